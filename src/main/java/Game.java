@@ -1,0 +1,3712 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Game {
+
+    private static RecordStore records;
+    private static Vibrator vibrator;
+    private static Strings strings;
+    private static MusicPlayer music;
+    private static Menu menu;
+
+    private static Random random = new Random();
+    private static int screenW;
+    private static int screenH;
+    public static int defaultLevel = 100;
+    public static int fontId;
+    public static int boardImageId;
+
+    public static String[] playerNames = new String[] { "Silvia", "Gregor", "Mike", "Paula" };
+    public static int[] playerOrder = new int[4];
+    public static int phase;
+    // Phase, zu der nach dem Zurueckschicken einer geschlagenen Figur gewechselt wird.
+    public static int nextPhase;
+    // Je Feld: 0 = Figurenpaar, 1 = Figur, 2 = laufende Figur, 3 bis 5 = Stufen des Schlagens.
+    public static byte boardCells[][] = new byte[40][6];
+    public static byte[] homeCounts = new byte[4];
+    public static byte[][][] homeCells = new byte[4][4][3];
+    // 0: kein Spieler, 1: Mensch, 2: Computer.
+    public static byte[] playerTypes = new byte[] { 1, 2, 2, 2 };
+    public static byte[] ruleFlags = new byte[] { };
+    public static byte ruleOptionA = 1;
+    public static byte ruleOptionB = 0;
+    // Drehung des Spielbretts in Vierteln.
+    public static byte turnOffset;
+    public static byte introTick;
+    public static byte[] playerActive = new byte[4];
+    public static int[] playerScores = new int[4];
+    public static int bonusStage;
+    public static long[] playTimes = new long[4];
+    public static int[] turnCounts = new int[4];
+    public static int[] sixCounts = new int[4];
+    public static int nextPhaseUnused;
+    public static byte currentPlayer;
+    public static int diceLeft;
+    public static byte dualFlag;
+    public static int moveSteps;
+    public static byte rolled;
+    public static byte canRoll;
+    public static byte animStep;
+    public static byte animDir;
+    public static byte animDone;
+    public static byte animTarget;
+    public static byte animCount;
+    public static byte animFrames;
+    public static byte animSpeed;
+    public static int targetCell;
+    public static int[] candidateCells = new int[4];
+    public static int candidateIndex;
+    public static int destCell;
+    public static int remainingSteps;
+    public static byte forcedMove;
+    public static byte capture;
+    public static int captureCell;
+    public static byte cpuTurn;
+    public static int waitTicks;
+    public static byte skipFlag;
+    public static byte skipPending;
+    public static byte sixFlag;
+    public static int pauseTicks;
+    public static long lastTime = 0L;
+    public static byte tapPending = 0;
+    public static byte leftPressed = 0;
+    public static byte rightPressed = 0;
+    public static byte firePressed = 0;
+    public static byte leftTap = 0;
+    public static byte rightTap = 0;
+    public static int selectIndex;
+    public static byte[] optionValues = new byte[] { };
+    public static String[] customNames = new String[] { "Silvia", "Gregor", "Mike", "Paula" };
+    public static byte humanCount = 1;
+    public static byte cpuCount = 3;
+    public static byte editing = 0;
+    public static byte editingIndex = -1;
+    public static byte hintsOn = 1;
+    public static int idleTicks = 0;
+    public static byte gameInProgress = 0;
+    public static int cardWidth;
+    public static int cardHeight;
+    // Bits markieren die Bereiche, die beim naechsten Zeichnen erneuert werden.
+    public static int dirtyFlags;
+    public static int prevPlayer = 0;
+    public static int prevDice = 0;
+    public static int prevPointer = 0;
+    public static int prevX = 0;
+    public static int prevY = 0;
+    public static int pendingCell = 0;
+    public static int flashCell = 0;
+    public static int jumpCell = 0;
+    public static int msgX = 0;
+    public static int msgY = 0;
+    public static int msgW = 0;
+    public static int msgH = 0;
+    public static int prevAnimStep = 0;
+    public static int prevHomeStep = 0;
+    public static int prevReturnStep = 0;
+    public static int bgOffset = 0;
+    public static int turnTimer = 0;
+    public static int originX;
+    public static int originY;
+    public static int frameA;
+    public static int frameB;
+    public static int frameC;
+    public static int subStep;
+    public static int drawX;
+    public static int drawY;
+    public static int stepDX;
+    public static int stepDY;
+    public static int captureOffsetX;
+    public static int captureOffsetY;
+    public static int movingPiece;
+    public static int pieceFacing;
+
+    public static final int[] cellPosX = new int[] { };
+    public static final int[] cellPosY = new int[] { };
+    public static final int[] homePosX = new int[] { };
+    public static final int[] homePosY = new int[] { };
+    public static final int[] trailX = new int[] { };
+    public static final int[] trailY = new int[] { };
+    public static final int[] tileX = new int[] { };
+    public static final int[] tileY = new int[] { };
+
+    public static byte[] pieceCells;
+    public static byte[] pieceSpriteIds;
+    public static byte[] pieceDirs;
+    public static byte[] labelDirs;
+    public static byte[] cellDirs;
+
+    public static final byte[] exitDirs = new byte[] { };
+    public static final byte[] stepCounts = new byte[] { };
+    public static final byte[] liftHeights = new byte[] { };
+    public static final byte[] stepOffsets = new byte[] { };
+    public static final byte[] finalOffsets = new byte[] { };
+
+    public static int splashTimer;
+    private static int introSoundId;
+    private static byte introPending = 0;
+    private static int gameOverSoundId;
+    private static byte gameOverPending = 0;
+
+    public static Image[] titleImages;
+    public static Image[] cardImages;
+    public static Sprite pieceSprite;
+    public static Sprite pieceSpriteB;
+    public static Sprite markerSprite;
+    public static Sprite bonusSprite;
+    public static Image[][] boardTiles;
+    public static Image[] shadowImages;
+    public static Sprite arrowSprite;
+    public static Image menuBackground;
+    public static Image arrowImage;
+    public static Sprite menuSprite;
+    public static Sprite selectSprite;
+    public static Image gaugeImage;
+    public static Image[] buttonImages;
+    public static Image[] sliderImages;
+
+    private static final String[] randomNames = new String[] { "Jule", "Florian", "Lina", "Marc", "Anna", "", "Steffi", "Lars", "Katja",
+            "", "Tanja", "Lukas", "Sandra" };
+    private static final byte[][] cheatCodes = new byte[][] { };
+    private static byte[] keyHistory = new byte[11];
+    private static byte cheatFlag;
+    private static byte lastMenuIndex = -1;
+    private static byte menuReady = 1;
+    private static byte menuStage;
+
+    public static int inputTimer = 0;
+    public static String inputText = "";
+    public static String inputChar = "_";
+    public static int lastKey = 0;
+    public static int keyRepeat = 0;
+    public static boolean inputFresh = true;
+    public static int[] inputKeys = new int[] { 50, 51, 52, 53, 54, 55, 56, 57 };
+    public static String[] keyChars = new String[8];
+
+    private static void gcPause() {
+        System.gc();
+        try { Thread.sleep(50); } catch (Exception e) { };
+    }
+
+    public static void setScreenSize(int w, int h) {
+        screenW = w;
+        screenH = h;
+    }
+
+    // Fuellt die Bestenliste mit Zufallswerten.
+    public static void resetRecords() {
+        records = Engine.recordStore;
+        for (int i = 0; i < randomNames.length; i++) {
+            records.addRecord(randomNames[i], (Math.abs(random.nextInt() % 1500)/100)*100);
+        }
+        records.save();
+    }
+
+    private static void loadTitleImages() {
+        titleImages = new Image[3];
+        for (int i=0; i<titleImages.length; i++) {
+            titleImages[i] = Gfx.loadImage("" + i);
+        }
+    }
+
+    private static void unloadTitleImages() {
+        titleImages = null;
+        gcPause();
+    }
+
+    private static void loadGameImages() {
+        cardImages = new Image[3];
+        for (int i = 0; i < cardImages.length; i++) {
+            cardImages[i] = Gfx.loadImage("" + i);
+        }
+        shadowImages = new Image[4];
+        for (int i = 0; i < shadowImages.length; i++) {
+            shadowImages[i] = Gfx.loadImage("" + i);
+        }
+
+        boardTiles = new Image[4][4];
+        for (int i = 0; i < boardTiles.length; i++) {
+            for (int j = 0; j < boardTiles[0].length; j++) {
+                boardTiles[i][j] = Gfx.loadImage("" + i + j);
+            }
+        }
+
+        buttonImages = new Image[3];
+        for (int i = 0; i < buttonImages.length; i++) {
+            buttonImages[i] = Gfx.loadImage("" + i);
+        }
+        sliderImages = new Image[2];
+        for (int i = 0; i < sliderImages.length; i++) {
+            sliderImages[i] = Gfx.loadImage("" + i);
+        }
+        menuBackground = Gfx.loadImage("");
+        arrowImage = Gfx.loadImage("");
+        gaugeImage = Gfx.loadImage("");
+
+        pieceSprite = new Sprite(Gfx.loadImage(""), 12, 10);
+        pieceSpriteB = new Sprite(Gfx.loadImage(""), 10, 9);
+        markerSprite = new Sprite(Gfx.loadImage(""), 8, 15);
+        bonusSprite = new Sprite(Gfx.loadImage(""), 15, 20);
+        arrowSprite = new Sprite(Gfx.loadImage(""), 19, 14);
+        menuSprite = new Sprite(Gfx.loadImage(""), 22, 22);
+        selectSprite = new Sprite(Gfx.loadImage(""), 22, 22);
+
+        cardWidth = cardImages[0].getWidth();
+        cardHeight = cardImages[0].getHeight();
+    }
+
+    private static void unloadGameImages() {
+        cardImages = null;
+        boardTiles = null;
+        shadowImages = null;
+        buttonImages = null;
+        sliderImages = null;
+
+        menuBackground = null;
+        arrowImage = null;
+        gaugeImage = null;
+
+        pieceSprite.dispose();
+        pieceSpriteB.dispose();
+        markerSprite.dispose();
+        bonusSprite.dispose();
+        arrowSprite.dispose();
+        menuSprite.dispose();
+        selectSprite.dispose();
+
+        gcPause();
+    }
+
+    public static void loadResources() {
+        vibrator = Engine.vibrator;
+        records = Engine.recordStore;
+        music = Engine.music;
+        strings = Engine.strings;
+        menu = Engine.menu;
+
+        Engine.setProgress(70);
+
+        Engine.setProgress(90);
+
+        pieceCells = Gfx.loadData("");
+        pieceSpriteIds = Gfx.loadData("");
+        pieceDirs = Gfx.loadData("");
+        labelDirs = Gfx.loadData("");
+        cellDirs = Gfx.loadData("");
+
+        loadTitleImages();
+
+        boardImageId = Gfx.loadFont("/f1.png");
+        fontId = 0;
+        Gfx.setFont(fontId);
+
+        Engine.setProgress(95);
+
+        introSoundId = music.load("/ig.mid");
+        gameOverSoundId = music.load("/go.mid");
+
+        gcPause();
+
+        Engine.setProgress(100);
+    }
+
+    public static void newGame() {
+        cheatFlag = 0;
+        canRoll = 0;
+        phase = 0;
+        turnOffset = 0;
+        currentPlayer = -1;
+        diceLeft = 0;
+        dualFlag = 0;
+        moveSteps = -1;
+        rolled = 0;
+        targetCell = -1;
+        candidateIndex = 0;
+        forcedMove = 0;
+        capture = 0;
+        captureCell = -1;
+        cpuTurn = 1;
+        waitTicks = 0;
+        sixFlag = 0;
+        skipFlag = 0;
+        pauseTicks = 0;
+        bonusStage = 0;
+
+        originX = (screenW - 208) >> 1;
+        originY = (screenH - 208) >> 1;
+
+        for (int j = 0; j < 4; j++) {
+            homeCounts[j] = 0;
+        }
+
+        for (int j = 0; j < 40; j++) {
+            for (int k = 0; k < 6; k++) {
+                boardCells[j][k] = -1;
+            }
+        }
+
+        for (int j = 0; j < 4; j++) {
+            for (int k = 0; k < 4; k++) {
+                for (int l = 0; l < 3; l++) {
+                    homeCells[j][k][l] = -1;
+                }
+            }
+        }
+
+        for (byte player = 0; player < 4; player++) {
+            if (playerTypes[player] != (byte)0) {
+                if (ruleFlags[3] == (byte)1) {
+                    homeCounts[player] = 3;
+                    boardCells[player*10][1] = player;
+                } else {
+                    homeCounts[player] = 4;
+                }
+            }
+        }
+
+        for (byte player = 0; player < 4; player++) {
+            if (playerTypes[player] != (byte)0) {
+                currentPlayer = player;
+                break;
+            }
+        }
+
+        for (int j = 0; j < 4; j++) {
+            if (playerTypes[j] != -1) {
+                playerActive[j] = 1;
+            }
+        }
+
+        for (int j = 0; j < 4; j++) {
+            if (playerTypes[j] == 0) {
+                playerScores[j] = -Integer.MAX_VALUE;
+            } else {
+                playerScores[j] = 0;
+            }
+
+            playTimes[j] = 0;
+            sixCounts[j] = 0;
+            turnCounts[j] = 0;
+            playerOrder[j] = j;
+        }
+
+        sortPlayers();
+
+        prevPlayer = 0;
+        prevDice = 0;
+        prevPointer = 0;
+        prevX = 0;
+        prevY = 0;
+        pendingCell = 0;
+        flashCell = 0;
+        jumpCell = 0;
+        msgX = 0;
+        msgY = 0;
+        msgW = 0;
+        msgH = 0;
+        prevAnimStep = 0;
+        prevHomeStep = 0;
+        prevReturnStep = 0;
+
+        unloadTitleImages();
+        loadGameImages();
+
+        introPending = 1;
+        splashTimer = 0;
+
+        gcPause();
+
+        Keys.keyState = 0;
+
+        System.currentTimeMillis();
+    }
+
+    public static int exitToMenu() {
+        unloadGameImages();
+        loadTitleImages();
+        Gfx.setFont(fontId);
+        if (music != null) {
+            music.stop();
+        }
+        return -1;
+    }
+
+    public static void resumeGame() {
+        unloadTitleImages();
+        loadGameImages();
+
+        if (ruleOptionA == 1) {
+            turnOffset = currentPlayer;
+        } else {
+            turnOffset = 0;
+        }
+
+        if (ruleOptionB == 1) {
+            skipFlag = 1;
+        }
+
+        if (phase == 8 || phase == 17 || phase == 5 || phase == 12) {
+            tapPending = 1;
+        } else if (phase == 15) {
+            showPlayerStats(playerOrder[selectIndex]);
+        }
+
+        introPending = 1;
+        splashTimer = 0;
+
+        if (phase == 2 && rolled == 1) {
+            turnTimer = 0;
+            prevDice = 13;
+        }
+
+        dirtyFlags |= 0x200000;
+
+        Keys.keyState = 0;
+
+        System.currentTimeMillis();
+    }
+
+    public static int paintSplash(Graphics g, boolean dontShowProgress) {
+        Gfx.setColor(g, 0xFF0000);
+        Gfx.fillRect(g, 0, 0, screenW, screenH);
+
+        int y = screenH-titleImages[1].getHeight();
+        int w = titleImages[1].getWidth();
+        for (int i = 0; i < screenW/w+2; i++) {
+            Gfx.drawImage(g, titleImages[1], bgOffset+w*i, y, Graphics.TOP|Graphics.LEFT);
+        }
+
+        int x;
+        x = (screenW - titleImages[0].getWidth()) >> 1;
+        Gfx.drawImage(g, titleImages[0], x, 0, Graphics.TOP|Graphics.LEFT);
+
+        bgOffset--;
+        if (bgOffset <= -w) {
+            bgOffset = 0;
+        }
+
+        y = ((screenH - titleImages[2].getHeight()) - 2);
+        Gfx.drawImage(g, titleImages[2], 2, y, Graphics.TOP|Graphics.LEFT);
+
+        g.setClip(0, 0, screenW, screenH);
+        return 0;
+    }
+
+    private static void restartRound() {
+        for (int i = 0; i < 40; i++) {
+            for (int j = 0; j < 6; j++) {
+                boardCells[i][j] = -1;
+            }
+        }
+
+        for (int i = 0; i < 4; i++) {
+            for (int j = 0; j < 4; j++) {
+                for (int k = 0; k < 3; k++) {
+                    homeCells[i][j][k] = -1;
+                }
+            }
+        }
+
+        for (int i = 0; i < 4; i++) {
+            homeCounts[i] = 0;
+        }
+
+        for (byte player = 0; player < 4; player++) {
+            if (playerTypes[player] != (byte)0) {
+                for (int i = 1; i < 4; i++) {
+                    homeCells[player][i][1] = player;
+                }
+                boardCells[(player*10 + 34) % 40][1] = player;
+            }
+        }
+
+        if (phase == 2 && rolled == 1) {
+            turnTimer = 0;
+            prevDice = 0;
+        }
+
+        captureCell = 0;
+        capture = 0;
+        dualFlag = 0;
+        diceLeft = 1;
+        targetCell = -1;
+        phase = 2;
+
+        dirtyFlags |= 0x200000;
+    }
+
+    private static void checkCheat(int keyCode) {
+        int i;
+        for (i = 0; i < keyHistory.length-1; i++) {
+            keyHistory[i] = keyHistory[i+1];
+        }
+
+        keyHistory[i] = (byte)keyCode;
+
+        for (int j = 0; j < cheatCodes.length; j++) {
+            for (i = 0; i < cheatCodes[j].length; i++) {
+                if (cheatCodes[j][i] != keyHistory[keyHistory.length-cheatCodes[j].length+i]) {
+                    break;
+                }
+            }
+
+            if (i == cheatCodes[j].length) {
+                switch (j) {
+                    case 0:
+                        canRoll = 1;
+                        break;
+
+                    case 1:
+                        restartRound();
+                        break;
+
+                    default:
+                        break;
+                }
+
+                cheatFlag = 1;
+            }
+        }
+    }
+
+    public static void onKey(int keyCode) {
+        checkCheat(keyCode);
+
+        if (cpuTurn == 0 && phase != 14 && phase != 15) {
+            if (Keys.isFire(keyCode)) {
+                if (turnTimer == 0) {
+                    waitTicks = 0;
+                    pauseTicks = 0;
+                } else {
+                    turnTimer = 0;
+                }
+
+                if (phase == 8 || phase == 17 || phase == 5 || phase == 12) {
+                    tapPending = 1;
+                }
+
+                dirtyFlags |= 0x2;
+                return;
+            }
+
+            // Taste # schaltet das schnelle Spiel der Computergegner ein.
+            if (keyCode == 35 && skipFlag == 0) {
+                skipFlag = 1;
+                skipPending = 1;
+
+                if (turnTimer == 0) {
+                    waitTicks = 0;
+                    pauseTicks = 0;
+                } else {
+                    turnTimer = 0;
+                }
+
+                if (phase == 8 || phase == 5 || phase == 12) {
+                    tapPending = 1;
+                }
+
+                dirtyFlags |= 0x2;
+            }
+            return;
+        }
+
+        if (phase == 0) {
+            if (Keys.isFire(keyCode)) {
+                tapPending = 1;
+            }
+        } else if (phase == 1) {
+            if (Keys.isFire(keyCode)) {
+                tapPending = 1;
+            }
+        } else if (phase == 2) {
+            if (Keys.isFire(keyCode)) {
+                if (turnTimer == 0) {
+                    tapPending = 1;
+                } else {
+                    turnTimer = 0;
+                }
+                return;
+            } else if (canRoll == 1 && turnTimer == 0 && rolled == 1) {
+                if (Keys.isUp(keyCode) || Keys.isRight(keyCode)) {
+                    moveSteps++;
+                    if (moveSteps == 7) {
+                        moveSteps = 1;
+                    }
+                } else if (Keys.isDown(keyCode) || Keys.isLeft(keyCode)) {
+                    moveSteps--;
+                    if (moveSteps == 0) {
+                        moveSteps = 6;
+                    }
+                }
+
+                dirtyFlags |= 0x2;
+                return;
+            }
+        } else if (phase == 3) {
+            if (Keys.isFire(keyCode)) {
+                tapPending = 1;
+                return;
+            }
+        } else if (phase == 4) {
+            if (Keys.isFire(keyCode)) {
+                tapPending = 1;
+            }
+        } else if (phase == 5) {
+            if (Keys.isFire(keyCode)) {
+                tapPending = 1;
+            }
+        } else if (phase == 7) {
+            if (Keys.isUp(keyCode) || Keys.isRight(keyCode)) {
+                leftPressed = 1;
+            } else if (Keys.isDown(keyCode) || Keys.isLeft(keyCode)) {
+                rightPressed = 1;
+            } else if (Keys.isFire(keyCode)) {
+                firePressed = 1;
+            }
+        } else if (phase == 8) {
+            if (Keys.isFire(keyCode)) {
+                tapPending = 1;
+            }
+        } else if (phase == 10) {
+            if (Keys.isFire(keyCode)) {
+                tapPending = 1;
+            }
+        } else if (phase == 11) {
+            if (Keys.isFire(keyCode)) {
+                tapPending = 1;
+            }
+        } else if (phase == 12) {
+            if (Keys.isFire(keyCode)) {
+                tapPending = 1;
+            }
+        } else if (phase == 13) {
+            if (Keys.isFire(keyCode)) {
+                tapPending = 1;
+            }
+        } else if (phase == 14) {
+            if (Keys.isFire(keyCode)) {
+                tapPending = 1;
+            }
+        } else if (phase == 15) {
+            if (Keys.isUp(keyCode) || Keys.isRight(keyCode)) {
+                leftTap = 1;
+            } else if (Keys.isDown(keyCode) || Keys.isLeft(keyCode)) {
+                rightTap = 1;
+            } else if (Keys.isFire(keyCode)) {
+                tapPending = 1;
+            }
+        } else if (phase == 17) {
+            if (Keys.isFire(keyCode)) {
+                tapPending = 1;
+            }
+        }
+    }
+
+    private static void addScore(int player, int score) {
+        playerScores[player] += score;
+        if (playerScores[player] < 0) {
+            playerScores[player] = 0;
+        }
+
+        sortPlayers();
+    }
+
+    private static void startTurn() {
+        if (ruleOptionA == 1) {
+            introTick = 1;
+            turnOffset = currentPlayer;
+            phase = 16;
+            dirtyFlags |= 0x200000;
+        } else {
+            turnOffset = 0;
+            phase = 1;
+            rollWaitTicks();
+
+            dirtyFlags |= 0x4000;
+        }
+    }
+
+    // Prueft, ob der aktuelle Spieler alle Figuren im Ziel hat und ob das Spiel damit endet.
+    private static byte checkHomeFull() {
+        int full = 0;
+
+        for (int j = 0; j < 4; j++) {
+            if (homeCells[currentPlayer][j][1] != -1) {
+                full++;
+            }
+        }
+
+        if (full == 4) {
+            if (bonusStage == 0) {
+                addScore(currentPlayer, 1500);
+            } else if (bonusStage == 1) {
+                addScore(currentPlayer, 650);
+            } else if (bonusStage == 2) {
+                addScore(currentPlayer, 350);
+            }
+
+            bonusStage++;
+
+            playerActive[currentPlayer] = 0;
+
+            full = 0;
+            sixFlag = 1;
+
+            for (int j = 0; j < 4; j++) {
+                if (playerActive[j] == 1 && playerTypes[j] != 0) {
+                    full++;
+                }
+                if (playerActive[j] == 1 && playerTypes[j] == 1) {
+                    sixFlag = 0;
+                }
+            }
+
+            if (full == 1) {
+                for (int j = 0; j < 4; j++) {
+                    if (playerActive[j] == 1) {
+                        if (bonusStage == 1) {
+                            addScore(j, 650);
+                        } else if (bonusStage == 2) {
+                            addScore(j, 350);
+                        } else {
+                            addScore(j, 150);
+                        }
+
+                        break;
+                    }
+                }
+
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    private static void rollWaitTicks() {
+        if (skipFlag == 1) {
+            waitTicks = 0;
+        } else {
+            waitTicks = 8 + Math.abs(random.nextInt() % 3);
+        }
+    }
+
+    private static void rollPause() {
+        if (skipFlag == 1) {
+            pauseTicks = 0;
+        } else {
+            pauseTicks = 4;
+        }
+    }
+
+    private static void tickWait() {
+        if (waitTicks > 0 && turnTimer == 0) {
+            waitTicks--;
+        }
+    }
+
+    // Bewertet die moeglichen Zuege des Computers und waehlt den besten.
+    private static void chooseBestMove() {
+        int values[] = new int[4];
+
+        for (int i = 0; i < 4; i++) {
+            values[i] = -1;
+            if (candidateCells[i] != -1) {
+                values[i] = 0;
+
+                if (candidateCells[i] <= 39) {
+                    int next = candidateCells[i] + moveSteps;
+                    if ((candidateCells[i] >= currentPlayer*10 || next < currentPlayer*10)
+                        && (currentPlayer != 0 || next <= 39)) {
+                        if (boardCells[next % 40][1] == -1) {
+                            int ok = 1;
+
+                            for (int j = 1; j < moveSteps; j++) {
+                                if (boardCells[(candidateCells[i] + j) % 40][1] != -1 && boardCells[(candidateCells[i] + j) % 40][1] != currentPlayer) {
+                                    ok = 0;
+                                    break;
+                                }
+                            }
+
+                            if (ok == 1) {
+                                values[i]++;
+                            }
+                        } else {
+                            int rand;
+
+                            if ((rand = Math.abs(random.nextInt() % 8)) != 5) {
+                                values[i] += 10;
+                            }
+                        }
+                    }
+
+                    // Gegner bis zu sieben Felder hinter der Figur.
+                    int start = (candidateCells[i] - 7 + 40) % 40;
+                    for (int j = 0; j < 7; j++) {
+                        int index = (start + j) % 40;
+                        if (boardCells[index][1] != -1 && boardCells[index][1] != currentPlayer
+                            && (index >= boardCells[index][1] * 10 || candidateCells[i] <= boardCells[index][1] * 10)
+                            && (boardCells[index][1] != 0 || candidateCells[i] <= 0 || index < 34)) {
+                            values[i]++;
+                            break;
+                        }
+                    }
+
+                    if ((candidateCells[i] < currentPlayer*10 && next >= currentPlayer*10)
+                        || (currentPlayer == 0 && next > 39)) {
+                        values[i] += 2;
+                    }
+
+                    for (int j = 0; j < 4; j++) {
+                        if (candidateCells[i] == j*10 && candidateCells[i] != currentPlayer*10 && homeCounts[j] != 0) {
+                            values[i]++;
+                        }
+                    }
+                } else {
+                    if (ruleFlags[1] == 1) {
+                        values[i] += 3;
+                    }
+                }
+            }
+        }
+
+        int value = values[0];
+        targetCell = candidateCells[0];
+
+        for (int i = 0; i < 4; i++) {
+            if (values[i] > value) {
+                value = values[i];
+                targetCell = candidateCells[i];
+            }
+        }
+    }
+
+    private static int rollDice() {
+        if (skipFlag == 1 && cpuTurn == 0) {
+            turnTimer = 0;
+        } else {
+            turnTimer = 14;
+            prevDice = 14;
+        }
+
+        int newValue;
+        if (cpuTurn == 1) {
+            newValue = Math.abs(random.nextInt()) % (animFrames*100) / 100 + animSpeed;
+        } else {
+            newValue = Math.abs(random.nextInt()) % 600 / 100 + 1;
+        }
+        return newValue;
+    }
+
+    private static void nextPlayer() {
+        do {
+            cpuTurn = 1;
+
+            currentPlayer++;
+            currentPlayer %= 4;
+
+        } while (playerTypes[currentPlayer] == (byte)0 || playerActive[currentPlayer] != 1);
+
+        if (playerTypes[currentPlayer] == 2) {
+            cpuTurn = 0;
+        }
+
+        if (ruleOptionB == 1) {
+            skipFlag = 1;
+        } else if (sixFlag == 1) {
+            skipFlag = 1;
+        } else if (skipPending == 1) {
+            skipFlag = 0;
+            skipPending = 0;
+        } else {
+            skipFlag = 0;
+        }
+    }
+
+    private static byte moveCapturedPiece() {
+        for (int i = 0; i < 40; i++) {
+            if (boardCells[i][3] != -1) {
+                boardCells[i][4] = boardCells[i][3];
+                boardCells[i][3] = -1;
+
+                Vibrator.vibrate(200);
+                dirtyFlags |= 0x40000;
+
+                flashCell = i;
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    private static void saveCandidates() {
+        remainingSteps = moveSteps;
+        destCell = targetCell;
+        targetCell = -1;
+        subStep = 0;
+    }
+
+    private static int movePiece(int sourceCell, int steps) {
+        int target = -1;
+
+        if (sourceCell <= 39) {
+            boardCells[sourceCell][2] = -1;
+
+            int next = sourceCell + steps;
+            if ((sourceCell < currentPlayer*10 && next >= currentPlayer * 10) || (currentPlayer == 0 && next > 39)) {
+                addScore(currentPlayer, 10);
+                int homeCell = (next - currentPlayer*10) % 40;
+
+                homeCells[currentPlayer][homeCell][1] = currentPlayer;
+
+                target = 40 + (int)currentPlayer*10 + homeCell;
+            } else {
+                target = next % 40;
+
+                if (boardCells[target][1] != -1 && (int)boardCells[target][1] != currentPlayer) {
+                    addScore(currentPlayer, 10);
+                    addScore((int)boardCells[target][1], -50);
+
+                    boardCells[target][3] = boardCells[target][1];
+                    capture = 0;
+
+                    Vibrator.vibrate(200);
+                }
+
+                if (ruleFlags[4] == 1 && (int)boardCells[target][1] == (int)currentPlayer) {
+                    boardCells[target][1] = -1;
+                    boardCells[target][0] = (byte)currentPlayer;
+                } else {
+                    boardCells[target][1] = (byte)currentPlayer;
+                }
+            }
+        } else {
+            homeCells[currentPlayer][(sourceCell) % 10][2] = -1;
+            homeCells[currentPlayer][(sourceCell) % 10 + steps][1] = currentPlayer;
+
+            target = 40 + currentPlayer*10 + (sourceCell) % 10 + steps;
+        }
+
+        return target;
+    }
+
+    private static void stepPiece(int sourceCell) {
+        if (sourceCell <= 39) {
+            boardCells[sourceCell][2] = -1;
+
+            int cell = sourceCell + 1;
+            if ((sourceCell < currentPlayer*10 && cell >= currentPlayer * 10) || (currentPlayer == 0 && cell > 39)) {
+                int homeCell = (cell - currentPlayer*10) % 40;
+
+                homeCells[currentPlayer][homeCell][2] = currentPlayer;
+
+                destCell = currentPlayer*10 + 40 + homeCell;
+            } else {
+                boardCells[cell % 40][2] = currentPlayer;
+
+                destCell = cell % 40;
+            }
+        } else {
+            homeCells[currentPlayer][(sourceCell) % 10][2] = -1;
+            homeCells[currentPlayer][(sourceCell) % 10 + 1][2] = currentPlayer;
+
+            destCell = sourceCell + 1;
+        }
+    }
+
+    private static byte canStartPiece(int player) {
+        if (boardCells[player*10][1] != player) {
+            if (ruleFlags[4] != 1 || boardCells[player*10][0] == -1) {
+                return 1;
+            }
+        }
+
+        return 0;
+    }
+
+    private static byte canMove(int player, int sourceCell, int steps) {
+        if (sourceCell <= 39) {
+            int cell = sourceCell + steps;
+
+            if (ruleFlags[4] == 1) {
+                for (int i = 1; i <= steps; i++) {
+                    if (sourceCell < player*10 && sourceCell + i >= player*10) {
+                        break;
+                    } else if (player == 0 && sourceCell + i > 39) {
+                        break;
+                    }
+
+                    if (boardCells[(sourceCell + i) % 40][0] != -1) {
+                        return 0;
+                    }
+                }
+            }
+
+            if ((sourceCell < player*10 && cell >= player*10) || (player == 0 && cell > 39)) {
+                int homeCell = (cell - player*10) % 40;
+                if (homeCell > 3) {
+                    return 0;
+                }
+
+                if (ruleFlags[1] == 0) {
+                    if (homeCells[player][homeCell][1] == player) {
+                        return 0;
+                    }
+                } else {
+                    for (int i = 0; i <= homeCell; i++) {
+                        if (homeCells[player][i][1] == player) {
+                            return 0;
+                        }
+                    }
+                }
+            } else {
+                if (boardCells[(sourceCell + steps) % 40][1] == player && ruleFlags[4] != 1) {
+                    return 0;
+                }
+            }
+        } else {
+            if (((sourceCell) % 10 + steps) > 3) {
+                return 0;
+            }
+
+            if (ruleFlags[1] == 0) {
+                if (homeCells[player][(sourceCell) % 10 + steps][1] == player) {
+                    return 0;
+                }
+            } else {
+                for (int i = 1; i <= steps; i++) {
+                    if (homeCells[player][(sourceCell) % 10 + i][1] == player) {
+                        return 0;
+                    }
+                }
+            }
+        }
+
+        return 1;
+    }
+
+    private static byte canLand(int startCell) {
+        if (startCell <= 39) {
+            int target = startCell + moveSteps;
+            if ((startCell < currentPlayer*10 && target >= currentPlayer * 10) || (currentPlayer == 0 && target > 39)) {
+                return 0;
+            }
+
+            if (boardCells[target % 40][1] != -1 && (int)boardCells[target % 40][1] != currentPlayer) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    // Sammelt die Figuren, die mit der gewuerfelten Zahl ziehen koennen.
+    private static byte collectMoves() {
+        for (int i = 0; i < 4; i++) {
+            candidateCells[i] = -1;
+        }
+
+        candidateIndex = -1;
+
+        // Das Startfeld muss zuerst geraeumt werden.
+        if (boardCells[currentPlayer*10][1] == currentPlayer
+            && canMove(currentPlayer, currentPlayer*10, moveSteps) == 1
+            && homeCounts[currentPlayer] != 0) {
+            candidateCells[0] = currentPlayer*10;
+            targetCell = candidateCells[0];
+
+            candidateIndex = 0;
+            prevPointer = -1;
+            return 1;
+        }
+
+        for (int index = 0; index < 40; index++) {
+            if (boardCells[index][1] == currentPlayer || boardCells[index][0] == currentPlayer) {
+                if (canMove(currentPlayer, index, moveSteps) == 1) {
+                    candidateIndex++;
+                    candidateCells[candidateIndex] = index;
+                }
+            }
+        }
+
+        for (int index = 0; index < 4; index++) {
+            if (homeCells[currentPlayer][index][1] == currentPlayer) {
+                if (canMove(currentPlayer, 40 + currentPlayer*10 + index, moveSteps) == 1) {
+                    candidateIndex++;
+                    candidateCells[candidateIndex] = 40 + (int)currentPlayer*10 + index;
+                }
+            }
+        }
+
+        if (candidateIndex == -1) {
+            forcedMove = 0;
+            return 0;
+        }
+
+        candidateIndex = 0;
+        targetCell = candidateCells[0];
+
+        prevPointer = -1;
+        for (int i = 1; i < 4; i++) {
+            if (candidateCells[i] != -1 && ((candidateCells[i] - currentPlayer*10 + 40) % 40) > ((targetCell - currentPlayer*10 + 40) % 40)) {
+                targetCell = candidateCells[i];
+                candidateIndex = i;
+            }
+        }
+
+        if (ruleFlags[2] == 1) {
+            capture = 0;
+            captureCell = -1;
+
+            int value = -1;
+            for (int i = 0; i < 4; i++) {
+                if (candidateCells[i] != -1 && canLand(candidateCells[i]) == 1) {
+                    if (((candidateCells[i] - currentPlayer*10 + 40) % 40) > value) {
+                        capture = 1;
+                        captureCell = candidateCells[i];
+                        value = ((candidateCells[i] - currentPlayer*10 + 40) % 40);
+                    }
+                }
+            }
+        }
+
+        return 1;
+    }
+
+    private static void sortPlayers() {
+        int values[] = new int[4];
+        int helper;
+        boolean sorted;
+        int roundCount = 0;
+
+        for (int i = 0; i < 4; i++) {
+            values[i] = playerScores[i];
+            playerOrder[i] = i;
+        }
+
+        do {
+            sorted = true;
+
+            for (int i = 1; i < (4-roundCount); i++) {
+                if (values[i] > values[i-1]) {
+                    helper = values[i];
+                    values[i] = values[i-1];
+                    values[i-1] = helper;
+
+                    helper = playerOrder[i];
+                    playerOrder[i] = playerOrder[i-1];
+                    playerOrder[i-1] = helper;
+
+                    sorted = false;
+
+                    dirtyFlags |= 0x2000;
+                }
+            }
+            roundCount++;
+        } while (sorted == false);
+    }
+
+    private static void animateStep() {
+        if (animStep == animTarget) {
+            animCount++;
+        }
+
+        if (animCount == 3 || (animCount == 2 && (animTarget == 0 || animTarget == 14))) {
+            animDone = 1;
+            return;
+        }
+
+        if (animStep == 0) {
+            animDir = 1;
+        } else if (animStep == 14) {
+            animDir = 0;
+        }
+
+        if (animDir == 1) {
+            animStep++;
+        } else {
+            animStep--;
+        }
+    }
+
+    public static void updateGame() {
+        if (introPending == 1) {
+            splashTimer--;
+            if (splashTimer <= 0) {
+                introPending = 0;
+
+                music.stop();
+                Engine.playSound(introSoundId, 0);
+            }
+        }
+
+        if (gameOverPending == 1) {
+            gameOverPending = 0;
+
+            music.stop();
+            Engine.playSound(gameOverSoundId, 1);
+        }
+
+        if (phase == 0) {
+            if (tapPending == 1) {
+                tapPending = 0;
+
+                int value = 3 + Math.abs(random.nextInt() % 4);
+                for (int i = 0; i < value; i++) {
+                    if (playerTypes[i % 4] != 0) {
+                        currentPlayer = (byte)(i % 4);
+                    }
+                }
+
+                if (playerTypes[currentPlayer] == 1) {
+                    cpuTurn = 1;
+                } else {
+                    cpuTurn = 0;
+
+                    if (ruleOptionB == 1) {
+                        skipFlag = 1;
+                    }
+                }
+
+                if (currentPlayer == 0) {
+                    phase = 1;
+                } else {
+                    startTurn();
+                }
+
+                rollWaitTicks();
+
+                dirtyFlags |= 0x4000;
+            }
+        } else if (phase == 1) {
+            if (tapPending == 1 || (cpuTurn == 0 && waitTicks == 0)) {
+                if (ruleFlags[0] == 1) {
+                    // Drei Wuerfe, wenn keine Figur auf dem Feld ziehen kann.
+                    if (homeCounts[currentPlayer] == 4
+                        || (homeCounts[currentPlayer] == 3 && homeCells[currentPlayer][3][1] != -1)
+                        || (homeCounts[currentPlayer] == 2 && homeCells[currentPlayer][3][1] != -1 && homeCells[currentPlayer][2][1] != -1)
+                        || (homeCounts[currentPlayer] == 1 && homeCells[currentPlayer][3][1] != -1 && homeCells[currentPlayer][2][1] != -1 && homeCells[currentPlayer][1][1] != -1)) {
+                        diceLeft = 3;
+                        dualFlag = 1;
+                    } else {
+                        diceLeft = 1;
+                        dualFlag = 0;
+                    }
+                } else {
+                    diceLeft = 1;
+                }
+
+                phase = 2;
+                tapPending = 0;
+
+                rollWaitTicks();
+                turnCounts[currentPlayer]++;
+
+                dirtyFlags |= 0x4000;
+            }
+
+            dirtyFlags |= 0x8000;
+        } else if (phase == 2) {
+            if (tapPending == 1 || (cpuTurn == 0 && waitTicks == 0 && turnTimer == 0)) {
+                if (rolled == 0) {
+                    forcedMove = 0;
+                    rolled = 1;
+
+                    diceLeft--;
+
+                    if (cpuTurn == 1) {
+                        animStep = (byte)Math.abs(random.nextInt() % 15);
+                        animDir = (byte)Math.abs(random.nextInt() % 2);
+                        animDone = 0;
+                        animTarget = animStep;
+                        animCount = 0;
+
+                        phase = 3;
+                        dirtyFlags |= 0x20000;
+                        dirtyFlags |= 0x4000;
+                    } else {
+                        moveSteps = rollDice();
+                    }
+                } else {
+                    if (moveSteps == 6) {
+                        addScore(currentPlayer, 10);
+                        forcedMove = 1;
+
+                        if (homeCounts[currentPlayer] != 0 && canStartPiece(currentPlayer) == 1) {
+                            phase = 4;
+                            dualFlag = 0;
+                        } else if (collectMoves() == 1) {
+                            phase = 7;
+
+                            rollPause();
+                        } else {
+                            phase = 13;
+                        }
+
+                        sixCounts[currentPlayer]++;
+                    } else if (homeCounts[currentPlayer] == 4) {
+                        phase = 13;
+                        rollWaitTicks();
+                    } else {
+                        if (collectMoves() == 1) {
+                            phase = 7;
+
+                            rollPause();
+                        } else {
+                            phase = 13;
+                        }
+                    }
+
+                    if (cpuTurn == 1) {
+                        dirtyFlags |= 0x4000;
+                    }
+                    dirtyFlags |= 0x2;
+                    rolled = 0;
+                }
+
+                tapPending = 0;
+                rollWaitTicks();
+            }
+
+            if (turnTimer > 0) {
+                turnTimer--;
+            }
+
+            if (rolled == 1) {
+                dirtyFlags |= 0x2;
+            }
+            dirtyFlags |= 0x8000;
+        } else if (phase == 3) {
+            if (tapPending == 1 || animDone == 1) {
+                tapPending = 0;
+
+                if (animDone != 1 || tapPending != 0) {
+                    if (animStep == 0 || animStep == 14) {
+                        animSpeed = 1;
+                        animFrames = 3;
+                    } else if (animStep == 7) {
+                        animSpeed = 3;
+                        animFrames = 4;
+                    } else {
+                        animSpeed = 1;
+                        animFrames = 6;
+                    }
+                } else {
+                    animSpeed = 1;
+                    animFrames = 6;
+                }
+                moveSteps = rollDice();
+
+                turnTimer--;
+
+                phase = 2;
+                dirtyFlags |= 0x4000;
+                dirtyFlags |= 0x2;
+            }
+            animateStep();
+
+            dirtyFlags |= 0x20000;
+            dirtyFlags |= 0x8000;
+        } else if (phase == 4) {
+            if (tapPending == 1 || (cpuTurn == 0 && waitTicks == 0)) {
+                tapPending = 0;
+
+                subStep = 0;
+                phase = 5;
+                if (cpuTurn == 1) {
+                    dirtyFlags |= 0x4000;
+                }
+            }
+            dirtyFlags |= 0x8000;
+        } else if (phase == 5) {
+            if (subStep == 0) {
+                homeCounts[currentPlayer]--;
+
+                int value = (currentPlayer*4 + 16 - turnOffset*4) % 16;
+                for (int i = 0; i < 4; i++) {
+                    if (stepCounts[value+i] == homeCounts[currentPlayer]) {
+                        value += i;
+                        break;
+                    }
+                }
+
+                drawX = homePosX[value] + originX;
+                drawY = homePosY[value] + originY;
+
+                int index = (currentPlayer*10 + 40 - turnOffset*10) % 40;
+                stepDX = (cellPosX[index] - homePosX[value])/4;
+                stepDY = (cellPosY[index] - homePosY[value])/4;
+
+                subStep = 1;
+                prevAnimStep = 1;
+
+                dirtyFlags |= 0x8;
+                dirtyFlags |= 0x4;
+            }
+
+            if (subStep == 3 || tapPending == 1 || (skipFlag == 1 && cpuTurn == 0)) {
+                tapPending = 0;
+
+                if (boardCells[currentPlayer*10][1] != -1) {
+                    boardCells[currentPlayer*10][3] = boardCells[currentPlayer*10][1];
+                }
+
+                boardCells[currentPlayer*10][1] = (byte)currentPlayer;
+
+                phase = 6;
+
+                dirtyFlags |= 0x10;
+                dirtyFlags |= 0x4;
+            } else {
+                subStep++;
+                dirtyFlags |= 0x4;
+            }
+            dirtyFlags |= 0x8000;
+        } else if (phase == 6) {
+            if (moveCapturedPiece() == 1) {
+                nextPhase = 6;
+
+                subStep = 0;
+                phase = 17;
+            } else {
+                if (forcedMove == 1) {
+                    phase = 2;
+                } else {
+                    phase = 10;
+                }
+            }
+
+            rollWaitTicks();
+
+            if (cpuTurn == 1) {
+                dirtyFlags |= 0x4000;
+            }
+            dirtyFlags |= 0x8000;
+        } else if (phase == 7) {
+            if (cpuTurn == 0 && waitTicks == 0) {
+                if ((skipFlag == 1 && pauseTicks == 0) || (skipFlag == 0 && pauseTicks == 4)) {
+                    chooseBestMove();
+                    pauseTicks--;
+                } else if (pauseTicks <= 0) {
+                    saveCandidates();
+                    phase = 8;
+                    rollWaitTicks();
+                } else {
+                    pauseTicks--;
+                }
+            } else if (cpuTurn == 1) {
+                if (leftPressed == 1) {
+                    candidateIndex++;
+                    candidateIndex %= 4;
+
+                    while (candidateCells[candidateIndex] == -1) {
+                        candidateIndex++;
+                        candidateIndex %= 4;
+                    }
+
+                    targetCell = candidateCells[candidateIndex];
+
+                    leftPressed = 0;
+                } else if (rightPressed == 1) {
+                    candidateIndex--;
+                    if (candidateIndex < 0) {
+                        candidateIndex = 3;
+                    }
+
+                    while (candidateCells[candidateIndex] == -1) {
+                        candidateIndex--;
+                        if (candidateIndex < 0) {
+                            candidateIndex = 3;
+                        }
+                    }
+
+                    targetCell = candidateCells[candidateIndex];
+
+                    rightPressed = 0;
+                } else if (firePressed == 1) {
+                    saveCandidates();
+                    phase = 8;
+
+                    firePressed = 0;
+
+                    dirtyFlags |= 0x4000;
+                }
+            }
+
+            dirtyFlags |= 0x40;
+            dirtyFlags |= 0x8000;
+        } else if (phase == 8) {
+            if (subStep == 0) {
+                if (destCell <= 39) {
+                    if (ruleFlags[4] == 1 && boardCells[destCell][0] != -1) {
+                        boardCells[destCell][0] = -1;
+                        boardCells[destCell][1] = currentPlayer;
+                        boardCells[destCell][2] = currentPlayer;
+                    } else {
+                        boardCells[destCell][1] = -1;
+                        boardCells[destCell][2] = currentPlayer;
+                    }
+                } else {
+                    homeCells[currentPlayer][destCell % 10][1] = -1;
+                    homeCells[currentPlayer][destCell % 10][2] = currentPlayer;
+                }
+
+                int index = (destCell + 40 - turnOffset*10) % 40;
+                if (destCell > 39) {
+                    index += 40;
+                }
+
+                drawX = cellPosX[index] + originX;
+                drawY = cellPosY[index] + originY;
+
+                subStep = 2;
+
+                prevX = drawX;
+                prevY = drawY;
+
+                if (cpuTurn == 1) {
+                    dirtyFlags |= 0x4000;
+                }
+
+                dirtyFlags |= 0x80;
+            } else {
+                if (subStep == 3 || tapPending == 1 || (skipFlag == 1 && cpuTurn == 0)) {
+                    tapPending = 0;
+
+                    pendingCell = movePiece(destCell, remainingSteps);
+
+                    dirtyFlags |= 0x100;
+                    dirtyFlags |= 0x80;
+
+                    phase = 9;
+                } else {
+                    if (subStep == 1) {
+                        stepPiece(destCell);
+                        remainingSteps--;
+                        int index = (destCell + 40 - turnOffset*10) % 40;
+                        if (destCell > 39) {
+                            index += 40;
+                        }
+
+                        drawX = cellPosX[index] + originX;
+                        drawY = cellPosY[index] + originY;
+
+                        if (remainingSteps == 0) {
+                            subStep = 3;
+                        } else {
+                            // Ueber eine besetzte Figur hinwegspringen.
+                            if (destCell <= 39) {
+                                if (boardCells[destCell % 40][1] != -1) {
+                                    drawY -= 20;
+                                }
+                            } else {
+                                if (homeCells[currentPlayer][destCell % 10][1] != -1) {
+                                    drawY -= 20;
+                                }
+                            }
+
+                            subStep = 2;
+                        }
+
+                        dirtyFlags |= 0x80;
+                    } else if (subStep == 2) {
+                        int index = (destCell + 40 - turnOffset*10) % 40;
+                        if (destCell > 39) {
+                            index += 40;
+                        }
+
+                        drawX = cellPosX[index] + originX;
+                        drawY = cellPosY[index] + originY;
+
+                        byte dir;
+                        if ((destCell == 39 && currentPlayer == 0)
+                            || (destCell == 9 && currentPlayer == 1)
+                            || (destCell == 19 && currentPlayer == 2)
+                            || (destCell == 29 && currentPlayer == 3)) {
+                            int value = (currentPlayer+4 - turnOffset) % 4;
+                            dir = exitDirs[value];
+                        } else {
+                            dir = cellDirs[index];
+                        }
+
+                        if (dir == 0) {
+                            drawX += (cellPosX[index+1] - cellPosX[index]) >> 1;
+
+                            drawX += 0;
+                            drawY -= 5;
+                        } else if (dir == 1) {
+                            drawX += (cellPosX[index+1] - cellPosX[index]) >> 1;
+
+                            drawX += 0;
+                            drawY -= 5;
+                        } else if (dir == 2) {
+                            drawY -= (cellPosY[index] - cellPosY[index+1]) >> 1;
+
+                            drawX += 0;
+                            drawY -= 8;
+                        } else if (dir == 3) {
+                            drawY -= (cellPosY[index] - cellPosY[index+1]) >> 1;
+
+                            drawX += 0;
+                            drawY -= 10;
+                        }
+
+                        subStep = 1;
+
+                        dirtyFlags |= 0x80;
+                    }
+                }
+            }
+            rollWaitTicks();
+
+            dirtyFlags |= 0x8000;
+        } else if (phase == 9) {
+            if (moveCapturedPiece() == 1) {
+                nextPhase = 9;
+
+                subStep = 0;
+                phase = 17;
+            } else if (checkHomeFull() == 1) {
+                phase = 14;
+
+                dirtyFlags |= 0x2000;
+                dirtyFlags |= 0x4000;
+
+                gameOverPending = 1;
+            } else if (ruleFlags[2] == 1 && capture == 1) {
+                phase = 11;
+                jumpCell = captureCell;
+            } else if (forcedMove == 1 && playerActive[currentPlayer] == 1) {
+                phase = 2;
+            } else {
+                phase = 10;
+            }
+
+            if (cpuTurn == 1) {
+                dirtyFlags |= 0x4000;
+            }
+            dirtyFlags |= 0x8000;
+        } else if (phase == 10) {
+            if (tapPending == 1 || (cpuTurn == 0 && waitTicks == 0)) {
+                tapPending = 0;
+
+                nextPlayer();
+
+                startTurn();
+
+                rollWaitTicks();
+            }
+            dirtyFlags |= 0x8000;
+        } else if (phase == 11) {
+            if (tapPending == 1 || (cpuTurn == 0 && waitTicks == 0)) {
+                tapPending = 0;
+                subStep = 0;
+                phase = 12;
+
+                dirtyFlags |= 0x4000;
+            }
+            dirtyFlags |= 0x1000;
+        } else if (phase == 12) {
+            if (subStep == 0) {
+                boardCells[captureCell][1] = -1;
+
+                int index = (captureCell + 40 - turnOffset*10) % 40;
+                drawX = cellPosX[index] + originX;
+                drawY = cellPosY[index] + originY;
+
+                int value = (currentPlayer*4 + 16 - turnOffset*4) % 16;
+                for (int i = 0; i < 4; i++) {
+                    if (stepCounts[value+i] == homeCounts[currentPlayer]) {
+                        value += i;
+                        break;
+                    }
+                }
+                stepDX = (homePosX[value] - cellPosX[index])/5;
+                stepDY = (homePosY[value] - cellPosY[index])/5;
+
+                subStep = 1;
+
+                prevHomeStep = 1;
+
+                dirtyFlags |= 0x200;
+                dirtyFlags |= 0x800;
+                dirtyFlags |= 0x1000;
+            }
+
+            if (subStep == 5 || tapPending == 1 || (skipFlag == 1 && cpuTurn == 0)) {
+                tapPending = 0;
+                capture = 0;
+
+                homeCounts[currentPlayer]++;
+
+                if (forcedMove == 1) {
+                    phase = 2;
+                } else {
+                    phase = 10;
+                }
+
+                rollWaitTicks();
+
+                dirtyFlags |= 0x200;
+                dirtyFlags |= 0x400;
+                dirtyFlags |= 0x4000;
+            } else {
+                subStep++;
+                dirtyFlags |= 0x200;
+            }
+
+            dirtyFlags |= 0x8000;
+        } else if (phase == 13) {
+            if (tapPending == 1 || (cpuTurn == 0 && waitTicks == 0)) {
+                if (diceLeft <= 0) {
+                    dualFlag = 0;
+                    phase = 10;
+                } else {
+                    phase = 2;
+                }
+
+                tapPending = 0;
+                rollWaitTicks();
+                if (cpuTurn == 1) {
+                    dirtyFlags |= 0x4000;
+                }
+            }
+            dirtyFlags |= 0x8000;
+        } else if (phase == 14) {
+            if (tapPending == 1) {
+                tapPending = 0;
+
+                showPlayerStats(playerOrder[0]);
+                selectIndex = 0;
+
+                phase = 15;
+
+                dirtyFlags |= 0x4000;
+                dirtyFlags |= 0x10000;
+            }
+        } else if (phase == 15) {
+            if (leftTap == 1) {
+                leftTap = 0;
+
+                do {
+                    selectIndex++;
+                    selectIndex %= 4;
+                } while (playerTypes[playerOrder[selectIndex]] == (byte)0);
+
+                showPlayerStats(playerOrder[selectIndex]);
+
+                dirtyFlags |= 0x10000;
+            } else if (rightTap == 1) {
+                rightTap = 0;
+
+                do {
+                    selectIndex--;
+                    if (selectIndex < 0) {
+                        selectIndex = 3;
+                    }
+                } while (playerTypes[playerOrder[selectIndex]] == (byte)0);
+
+                showPlayerStats(playerOrder[selectIndex]);
+
+                dirtyFlags |= 0x10000;
+            } else if (tapPending == 1) {
+                tapPending = 0;
+
+                exitStats();
+            }
+        } else if (phase == 16) {
+            if (introTick == 3) {
+                introTick = 0;
+                phase = 1;
+
+                rollWaitTicks();
+            } else {
+                introTick++;
+            }
+
+            dirtyFlags |= 0x200000;
+        } else if (phase == 17) {
+            if (subStep == 16 || tapPending == 1 || (skipFlag == 1 && cpuTurn == 0)) {
+                tapPending = 0;
+
+                if (subStep != 16) {
+                    for (int i = 0; i < 40; i++) {
+                        if (boardCells[i][4] != -1) {
+                            movingPiece = boardCells[i][4];
+                            boardCells[i][4] = -1;
+
+                            break;
+                        } else if (boardCells[i][5] != -1) {
+                            movingPiece = boardCells[i][5];
+                            boardCells[i][5] = -1;
+
+                            break;
+                        }
+                    }
+
+                    dirtyFlags |= 0x40000;
+                }
+                homeCounts[movingPiece]++;
+
+                phase = nextPhase;
+                rollWaitTicks();
+
+                dirtyFlags |= 0x80000;
+                dirtyFlags |= 0x100000;
+            } else {
+                if (subStep == 9) {
+                    for (int i = 0; i < 40; i++) {
+                        if (boardCells[i][4] != -1) {
+                            movingPiece = boardCells[i][4];
+                            boardCells[i][5] = boardCells[i][4];
+                            boardCells[i][4] = -1;
+
+                            break;
+                        }
+                    }
+
+                    dirtyFlags |= 0x40000;
+                } else if (subStep == 11) {
+                    int index = 0;
+                    for (int i = 0; i < 40; i++) {
+                        if (boardCells[i][5] != -1) {
+                            boardCells[i][5] = -1;
+
+                            index = (i + 40 - turnOffset*10) % 40;
+                            pieceFacing = pieceDirs[index];
+
+                            break;
+                        }
+                    }
+
+                    if (pieceFacing == 0) {
+                        captureOffsetX = 7;
+                        captureOffsetY = -18;
+                    } else if (pieceFacing == 1) {
+                        captureOffsetX = -14;
+                        captureOffsetY = -18;
+                    } else if (pieceFacing == 2) {
+                        captureOffsetX = 8;
+                        captureOffsetY = -3;
+                    } else if (pieceFacing == 3) {
+                        captureOffsetX = -16;
+                        captureOffsetY = -3;
+                    }
+
+                    drawX = cellPosX[index] + originX;
+                    drawY = cellPosY[index] + originY;
+
+                    int value = (movingPiece*4 + 16 - turnOffset*4) % 16;
+                    for (int i = 0; i < 4; i++) {
+                        if (stepCounts[value+i] == homeCounts[movingPiece]) {
+                            value += i;
+                            break;
+                        }
+                    }
+
+                    stepDX = (homePosX[value] - 4 - (cellPosX[index]+captureOffsetX))/5;
+                    stepDY = (homePosY[value] - 12 - (cellPosY[index]+captureOffsetY))/5;
+
+                    prevReturnStep = subStep;
+
+                    dirtyFlags |= 0x40000;
+                }
+            }
+            subStep++;
+            if (subStep >= 12) {
+                dirtyFlags |= 0x80000;
+            }
+            dirtyFlags |= 0x8000;
+        }
+
+        tickWait();
+
+        frameA++;
+        if (frameA >= 4) {
+            frameA = 0;
+        }
+
+        frameB++;
+        if (frameB >= 4) {
+            frameB = 0;
+        }
+
+        frameC++;
+        if (frameC >= 4) {
+            frameC = 0;
+        }
+
+        if (phase != 0 && phase != 1 && phase != 10 && phase != 14 && phase != 15 && phase != 16) {
+            long current = System.currentTimeMillis();
+
+            long time = current - lastTime;
+            if ((time < 3000L) && (time > 0)) {
+                playTimes[currentPlayer] += time;
+            }
+
+            lastTime = current;
+        }
+    }
+
+    private static void paintBackground(Graphics g) {
+        if (screenW > cardWidth || screenH > cardHeight) {
+            g.setColor(0x000000);
+            g.fillRect(0, 0, screenW, screenH);
+        }
+
+        Gfx.drawImage(g, cardImages[0], (screenW - cardWidth) >> 1, (screenH - cardHeight) >> 1, Graphics.TOP|Graphics.LEFT);
+    }
+
+    private static void paintPieces(Graphics g) {
+        for (int j = 0; j < 4; j++) {
+            Gfx.drawImage(g, boardTiles[turnOffset][j], trailX[j+(turnOffset*4)] + originX, trailY[j+(turnOffset*4)] + originY, Graphics.TOP|Graphics.LEFT);
+        }
+
+        for (int j = 0; j < 4; j++) {
+            Gfx.drawImage(g, shadowImages[j], tileX[j] + originX, tileY[j] + originY, Graphics.TOP|Graphics.LEFT);
+        }
+
+        for (int j = 0; j < 4; j++) {
+            for (int k = 0; k < 4; k++) {
+                int index = ((j*4+k+16) - turnOffset*4) % 16;
+
+                int x = homePosX[index] + originX;
+                int y = homePosY[index] + originY;
+                byte cell = stepCounts[index];
+
+                pieceSpriteB.setFrame(j);
+                pieceSpriteB.setPosition(x - 5, y - 5);
+                pieceSpriteB.draw(g);
+
+                if (homeCounts[j] > cell) {
+                    markerSprite.setFrame(j);
+                    markerSprite.setPosition(x - 4, y - 12);
+                    markerSprite.draw(g);
+                }
+            }
+        }
+    }
+
+    private static void paintPiecesClipped(Graphics g, int clipLeft, int clipTop, int clipRight, int clipBottom) {
+        for (int j = 0; j < 4; j++) {
+            Gfx.drawImage(g, boardTiles[turnOffset][j], trailX[j+(turnOffset*4)] + originX, trailY[j+(turnOffset*4)] + originY, Graphics.TOP|Graphics.LEFT);
+        }
+
+        for (int j = 0; j < 4; j++) {
+            Gfx.drawImage(g, shadowImages[j], tileX[j] + originX, tileY[j] + originY, Graphics.TOP|Graphics.LEFT);
+        }
+
+        for (int j = 0; j < 4; j++) {
+            for (int k = 0; k < 4; k++) {
+                int index = ((j*4+k+16) - turnOffset*4) % 16;
+
+                int x = homePosX[index] + originX;
+                int y = homePosY[index] + originY;
+                byte cell = stepCounts[index];
+
+                if (x-5+10 > clipLeft && x-5 < clipRight
+                    && y-5+9 > clipTop && y-5 < clipBottom) {
+                    pieceSpriteB.setFrame(j);
+                    pieceSpriteB.setPosition(x - 5, y - 5);
+                    pieceSpriteB.draw(g);
+                }
+
+                if (homeCounts[j] > cell
+                    && x-4+8 > clipLeft && x-4 < clipRight
+                    && y-12+15 > clipTop && y-12 < clipBottom) {
+                    markerSprite.setFrame(j);
+                    markerSprite.setPosition(x - 4, y - 12);
+                    markerSprite.draw(g);
+                }
+            }
+        }
+    }
+
+    private static void paintIntro(Graphics g) {
+        int width = cardImages[0].getWidth();
+        int height = cardImages[0].getHeight();
+        Gfx.drawImage(g, cardImages[0], (screenW - width) >> 1, (screenH - height) >> 1, Graphics.TOP|Graphics.LEFT);
+
+        width = cardImages[introTick].getWidth();
+        height = cardImages[introTick].getHeight();
+        Gfx.drawImage(g, cardImages[introTick], (screenW - width) >> 1, (screenH - height) >> 1, Graphics.TOP|Graphics.LEFT);
+    }
+
+    private static void paintAllPieces(Graphics g) {
+        for (int i = 0; i < 56; i++) {
+            paintPieceSprite(g, pieceCells[i]);
+        }
+    }
+
+    private static void paintCellPieces(Graphics g, int clipLeft, int clipTop, int clipRight, int clipBottom) {
+        for (int i = 0; i < 56; i++) {
+            paintPieceIfVisible(g, pieceCells[i], clipLeft, clipTop, clipRight, clipBottom);
+        }
+    }
+
+    private static void paintCurrentMarker(Graphics g) {
+        if (targetCell != -1) {
+            int x, y;
+            if (targetCell <= 39) {
+                x = cellPosX[(targetCell + 40 - turnOffset*10) % 40] + originX;
+                y = cellPosY[(targetCell + 40 - turnOffset*10) % 40] + originY;
+            } else {
+                x = cellPosX[(targetCell + 40 - turnOffset*10) % 40 + 40] + originX;
+                y = cellPosY[(targetCell + 40 - turnOffset*10) % 40 + 40] + originY;
+            }
+
+            if (phase != 0) {
+                arrowSprite.setFrame(frameB);
+                arrowSprite.setPosition(x - 10, y - 7);
+                arrowSprite.draw(g);
+            }
+        }
+    }
+
+    private static void paintMoveMarker(Graphics g) {
+        if (phase == 11) {
+            int x = cellPosX[(captureCell + 40 - turnOffset*10) % 40] + originX;
+            int y = cellPosY[(captureCell + 40 - turnOffset*10) % 40] + originY;
+
+            arrowSprite.setFrame(4 + frameC);
+            arrowSprite.setPosition(x - 10, y - 7);
+            arrowSprite.draw(g);
+        }
+    }
+
+    private static void paintCellMarkers(Graphics g) {
+        for (int i = 0; i < 56; i++) {
+            int index;
+
+            if (pieceCells[i] <= 39) {
+                index = (pieceCells[i] + turnOffset*10) % 40;
+            } else {
+                index = ((pieceCells[i] + turnOffset*10) % 40) + 40;
+            }
+
+            paintPieceStack(g, index);
+        }
+    }
+
+    private static void paintPiecesInRect(Graphics g, int clipLeft, int clipTop, int clipRight, int clipBottom) {
+        for (int i = 0; i < 56; i++) {
+            int index;
+            int x0, y0, x1, y1;
+
+            if (pieceCells[i] <= 39) {
+                index = (pieceCells[i] + turnOffset*10) % 40;
+                int cell = (index + 40 - turnOffset*10) % 40;
+                x0 = cellPosX[cell] + originX - 4 - 3;
+                y0 = cellPosY[cell] + originY - 12 - 20;
+                x1 = x0 + 8 + 6;
+                y1 = y0 + 15 - -20 + 3;
+            } else {
+                index = ((pieceCells[i] + turnOffset*10) % 40) + 40;
+                int cell = ((index + 40 - turnOffset*10) % 40) + 40;
+                x0 = cellPosX[cell] + originX - 4;
+                y0 = cellPosY[cell] + originY - 12 - 20;
+                x1 = x0 + 8;
+                y1 = y0 + 15 - -20;
+            }
+
+            if (x1 > clipLeft && x0 < clipRight
+                && y1 > clipTop && y0 < clipBottom) {
+                paintPieceStack(g, index);
+            }
+        }
+    }
+
+    private static void paintMoveTrail(Graphics g) {
+        if (phase == 5 && subStep > 0 && subStep < 4) {
+            markerSprite.setFrame(currentPlayer);
+            markerSprite.setPosition(drawX + stepDX*subStep - 4, drawY + stepDY*subStep + -8 * ((subStep - 1)%2+1) - 12);
+            markerSprite.draw(g);
+        }
+    }
+
+    private static void paintStepTrail(Graphics g) {
+        if (phase == 12 && subStep > 0 && subStep < 6) {
+            markerSprite.setFrame(currentPlayer);
+            markerSprite.setPosition(drawX + stepDX*subStep - 4, drawY + stepDY*subStep + -8 * stepOffsets[subStep - 1] - 12);
+            markerSprite.draw(g);
+        }
+    }
+
+    private static void paintCaptureTrail(Graphics g) {
+        if (phase == 17 && subStep > 11 && subStep < 17) {
+            markerSprite.setFrame(movingPiece);
+            markerSprite.setPosition(drawX + stepDX*(subStep-11) + captureOffsetX, drawY + stepDY*(subStep-11) + -8 * finalOffsets[subStep-12] + captureOffsetY);
+            markerSprite.draw(g);
+        }
+    }
+
+    private static void paintSpinner(Graphics g) {
+        if (phase == 2 && rolled == 1) {
+            int x = (screenW * 90 * (14 - turnTimer)) / 1400 - 8 + 2;
+            int y = (((screenH + (171 + originY) - 12) >> 1) + 4);
+            Gfx.drawImage(g, gaugeImage, x, y, Graphics.TOP|Graphics.LEFT);
+        }
+    }
+
+    private static void paintDiceIcon(Graphics g) {
+        if (phase == 2 && rolled == 1) {
+            if (turnTimer == 0) {
+                menuSprite.setFrame(moveSteps-1);
+                menuSprite.setPosition(((screenW*90)/100) - 11, ((screenH + 171 + originY - 22) >> 1));
+                menuSprite.draw(g);
+                return;
+            }
+            int frame = turnTimer % 9;
+            int x = ((screenW * 90 * (14 - turnTimer)) / 1400) - 11;
+            int y = (screenH + (171 + originY) - (liftHeights[turnTimer] * 20) - 22) >> 1;
+
+            selectSprite.setFrame(frame);
+            selectSprite.setPosition(x, y);
+            selectSprite.draw(g);
+        }
+    }
+
+    private static void paintHeader(Graphics g) {
+        Gfx.drawImage(g, menuBackground, 0, 0, Graphics.TOP|Graphics.LEFT);
+
+        Gfx.setFont(boardImageId);
+
+        String text = Strings.get("");
+        Gfx.drawText(g,
+            text,
+            (60 - Gfx.stringWidth(g.getFont(), text)) >> 1,
+            1,
+            Graphics.TOP|Graphics.LEFT);
+
+        Gfx.drawText(g, "1. " + playerNames[playerOrder[0]], 5, 9, Graphics.TOP|Graphics.LEFT);
+        Gfx.drawText(g, "2. " + playerNames[playerOrder[1]], 5, 17, Graphics.TOP|Graphics.LEFT);
+    }
+
+    private static void paintPlayers(Graphics g) {
+        paintTurnMarker(g);
+
+        for (int j = 0; j < 4; j++) {
+            paintPlayerBadge(g, j);
+        }
+    }
+
+    private static void paintTurnMarker(Graphics g) {
+        if (phase != 0 && phase != 16 && phase != 15 && phase != 14) {
+            arrowSprite.setFrame(frameA);
+            arrowSprite.setPosition(screenW - 20 - 48 + currentPlayer*16, 11);
+            arrowSprite.draw(g);
+        }
+    }
+
+    private static void paintPlayerBadge(Graphics g, int player) {
+        if (playerTypes[player] != 0) {
+            markerSprite.setFrame(player);
+            markerSprite.setPosition(screenW - 14 + (player - 3)*16, 5);
+            markerSprite.draw(g);
+        }
+        if (playerTypes[player] == 2) {
+            Gfx.drawImage(g, arrowImage, screenW - 17 + (player - 3)*16, 10, Graphics.TOP|Graphics.LEFT);
+        }
+    }
+
+    private static String formatTime(long timeMillis) {
+        String text = "";
+        int hour = (int)(timeMillis / (60*60*1000));
+        int minute = (int)(timeMillis / (60*1000)) % 60;
+        int second = (int)(timeMillis / 1000) % 60;
+
+        text += (hour < 10)?("0" + hour):(hour);
+        text += ":";
+        text += (minute < 10)?("0" + minute):(minute);
+        text += ":";
+        text += (second < 10)?("0" + second):(second);
+
+        return text;
+    }
+
+    private static void showPlayerStats(int player) {
+        Gfx.setFont(fontId);
+
+        menu.clear();
+        menu.addItem(Strings.get("") + ": " + playerNames[player]);
+        menu.addItem(Strings.get("") + ": " + playerScores[player]);
+        menu.addItem(Strings.get("rtme") + ": " + formatTime(playTimes[player]));
+        menu.addItem(Strings.get("") + ": " + turnCounts[player]);
+        menu.addItem(Strings.get("rsix") + ": " + sixCounts[player]);
+
+        menu.setBounds(
+            (screenW - (screenW * 3 >> 2)) >> 1,
+            (screenH - (screenH * 3 >> 2)) >> 1,
+            (screenW * 3 >> 2) + ((screenW - (screenW * 3 >> 2)) >> 1),
+            (screenH * 3 >> 2) + ((screenH - (screenH * 3 >> 2)) >> 1),
+            0);
+    }
+
+    private static void paintStatsDialog(Graphics g) {
+        Gfx.setFont(fontId);
+
+        Gfx.setColor(g, 0xA03D3D);
+        Gfx.fillRect(g,
+            ((screenW - (screenW * 3 >> 2)) >> 1) + 1,
+            ((screenH - (screenH * 3 >> 2)) >> 1) + 1,
+            (screenW * 3 >> 2) - 2,
+            (screenH * 3 >> 2) - 2);
+
+        Gfx.setColor(g, 0xffffff);
+        Gfx.drawRect(g,
+            (screenW - (screenW * 3 >> 2)) >> 1,
+            (screenH - (screenH * 3 >> 2)) >> 1,
+            screenW * 3 >> 2,
+            screenH * 3 >> 2);
+
+        menu.paint(g, true, false);
+    }
+
+    private static void paintTextBox(Graphics g, String text) {
+        int width = Gfx.stringWidth(g.getFont(), text);
+        if (width < 60) {
+            width = 60;
+        }
+
+        int x = (screenW - width)/2;
+        int y = (screenH + 171 + originY - 16) >> 1;
+
+        int count = (width - 7 - 53 + 5 - -4) / 14 + 1;
+        for (int i = 0; i < count; i++) {
+            Gfx.drawImage(g, buttonImages[1], x - 4 + 7 + 14*i, y-3, Graphics.TOP|Graphics.LEFT);
+        }
+
+        Gfx.drawImage(g, buttonImages[2], x+width-53+5, y-3, Graphics.TOP|Graphics.LEFT);
+        Gfx.drawImage(g, buttonImages[0], x-4, y-3, Graphics.TOP|Graphics.LEFT);
+
+        Gfx.drawText(g,
+            text,
+            (screenW - Gfx.stringWidth(g.getFont(), text)) / 2,
+            y,
+            Graphics.TOP|Graphics.LEFT);
+
+        msgX = x-4;
+        msgY = y-3;
+        msgW = width + 5 - -4;
+        msgH = 22;
+    }
+
+    private static void paintPieceSprite(Graphics g, int fieldOrder) {
+        int x, y;
+        if (fieldOrder <= 39) {
+            x = cellPosX[(fieldOrder + 40 - turnOffset*10) % 40] + originX;
+            y = cellPosY[(fieldOrder + 40 - turnOffset*10) % 40] + originY;
+
+            pieceSprite.setFrame(pieceSpriteIds[fieldOrder]);
+            pieceSprite.setPosition(x - 6, y - 5);
+            pieceSprite.draw(g);
+        } else {
+            x = cellPosX[(fieldOrder + 40 - turnOffset*10) % 40 + 40] + originX;
+            y = cellPosY[(fieldOrder + 40 - turnOffset*10) % 40 + 40] + originY;
+
+            pieceSpriteB.setFrame(pieceSpriteIds[fieldOrder]);
+            pieceSpriteB.setPosition(x - 5, y - 5);
+            pieceSpriteB.draw(g);
+        }
+    }
+
+    private static void paintPieceIfVisible(Graphics g, int fieldOrder, int clipLeft, int clipTop, int clipRight, int clipBottom) {
+        int x, y;
+        if (fieldOrder <= 39) {
+            x = cellPosX[(fieldOrder + 40 - turnOffset*10) % 40] + originX - 6;
+            y = cellPosY[(fieldOrder + 40 - turnOffset*10) % 40] + originY - 5;
+
+            if (x + 12 > clipLeft && x < (clipRight)
+                && y + 10 > clipTop && y < (clipBottom)) {
+                pieceSprite.setFrame(pieceSpriteIds[fieldOrder]);
+                pieceSprite.setPosition(x, y);
+                pieceSprite.draw(g);
+            }
+        } else {
+            x = cellPosX[(fieldOrder + 40 - turnOffset*10) % 40 + 40] + originX - 5;
+            y = cellPosY[(fieldOrder + 40 - turnOffset*10) % 40 + 40] + originY - 5;
+
+            if (x + 10 > clipLeft && x < (clipRight)
+                && y + 9 > clipTop && y < (clipBottom)) {
+                pieceSpriteB.setFrame(pieceSpriteIds[fieldOrder]);
+                pieceSpriteB.setPosition(x, y);
+                pieceSpriteB.draw(g);
+            }
+        }
+    }
+
+    // Zeichnet die Figuren eines Feldes samt Schlag-Animation.
+    private static void paintPieceStack(Graphics g, int fieldOrder) {
+        int translatedCell = ((fieldOrder + 40 - turnOffset*10) % 40);
+
+        if (fieldOrder <= 39) {
+            int x = cellPosX[translatedCell] + originX;
+            int y = cellPosY[translatedCell] + originY;
+
+            if (boardCells[fieldOrder][0] != -1) {
+                int x1, y1;
+                int x2, y2;
+
+                x1 = 0;
+                y1 = 0;
+                x2 = 0;
+                y2 = 0;
+                if (labelDirs[translatedCell] == 0) {
+                    x1 = x - 4 - 3;
+                    y1 = y - 12;
+
+                    x2 = x - 4 + 3;
+                    y2 = y - 12;
+                } else if (labelDirs[translatedCell] == 1) {
+                    x1 = x - 4;
+                    y1 = y - 12 - 3;
+
+                    x2 = x - 4;
+                    y2 = y - 12 + 3;
+                } else if (labelDirs[translatedCell] == 2) {
+                    x1 = x - 4 - 3;
+                    y1 = y - 12 - 3;
+
+                    x2 = x - 4 + 3;
+                    y2 = y - 12 + 3;
+                } else if (labelDirs[translatedCell] == 3) {
+                    x1 = x - 4 + 3;
+                    y1 = y - 12 - 3;
+
+                    x2 = x - 4 - 3;
+                    y2 = y - 12 + 3;
+                }
+
+                markerSprite.setFrame(boardCells[fieldOrder][0]);
+                markerSprite.setPosition(x1, y1);
+                markerSprite.draw(g);
+
+                markerSprite.setPosition(x2, y2);
+                markerSprite.draw(g);
+
+            } else {
+                if (boardCells[fieldOrder][1] != -1) {
+                    markerSprite.setFrame(boardCells[fieldOrder][1]);
+                    markerSprite.setPosition(x - 4, y - 12);
+                    markerSprite.draw(g);
+                }
+
+                if (boardCells[fieldOrder][2] != -1) {
+                    markerSprite.setFrame(boardCells[fieldOrder][2]);
+                    markerSprite.setPosition(drawX - 4, drawY - 12);
+                    markerSprite.draw(g);
+                }
+            }
+
+            if (boardCells[fieldOrder][3] != -1) {
+                int x1, y1;
+
+                x1 = 0;
+                y1 = 0;
+                if (pieceDirs[translatedCell] == 0) {
+                    x1 = x + 3;
+                    y1 = y - 18;
+                } else if (pieceDirs[translatedCell] == 1) {
+                    x1 = x - 18;
+                    y1 = y - 18;
+                } else if (pieceDirs[translatedCell] == 2) {
+                    x1 = x + 4;
+                    y1 = y - 3;
+                } else if (pieceDirs[translatedCell] == 3) {
+                    x1 = x - 20;
+                    y1 = y - 3;
+                }
+
+                int offset = pieceDirs[translatedCell]*2+boardCells[fieldOrder][3]*8;
+                bonusSprite.setFrame(offset);
+                bonusSprite.setPosition(x1, y1);
+                bonusSprite.draw(g);
+            } else if (boardCells[fieldOrder][4] != -1) {
+                int x1, y1;
+
+                x1 = 0;
+                y1 = 0;
+                if (pieceDirs[translatedCell] == 0) {
+                    x1 = x + 3;
+                    y1 = y - 18;
+                } else if (pieceDirs[translatedCell] == 1) {
+                    x1 = x - 18;
+                    y1 = y - 18;
+                } else if (pieceDirs[translatedCell] == 2) {
+                    x1 = x + 4;
+                    y1 = y - 3;
+                } else if (pieceDirs[translatedCell] == 3) {
+                    x1 = x - 20;
+                    y1 = y - 3;
+                }
+
+                int offset = pieceDirs[translatedCell]*2+1+boardCells[fieldOrder][4]*8;
+                bonusSprite.setFrame(offset);
+                bonusSprite.setPosition(x1, y1);
+                bonusSprite.draw(g);
+            } else if (boardCells[fieldOrder][5] != -1) {
+                int x1, y1;
+
+                x1 = 0;
+                y1 = 0;
+                if (pieceDirs[translatedCell] == 0) {
+                    x1 = x + 3 + 4;
+                    y1 = y - 18 + 0;
+                } else if (pieceDirs[translatedCell] == 1) {
+                    x1 = x - 18 + 4;
+                    y1 = y - 18 + 0;
+                } else if (pieceDirs[translatedCell] == 2) {
+                    x1 = x + 4 + 4;
+                    y1 = y - 3 + 0;
+                } else if (pieceDirs[translatedCell] == 3) {
+                    x1 = x - 20 + 4;
+                    y1 = y - 3 + 0;
+                }
+
+                markerSprite.setFrame(boardCells[fieldOrder][5]);
+                markerSprite.setPosition(x1, y1);
+                markerSprite.draw(g);
+            }
+        } else {
+            int x = cellPosX[translatedCell + 40] + originX;
+            int y = cellPosY[translatedCell + 40] + originY;
+
+            if (homeCells[fieldOrder/10-4][fieldOrder % 10][1] != -1) {
+                markerSprite.setFrame(fieldOrder/10-4);
+                markerSprite.setPosition(x - 4, y - 12);
+                markerSprite.draw(g);
+            }
+
+            if (homeCells[fieldOrder/10-4][fieldOrder % 10][2] != -1) {
+                markerSprite.setFrame(fieldOrder/10-4);
+                markerSprite.setPosition(drawX - 4, drawY - 12);
+                markerSprite.draw(g);
+            }
+        }
+    }
+
+    private static void paintStatusText(Graphics g) {
+        Gfx.setFont(fontId);
+
+        if (phase == 0) {
+            paintTextBox(g, Strings.get(""));
+        } else if (phase == 1) {
+            paintTextBox(g, playerNames[currentPlayer] + Strings.get(""));
+        } else if (phase == 2 && cpuTurn == 1) {
+            if (forcedMove == 0 && rolled == 0 && turnTimer == 0) {
+                if (ruleFlags[0] == 1 && dualFlag == 1) {
+                    paintTextBox(g, Strings.get("") + " " + diceLeft);
+                } else {
+                    paintTextBox(g, Strings.get(""));
+                }
+            } else if (rolled == 0) {
+                paintTextBox(g, Strings.get(""));
+            }
+        } else if ((phase == 4 || phase == 6) && cpuTurn == 1) {
+            paintTextBox(g, Strings.get("ggof"));
+        } else if (phase == 7 && cpuTurn == 1) {
+            paintTextBox(g, Strings.get("") + " " + moveSteps);
+        } else if (phase == 10 && cpuTurn == 1) {
+            paintTextBox(g, Strings.get("geot"));
+        } else if (phase == 11 && cpuTurn == 1) {
+            paintTextBox(g, Strings.get(""));
+        } else if (phase == 13 && cpuTurn == 1) {
+            paintTextBox(g, Strings.get("gutm"));
+        } else if (phase == 14) {
+            paintTextBox(g, Strings.get(""));
+        }
+    }
+
+    private static void paintSliderIcon(Graphics g) {
+        if (phase == 3) {
+            int x = (screenW - 77) >> 1;
+            int y = (screenH + 171 + originY - 5) >> 1;
+            Gfx.drawImage(g, sliderImages[0], x, y, Graphics.TOP|Graphics.LEFT);
+            Gfx.drawImage(g, sliderImages[1], x + 2 + animStep*5, y-2, Graphics.TOP|Graphics.LEFT);
+        }
+    }
+
+    // Zeichnet den angegebenen Ausschnitt neu.
+    private static void paintClipped(Graphics g, int x0, int y0, int x1, int y1) {
+        if (x0 > x1) {
+            int i = x0;
+            x0 = x1;
+            x1 = i;
+        }
+        if (y0 > y1) {
+            int i = y0;
+            y0 = y1;
+            y1 = i;
+        }
+
+        g.setClip(x0, y0, x1 - x0, y1 - y0);
+
+        paintBackground(g);
+        if (y0 <= 171 + originY && y1 >= 40 + originY) {
+            paintPiecesClipped(g, x0, y0, x1, y1);
+
+            paintCellPieces(g, x0, y0, x1, y1);
+
+            paintCurrentMarker(g);
+            paintMoveMarker(g);
+
+            paintPiecesInRect(g, x0, y0, x1, y1);
+        }
+
+        paintMoveTrail(g);
+        paintStepTrail(g);
+        paintCaptureTrail(g);
+
+        if (x0 + 0 < 60 && y0 + 0 < 29) {
+            paintHeader(g);
+        }
+
+        if (y0 + 0 < 25) {
+            paintPlayers(g);
+        }
+    }
+
+    public static boolean paintAll(Graphics g, boolean forceRefresh) {
+        if (forceRefresh || (dirtyFlags & 0x200000) == 0x200000) {
+            g.setClip(0, 0, screenW, screenH);
+
+            if (phase == 16 && introTick != 3) {
+                paintIntro(g);
+            } else {
+                paintBackground(g);
+
+                paintPieces(g);
+
+                paintAllPieces(g);
+
+                paintCurrentMarker(g);
+                paintMoveMarker(g);
+
+                paintCellMarkers(g);
+
+                paintMoveTrail(g);
+                paintStepTrail(g);
+                paintCaptureTrail(g);
+
+                paintSliderIcon(g);
+
+                paintSpinner(g);
+
+                paintDiceIcon(g);
+
+                paintStatusText(g);
+            }
+
+            paintHeader(g);
+            paintPlayers(g);
+
+            if (phase == 15) {
+                paintStatsDialog(g);
+            }
+        } else {
+            if ((dirtyFlags & 0x2) == 0x2) {
+                if (prevDice <= 13) {
+                    int x1 = (screenW * 90 * (14 - prevDice)) / 1400 - 8 + 2;
+                    int y1 = (((screenH + (171 + originY) - 12) >> 1) + 4);
+                    paintClipped(g, x1 - 0, y1 - 0, x1 + 17 - 0, y1 + 12 - 0);
+
+                    x1 = ((screenW * 90 * (14 - prevDice)) / 1400) - 11;
+                    y1 = (screenH + (171 + originY) - (liftHeights[prevDice] * 20) - 22) >> 1;
+                    paintClipped(g, x1 - 0, y1 - 0, x1 + 22 - 0, y1 + 22 - 0);
+                }
+
+                g.setClip((screenW * 90 * (14 - turnTimer)) / 1400 - 8 + 2,
+                    (((screenH + (171 + originY) - 12) >> 1) + 4),
+                    17, 12);
+                paintSpinner(g);
+
+                g.setClip(((screenW * 90 * (14 - turnTimer)) / 1400) - 11,
+                    (screenH + (171 + originY) - (liftHeights[turnTimer] * 20) - 22) >> 1,
+                    22, 22);
+                paintDiceIcon(g);
+
+                prevDice = turnTimer;
+            }
+
+            if ((dirtyFlags & 0x4000) == 0x4000) {
+                paintClipped(g, msgX - 0, msgY - 0, msgX+msgW - 0, msgY+msgH - 0);
+
+                paintDiceIcon(g);
+                g.setClip(0, 0, screenW, screenH);
+                paintStatusText(g);
+            }
+
+            if ((dirtyFlags & 0x20000) == 0x20000) {
+                int x1 = (screenW - 77) >> 1;
+                int y1 = ((screenH + 171 + originY - 5) >> 1) - 2;
+                paintClipped(g, x1 - 0, y1 - 0, x1 + 77 - 0, (y1 + 5 - -4) - 0);
+
+                g.setClip(x1, y1, 77, 9);
+                paintSliderIcon(g);
+            }
+
+            if ((dirtyFlags & 0x8) == 0x8) {
+                int x, x2;
+                int y, y2;
+
+                if (homePosX[(currentPlayer*4+2 + 16 - turnOffset*4) % 16] < homePosX[(currentPlayer*4+0 + 16 - turnOffset*4) % 16]) {
+                    x = homePosX[(currentPlayer*4+2 + 16 - turnOffset*4) % 16];
+                } else {
+                    x = homePosX[(currentPlayer*4+0 + 16 - turnOffset*4) % 16];
+                }
+
+                if (homePosX[(currentPlayer*4+3 + 16 - turnOffset*4) % 16] > homePosX[(currentPlayer*4+1 + 16 - turnOffset*4) % 16]) {
+                    x2 = homePosX[(currentPlayer*4+3 + 16 - turnOffset*4) % 16];
+                } else {
+                    x2 = homePosX[(currentPlayer*4+1 + 16 - turnOffset*4) % 16];
+                }
+
+                if (homePosY[(currentPlayer*4+0 + 16 - turnOffset*4) % 16] < homePosY[(currentPlayer*4+1 + 16 - turnOffset*4) % 16]) {
+                    y = homePosY[(currentPlayer*4+0 + 16 - turnOffset*4) % 16];
+                } else {
+                    y = homePosY[(currentPlayer*4+1 + 16 - turnOffset*4) % 16];
+                }
+
+                if (homePosY[(currentPlayer*4+2 + 16 - turnOffset*4) % 16] > homePosY[(currentPlayer*4+3 + 16 - turnOffset*4) % 16]) {
+                    y2 = homePosY[(currentPlayer*4+2 + 16 - turnOffset*4) % 16];
+                } else {
+                    y2 = homePosY[(currentPlayer*4+3 + 16 - turnOffset*4) % 16];
+                }
+
+                paintClipped(g,
+                    x + (originX - 5),
+                    y + (originY - 12),
+                    x2 + (originX - 5 + 10),
+                    y2 + (originY - 5 + 9));
+            }
+
+            if ((dirtyFlags & 0x4) == 0x4) {
+                if (prevAnimStep != subStep) {
+                    int x1 = drawX + stepDX*prevAnimStep - 4;
+                    int y1 = drawY + stepDY*prevAnimStep + -8 * ((prevAnimStep - 1)%2+1) - 12;
+                    paintClipped(g, x1, y1, x1 + 8, y1 + 15);
+                }
+
+                int x1 = drawX + stepDX*subStep - 4;
+                int y1 = drawY + stepDY*subStep + -8 * ((subStep - 1)%2+1) - 12;
+                paintClipped(g, x1, y1, x1 + 8, y1 + 15);
+
+                prevAnimStep = subStep;
+            }
+
+            if ((dirtyFlags & 0x10) == 0x10) {
+                int index = ((currentPlayer*10 + 40 - turnOffset*10) % 40);
+                paintClipped(g,
+                    cellPosX[index] + originX - 20,
+                    cellPosY[index] + originY - 18,
+                    cellPosX[index] + originX + 4 + 15,
+                    cellPosY[index] + originY - 3 + 20);
+            }
+
+            if ((dirtyFlags & 0x40) == 0x40) {
+                if (prevPointer != -1 && prevPointer != targetCell) {
+                    int x, y;
+
+                    if (prevPointer <= 39) {
+                        x = cellPosX[(prevPointer + 40 - turnOffset*10) % 40] + originX;
+                        y = cellPosY[(prevPointer + 40 - turnOffset*10) % 40] + originY;
+                    } else {
+                        x = cellPosX[(prevPointer + 40 - turnOffset*10) % 40 + 40] + originX;
+                        y = cellPosY[(prevPointer + 40 - turnOffset*10) % 40 + 40] + originY;
+                    }
+
+                    paintClipped(g, x-10, y-7, x-10+19, y-7+14);
+                }
+
+                if (targetCell != -1) {
+                    int x, y;
+
+                    if (targetCell <= 39) {
+                        x = cellPosX[(targetCell + 40 - turnOffset*10) % 40] + originX;
+                        y = cellPosY[(targetCell + 40 - turnOffset*10) % 40] + originY;
+                    } else {
+                        x = cellPosX[(targetCell + 40 - turnOffset*10) % 40 + 40] + originX;
+                        y = cellPosY[(targetCell + 40 - turnOffset*10) % 40 + 40] + originY;
+                    }
+
+                    paintClipped(g, x-10, y-7, x-10+19, y-7+14);
+                }
+
+                prevPointer = targetCell;
+            }
+
+            if ((dirtyFlags & 0x1000) == 0x1000) {
+                int index = ((jumpCell + 40 - turnOffset*10) % 40);
+                paintClipped(g, cellPosX[index] + originX - 10, cellPosY[index] + originY - 7,
+                    cellPosX[index] + originX - 10+19, cellPosY[index] + originY - 7+14);
+            }
+
+            if ((dirtyFlags & 0x400) == 0x400) {
+                int x, x2;
+                int y, y2;
+
+                if (homePosX[(currentPlayer*4+2 + 16 - turnOffset*4) % 16] < homePosX[(currentPlayer*4+0 + 16 - turnOffset*4) % 16]) {
+                    x = homePosX[(currentPlayer*4+2 + 16 - turnOffset*4) % 16];
+                } else {
+                    x = homePosX[(currentPlayer*4+0 + 16 - turnOffset*4) % 16];
+                }
+
+                if (homePosX[(currentPlayer*4+3 + 16 - turnOffset*4) % 16] > homePosX[(currentPlayer*4+1 + 16 - turnOffset*4) % 16]) {
+                    x2 = homePosX[(currentPlayer*4+3 + 16 - turnOffset*4) % 16];
+                } else {
+                    x2 = homePosX[(currentPlayer*4+1 + 16 - turnOffset*4) % 16];
+                }
+
+                if (homePosY[(currentPlayer*4+0 + 16 - turnOffset*4) % 16] < homePosY[(currentPlayer*4+1 + 16 - turnOffset*4) % 16]) {
+                    y = homePosY[(currentPlayer*4+0 + 16 - turnOffset*4) % 16];
+                } else {
+                    y = homePosY[(currentPlayer*4+1 + 16 - turnOffset*4) % 16];
+                }
+
+                if (homePosY[(currentPlayer*4+2 + 16 - turnOffset*4) % 16] > homePosY[(currentPlayer*4+3 + 16 - turnOffset*4) % 16]) {
+                    y2 = homePosY[(currentPlayer*4+2 + 16 - turnOffset*4) % 16];
+                } else {
+                    y2 = homePosY[(currentPlayer*4+3 + 16 - turnOffset*4) % 16];
+                }
+
+                paintClipped(g,
+                    x + (originX - 5),
+                    y + (originY - 12),
+                    x2 + (originX - 5 + 10),
+                    y2 + (originY - 5 + 9));
+            }
+
+            if ((dirtyFlags & 0x800) == 0x800) {
+                int index = ((jumpCell + 40 - turnOffset*10) % 40);
+                paintClipped(g, cellPosX[index] + originX - 4, cellPosY[index] + originY - 12,
+                    cellPosX[index] + originX - 4 + 8, cellPosY[index] + originY - 12 + 15);
+            }
+
+            if ((dirtyFlags & 0x200) == 0x200) {
+                if (prevHomeStep != subStep) {
+                    int x1 = drawX + stepDX*prevHomeStep - 4;
+                    int y1 = drawY + stepDY*prevHomeStep + -8 * stepOffsets[prevHomeStep - 1] - 12;
+                    paintClipped(g, x1, y1, x1 + 8, y1 + 15);
+                }
+
+                int x1 = drawX + stepDX*subStep - 4;
+                int y1 = drawY + stepDY*subStep + -8 * stepOffsets[subStep - 1] - 12;
+                paintClipped(g, x1, y1, x1 + 8, y1 + 15);
+
+                prevHomeStep = subStep;
+            }
+
+            if ((dirtyFlags & 0x100000) == 0x100000) {
+                int x, x2;
+                int y, y2;
+
+                if (homePosX[(movingPiece*4+2 + 16 - turnOffset*4) % 16] < homePosX[(movingPiece*4+0 + 16 - turnOffset*4) % 16]) {
+                    x = homePosX[(movingPiece*4+2 + 16 - turnOffset*4) % 16];
+                } else {
+                    x = homePosX[(movingPiece*4+0 + 16 - turnOffset*4) % 16];
+                }
+
+                if (homePosX[(movingPiece*4+3 + 16 - turnOffset*4) % 16] > homePosX[(movingPiece*4+1 + 16 - turnOffset*4) % 16]) {
+                    x2 = homePosX[(movingPiece*4+3 + 16 - turnOffset*4) % 16];
+                } else {
+                    x2 = homePosX[(movingPiece*4+1 + 16 - turnOffset*4) % 16];
+                }
+
+                if (homePosY[(movingPiece*4+0 + 16 - turnOffset*4) % 16] < homePosY[(movingPiece*4+1 + 16 - turnOffset*4) % 16]) {
+                    y = homePosY[(movingPiece*4+0 + 16 - turnOffset*4) % 16];
+                } else {
+                    y = homePosY[(movingPiece*4+1 + 16 - turnOffset*4) % 16];
+                }
+
+                if (homePosY[(movingPiece*4+2 + 16 - turnOffset*4) % 16] > homePosY[(movingPiece*4+3 + 16 - turnOffset*4) % 16]) {
+                    y2 = homePosY[(movingPiece*4+2 + 16 - turnOffset*4) % 16];
+                } else {
+                    y2 = homePosY[(movingPiece*4+3 + 16 - turnOffset*4) % 16];
+                }
+
+                paintClipped(g,
+                    x + (originX - 5),
+                    y + (originY - 12),
+                    x2 + (originX - 5 + 10),
+                    y2 + (originY - 5 + 9));
+            }
+
+            if ((dirtyFlags & 0x40000) == 0x40000) {
+                int index = ((flashCell + 40 - turnOffset*10) % 40);
+                paintClipped(g,
+                    cellPosX[index] + originX - 20,
+                    cellPosY[index] + originY - 18,
+                    cellPosX[index] + originX + 4 + 15,
+                    cellPosY[index] + originY - 3 + 20);
+            }
+
+            if ((dirtyFlags & 0x80000) == 0x80000) {
+                if (prevReturnStep != subStep && prevReturnStep > 11) {
+                    int x1 = drawX + stepDX*(prevReturnStep-11) + captureOffsetX;
+                    int y1 = drawY + stepDY*(prevReturnStep-11) + -8 * finalOffsets[prevReturnStep-12] + captureOffsetY;
+                    paintClipped(g, x1, y1, x1 + 8, y1 + 15);
+                }
+
+                if (subStep > 11 && subStep < 17) {
+                    int x1 = drawX + stepDX*(subStep-11) + captureOffsetX;
+                    int y1 = drawY + stepDY*(subStep-11) + -8 * finalOffsets[subStep-12] + captureOffsetY;
+                    paintClipped(g, x1, y1, x1 + 8, y1 + 15);
+
+                    prevReturnStep = subStep;
+                }
+            }
+
+            if ((dirtyFlags & 0x80) == 0x80) {
+                if (prevX != drawX || prevY != drawY) {
+                    paintClipped(g, prevX-4-3, prevY-12-3,
+                        prevX-4+8+6, prevY-12+15+6);
+                }
+                paintClipped(g, drawX-4-3, drawY-12-3,
+                    drawX-4+8+6, drawY-12+15+6);
+
+                prevX = drawX;
+                prevY = drawY;
+            }
+
+            if ((dirtyFlags & 0x100) == 0x100) {
+                int x1, x2;
+                int y1, y2;
+
+                if (pendingCell <= 39) {
+                    int x = cellPosX[(pendingCell + 40 - turnOffset*10) % 40] + originX;
+                    int y = cellPosY[(pendingCell + 40 - turnOffset*10) % 40] + originY;
+
+                    x1 = x-20;
+                    y1 = y-18;
+                    x2 = x+4+15;
+                    y2 = y-3+20;
+                } else {
+                    int x = cellPosX[(pendingCell + 40 - turnOffset*10) % 40 + 40] + originX;
+                    int y = cellPosY[(pendingCell + 40 - turnOffset*10) % 40 + 40] + originY;
+
+                    x1 = x-4;
+                    y1 = y-12;
+                    x2 = x-4+8;
+                    y2 = y-12+15;
+                }
+
+                paintClipped(g, x1, y1, x2, y2);
+            }
+
+            if ((dirtyFlags & 0x2000) == 0x2000) {
+                paintClipped(g, 0, 0, 60, 29);
+
+                g.setClip(0, 0, 60, 29);
+                paintHeader(g);
+            }
+
+            if ((dirtyFlags & 0x8000) == 0x8000) {
+                int x1 = screenW - 20 - 48 + currentPlayer*16;
+
+                paintClipped(g, x1-0, 11, x1+19-0, 25);
+
+                if (prevPlayer != currentPlayer) {
+                    int x2 = screenW - 20 - 48 + prevPlayer*16;
+
+                    paintClipped(g, x2-0, 11, x2+19-0, 25);
+                }
+                prevPlayer = currentPlayer;
+            }
+
+            if ((dirtyFlags & 0x10000) == 0x10000) {
+                g.setClip((screenW - (screenW * 3 >> 2)) >> 1,
+                    (screenH - (screenH * 3 >> 2)) >> 1,
+                    screenW * 3 >> 2,
+                    screenH * 3 >> 2);
+                paintStatsDialog(g);
+            }
+        }
+
+        dirtyFlags = 0;
+        return true;
+    }
+
+    public static void paintRegion(Graphics g, int x, int y, int width, int height) {
+        paintClipped(g, x-0, y-0, x+width-0, y+height-0);
+
+        g.setClip(x, y, width, height);
+        paintSpinner(g);
+        paintDiceIcon(g);
+
+        paintStatusText(g);
+
+        if (phase == 15) {
+            paintStatsDialog(g);
+        }
+    }
+
+    public static void paintMenu(Graphics g, boolean forceRepaint) {
+        if (menuReady == 1) {
+            if (menuStage == 0) {
+                menuStage = 1;
+
+                Gfx.setColor(g, 0xFF0000);
+                g.fillRect(0, 0, screenW, screenH);
+
+                Gfx.setColor(g, 0xffffff);
+                String text = Strings.get("");
+                Gfx.drawText(g,
+                    text,
+                    (screenW - Gfx.stringWidth(Gfx.getFont(g), text)) / 2,
+                    (screenH - Gfx.fontHeight(Gfx.getFont(g)))/2,
+                    128);
+
+                return;
+            }
+            menuStage = 0;
+            menuReady = 0;
+
+            lastMenuIndex = -1;
+
+            menu.clear();
+            menu.addItem(Strings.get(""));
+
+            Gfx.setMenuSize(menu, screenW, screenH);
+        }
+
+        Gfx.setColor(g, 0xFF0000);
+
+        if (!forceRepaint && lastMenuIndex == menu.cursor) {
+            g.fillRect(0, 0, screenW, 0);
+            return;
+        }
+
+        lastMenuIndex = (byte) menu.cursor;
+
+        g.fillRect(0, 0, screenW, screenH);
+        Gfx.setColor(g, 0xffffff);
+        menu.paint(g, true, true);
+    }
+
+    public static void handleMenuKey(int keyCode) {
+        if (Keys.isUp(keyCode)) {
+            menu.scroll(-1);
+            return;
+        }
+        if (Keys.isDown(keyCode)) {
+            menu.scroll(1);
+            return;
+        }
+        if (Keys.isLeft(keyCode)) {
+            menu.pageUp();
+            return;
+        }
+        if (Keys.isRight(keyCode)) {
+            menu.pageDown();
+            return;
+        }
+
+        menu.clear();
+
+        gcPause();
+
+        Engine.reset();
+
+        menuReady = 1;
+    }
+
+    // Beendet die Statistikanzeige und prueft auf einen neuen Eintrag in der Bestenliste.
+    private static void exitStats() {
+        gameInProgress = 0;
+        unloadGameImages();
+        loadTitleImages();
+        music.stop();
+
+        int highscore = 0;
+        for (int i = 0; i < 4; i++) {
+            if (playerTypes[i] == 1 && Engine.recordStore.qualifies(playerScores[i]) != 0) {
+                highscore = 1;
+                break;
+            }
+        }
+
+        if (highscore == 1 && cheatFlag != 1) {
+            Engine.changeScreen(false, 0, (byte) 0, 42, 42);
+            return;
+        }
+
+        Engine.changeScreen(false, 0, (byte) 0, 1, 1);
+        Engine.menuSelection = 2;
+    }
+
+    public static final void load(DataInputStream stream) {
+        try {
+            if (stream.readUTF().equals("1.0.7")) {
+                humanCount = stream.readByte();
+                cpuCount = stream.readByte();
+                for (int i = 0; i < optionValues.length; i++) {
+                    optionValues[i] = stream.readByte();
+                }
+                for (int i = 0; i < customNames.length; i++) {
+                    customNames[i] = stream.readUTF();
+                }
+                for (int i = 0; i < playerTypes.length; i++) {
+                    playerTypes[i] = stream.readByte();
+                }
+                ruleOptionA = stream.readByte();
+                hintsOn = stream.readByte();
+                ruleOptionB = stream.readByte();
+                for (int i = 0; i < 5; i++) {
+                    ruleFlags[i] = optionValues[i];
+                }
+
+                if (stream.readByte() == 1) {
+                    gameInProgress = 1;
+                    for (int i = 0; i < 40; i++) {
+                        for (int j = 0; j < 6; j++) {
+                            boardCells[i][j] = -1;
+                        }
+                    }
+                    for (int i = 0; i < 4; i++) {
+                        for (int j = 0; j < 4; j++) {
+                            for (int k = 0; k < 3; k++) {
+                                homeCells[i][j][k] = -1;
+                            }
+                        }
+                    }
+
+                    Engine.savedGame = 1;
+                    Engine.menuSelection = 1;
+
+                    originX = (screenW - 208) >> 1;
+                    originY = (screenH - 208) >> 1;
+
+                    phase = stream.readByte();
+                    nextPhase = stream.readByte();
+                    currentPlayer = stream.readByte();
+                    moveSteps = stream.readByte();
+                    animStep = stream.readByte();
+                    animSpeed = stream.readByte();
+                    animFrames = stream.readByte();
+                    dualFlag = stream.readByte();
+                    targetCell = stream.readByte();
+                    forcedMove = stream.readByte();
+                    capture = stream.readByte();
+                    captureCell = stream.readByte();
+                    turnOffset = stream.readByte();
+                    skipFlag = stream.readByte();
+                    sixFlag = stream.readByte();
+                    skipPending = stream.readByte();
+                    canRoll = stream.readByte();
+                    cheatFlag = stream.readByte();
+                    bonusStage = stream.readByte();
+                    diceLeft = stream.readByte();
+                    rolled = stream.readByte();
+                    candidateIndex = stream.readByte();
+                    cpuTurn = stream.readByte();
+                    selectIndex = stream.readByte();
+                    introTick = stream.readByte();
+                    turnOffset = stream.readByte();
+                    destCell = stream.readByte();
+                    remainingSteps = stream.readByte();
+                    subStep = stream.readByte();
+                    movingPiece = stream.readByte();
+
+                    for (int i = 0; i < 4; i++) {
+                        playerNames[i] = stream.readUTF();
+                        candidateCells[i] = stream.readByte();
+                        playerActive[i] = stream.readByte();
+                        playerScores[i] = stream.readInt();
+                        playTimes[i] = stream.readLong();
+                        turnCounts[i] = stream.readInt();
+                        sixCounts[i] = stream.readInt();
+                        playerOrder[i] = stream.readByte();
+                        homeCounts[i] = stream.readByte();
+                    }
+
+                    byte count = stream.readByte();
+                    for (int i = 0; i < count; i++) {
+                        byte type;
+                        if ((type = stream.readByte()) == 0) {
+                            byte cell = stream.readByte();
+                            byte slot = stream.readByte();
+                            boardCells[cell][slot] = stream.readByte();
+                        } else if (type == 1) {
+                            byte player = stream.readByte();
+                            byte cell = stream.readByte();
+                            byte slot = stream.readByte();
+                            homeCells[player][cell][slot] = stream.readByte();
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static final void save(DataOutputStream stream) {
+        try {
+            stream.writeUTF("1.0.7");
+            stream.writeByte(humanCount);
+            stream.writeByte(cpuCount);
+            for (int i = 0; i < optionValues.length; i++) {
+                stream.writeByte(optionValues[i]);
+            }
+            for (int i = 0; i < customNames.length; i++) {
+                stream.writeUTF(customNames[i]);
+            }
+            for (int i = 0; i < playerTypes.length; i++) {
+                stream.writeByte(playerTypes[i]);
+            }
+            stream.writeByte(ruleOptionA);
+            stream.writeByte(hintsOn);
+            stream.writeByte(ruleOptionB);
+            stream.writeByte(gameInProgress);
+
+            if (gameInProgress == 1) {
+                stream.writeByte(phase);
+                stream.writeByte(nextPhase);
+                stream.writeByte(currentPlayer);
+                stream.writeByte(moveSteps);
+                stream.writeByte(animStep);
+                stream.writeByte(animSpeed);
+                stream.writeByte(animFrames);
+                stream.writeByte(dualFlag);
+                stream.writeByte(targetCell);
+                stream.writeByte(forcedMove);
+                stream.writeByte(capture);
+                stream.writeByte(captureCell);
+                stream.writeByte(turnOffset);
+                stream.writeByte(skipFlag);
+                stream.writeByte(sixFlag);
+                stream.writeByte(skipPending);
+                stream.writeByte(canRoll);
+                stream.writeByte(cheatFlag);
+                stream.writeByte(bonusStage);
+                stream.writeByte(diceLeft);
+                stream.writeByte(rolled);
+                stream.writeByte(candidateIndex);
+                stream.writeByte(cpuTurn);
+                stream.writeByte(selectIndex);
+                stream.writeByte(introTick);
+                stream.writeByte(turnOffset);
+                stream.writeByte(destCell);
+                stream.writeByte(remainingSteps);
+                stream.writeByte(subStep);
+                stream.writeByte(movingPiece);
+
+                for (int i = 0; i < 4; i++) {
+                    stream.writeUTF(playerNames[i]);
+                    stream.writeByte(candidateCells[i]);
+                    stream.writeByte(playerActive[i]);
+                    stream.writeInt(playerScores[i]);
+                    stream.writeLong(playTimes[i]);
+                    stream.writeInt(turnCounts[i]);
+                    stream.writeInt(sixCounts[i]);
+                    stream.writeByte(playerOrder[i]);
+                    stream.writeByte(homeCounts[i]);
+                }
+
+                // Anzahl der Figuren ausserhalb der Startfelder.
+                int count = 0;
+                for (int i = 0; i < 4; i++) {
+                    if (playerTypes[i] != 0) {
+                        count += 4 - homeCounts[i];
+                    }
+                }
+                stream.writeByte(count);
+
+                for (int i = 0; i < 40; i++) {
+                    for (int j = 0; j < 6; j++) {
+                        if (boardCells[i][j] != -1) {
+                            stream.writeByte(0);
+                            stream.writeByte(i);
+                            stream.writeByte(j);
+                            stream.writeByte(boardCells[i][j]);
+                        }
+                    }
+                }
+                for (int i = 0; i < 4; i++) {
+                    for (int j = 0; j < 4; j++) {
+                        for (int k = 0; k < 3; k++) {
+                            if (homeCells[i][j][k] != -1) {
+                                stream.writeByte(1);
+                                stream.writeByte(i);
+                                stream.writeByte(j);
+                                stream.writeByte(k);
+                                stream.writeByte(homeCells[i][j][k]);
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void setMenu(byte[] items, int selection) {
+        Engine.menuItems = items;
+        Engine.menuItemCount = 0;
+        for (int i = 0; i < Engine.menuItems.length; i++) {
+            if (Engine.menuItems[i] >= 0 && (Engine.menuItems[i] != 4 || Engine.savedGame != 0) && (Engine.menuItems[i] != 12 || Strings.languageCount() > 1)) {
+                Engine.menuItemCount++;
+            }
+        }
+        Engine.menuSelection = selection;
+    }
+
+    public static int optionsAction(int item) {
+        switch (item) {
+            case 42:
+                for (int i = 0; i < 4; i++) {
+                    if (playerTypes[i] == 1 && Engine.recordStore.qualifies(playerScores[i]) != 0) {
+                        records.addRecord(playerNames[i], playerScores[i]);
+                    }
+                }
+                records.save();
+                Engine.menuSelection = 2;
+                return 40;
+            case 60:
+                setMenu(new byte[] { }, 1);
+                return 60;
+            case 61: {
+                byte[] items = new byte[9];
+                for (int i = 0; i < 9; i++) {
+                    items[i] = -1;
+                }
+                items[1] = 67;
+                items[2] = 62;
+                for (int i = 0; i < humanCount; i++) {
+                    items[3 + i] = (byte) (63 + i);
+                }
+                items[7] = 68;
+
+                int selection = 1;
+                if (editingIndex != -1) {
+                    selection = editingIndex - 63 + 3;
+                }
+
+                keyChars[0] = Strings.get("");
+                keyChars[1] = Strings.get("");
+                keyChars[2] = Strings.get("");
+                keyChars[3] = Strings.get("");
+                keyChars[4] = Strings.get("");
+                keyChars[5] = Strings.get("");
+                keyChars[6] = Strings.get("");
+                keyChars[7] = Strings.get("");
+
+                setMenu(items, selection);
+                return 61;
+            }
+            case 63:
+            case 64:
+            case 65:
+            case 66:
+                if (editing == 0) {
+                    editingIndex = (byte) item;
+                    inputFresh = true;
+                    startInput(customNames[editingIndex - 63]);
+                    editing = 1;
+                } else {
+                    editing = 0;
+                }
+                return item;
+            case 67: {
+                byte[] used = new byte[randomNames.length];
+                for (int i = 0; i < 5; i++) {
+                    ruleFlags[i] = optionValues[i];
+                }
+
+                int humans = humanCount;
+                int cpus = cpuCount;
+                for (int i = 0; i < 4; i++) {
+                    if (humans > 0) {
+                        humans--;
+                        playerTypes[i] = 1;
+                        playerNames[i] = customNames[i];
+                    } else if (cpus > 0) {
+                        cpus--;
+                        playerTypes[i] = 2;
+                        int index;
+                        do {
+                            index = Math.abs(random.nextInt() % randomNames.length);
+                        } while (used[index] != 0);
+                        used[index] = 1;
+                        playerNames[i] = randomNames[index];
+                    } else {
+                        playerTypes[i] = 0;
+                        playerNames[i] = "";
+                    }
+                }
+                gameInProgress = 1;
+                return 2;
+            }
+            case 68:
+                editingIndex = -1;
+                setMenu(new byte[] { }, 1);
+                return 60;
+            case 69:
+                setHumanCount((byte) (humanCount + 1));
+                return 60;
+            case 70:
+                setCpuCount((byte) (cpuCount + 1));
+                return 60;
+            case 71:
+                setMenu(new byte[] { }, 2);
+                return 1;
+            case 80:
+                setMenu(new byte[] { }, 1);
+                return 80;
+            case 81:
+                ruleOptionA++;
+                ruleOptionA %= 2;
+                return 80;
+            case 82:
+                hintsOn++;
+                hintsOn %= 2;
+                return 80;
+            case 83:
+                ruleOptionB++;
+                ruleOptionB %= 2;
+                return 80;
+            case 84:
+                setMenu(new byte[] { }, 1);
+                idleTicks = 0;
+                return 84;
+            case 85:
+                optionValues[0]++;
+                optionValues[0] %= 2;
+                return 84;
+            case 86:
+                optionValues[1]++;
+                optionValues[1] %= 2;
+                return 84;
+            case 87:
+                optionValues[2]++;
+                optionValues[2] %= 2;
+                return 84;
+            case 88:
+                optionValues[3]++;
+                optionValues[3] %= 2;
+                return 84;
+            case 89:
+                optionValues[4]++;
+                optionValues[4] %= 2;
+                return 84;
+            case 90:
+                setMenu(new byte[] { }, 7);
+                return 80;
+            case 91:
+                setMenu(new byte[] { }, 4);
+                return 1;
+            default:
+                return 1;
+        }
+    }
+
+    private static void setHumanCount(byte count) {
+        if (count < 1) {
+            cpuCount = 0;
+            humanCount = 4;
+            return;
+        }
+        if (count > 4 - cpuCount) {
+            if (cpuCount != 0) {
+                cpuCount--;
+                humanCount = count;
+                return;
+            }
+            humanCount = 1;
+            cpuCount = 1;
+            return;
+        }
+        humanCount = count;
+        if (humanCount == 1 && cpuCount == 0) {
+            cpuCount = 1;
+        }
+    }
+
+    private static void setCpuCount(byte count) {
+        if (count == 0 && humanCount == 1) {
+            cpuCount = 3;
+            return;
+        }
+        if (count < 0) {
+            cpuCount = (byte) (4 - humanCount);
+            return;
+        }
+        if (count > 4 - humanCount) {
+            if (humanCount == 1) {
+                cpuCount = 1;
+                return;
+            }
+            cpuCount = 0;
+            return;
+        }
+        cpuCount = count;
+    }
+
+    public static int optionsKey(int keyCode, int item) {
+        if (item == 84) {
+            if (idleTicks >= 25 && idleTicks <= 80) {
+                if (Keys.isFire(keyCode)) {
+                    idleTicks = 0;
+                } else if (Keys.isUp(keyCode)) {
+                    idleTicks = 26;
+                    menu.scroll(-1);
+                } else if (Keys.isDown(keyCode)) {
+                    idleTicks = 26;
+                    menu.scroll(1);
+                }
+            } else {
+                Engine.navigateMenu(keyCode, Engine.menuItems, (byte) 0);
+                idleTicks = 0;
+            }
+        } else if (item == 60) {
+            if (Keys.isRight(keyCode)) {
+                if (Engine.menuSelection == 2) {
+                    setHumanCount((byte) (humanCount + 1));
+                } else if (Engine.menuSelection == 3) {
+                    setCpuCount((byte) (cpuCount + 1));
+                }
+            } else if (Keys.isLeft(keyCode)) {
+                if (Engine.menuSelection == 2) {
+                    setHumanCount((byte) (humanCount - 1));
+                } else if (Engine.menuSelection == 3) {
+                    setCpuCount((byte) (cpuCount - 1));
+                }
+            } else {
+                Engine.navigateMenu(keyCode, Engine.menuItems, (byte) 0);
+            }
+        } else if (item == 61) {
+            if (Engine.menuSelection == 3 && Keys.isUp(keyCode)) {
+                Engine.menuSelection = 1;
+            } else if (Engine.menuSelection == 1 && Keys.isDown(keyCode)) {
+                Engine.menuSelection = 3;
+            } else {
+                Engine.navigateMenu(keyCode, Engine.menuItems, (byte) 0);
+            }
+        } else if (item != 63 && item != 64 && item != 65 && item != 66) {
+            Engine.navigateMenu(keyCode, Engine.menuItems, (byte) 0);
+        } else if (editing == 1) {
+            // Feuer oder # beendet die Namenseingabe, die Taste 5 nicht.
+            if ((Keys.isFire(keyCode) || keyCode == 35) && keyCode != 53) {
+                String name;
+                if ((name = finishInput()).length() > 0) {
+                    customNames[editingIndex - 63] = name;
+                }
+                editing = 0;
+                return 61;
+            }
+            typeKey(keyCode);
+        } else {
+            Engine.navigateMenu(keyCode, Engine.menuItems, (byte) 0);
+        }
+        return -1;
+    }
+
+    public static boolean paintOptions(Graphics g, int item) {
+        Engine.drawMenu(g, Engine.menuItems, 0, screenH * 40 / 100, screenW, screenH * 55 / 100, 0, 0, Engine.menuItemCount);
+        if (item == 84 && Engine.menuSelection != 6) {
+            if (idleTicks >= 25 && idleTicks <= 80) {
+                if (idleTicks == 25) {
+                    showHelp(Engine.menuSelection);
+                }
+                paintHelp(g);
+            }
+            if (hintsOn == 1) {
+                idleTicks++;
+            } else {
+                idleTicks = 0;
+            }
+        }
+        return true;
+    }
+
+    private static void showHelp(int selection) {
+        menu.clear();
+        String text = "";
+        switch (selection) {
+            case 1:
+                text = Strings.get("");
+                break;
+            case 2:
+                text = Strings.get("");
+                break;
+            case 3:
+                text = Strings.get("");
+                break;
+            case 4:
+                text = Strings.get("");
+                break;
+            case 5:
+                text = Strings.get("");
+                break;
+            default:
+                break;
+        }
+        menu.addItem(text);
+        menu.setBounds(
+            ((screenW - (screenW * 3 >> 2)) >> 1) + 5,
+            ((screenH - (screenH * 3 >> 2)) >> 1) + 5,
+            (screenW * 3 >> 2) + ((screenW - (screenW * 3 >> 2)) >> 1) - 10,
+            (screenH * 3 >> 2) + ((screenH - (screenH * 3 >> 2)) >> 1) - 10,
+            0);
+        menu.layout();
+    }
+
+    private static void paintHelp(Graphics g) {
+        Gfx.setColor(g, 0xA03D3D);
+        Gfx.fillRect(g,
+            (screenW - (screenW * 3 >> 2)) >> 1,
+            (screenH - (screenH * 3 >> 2)) >> 1,
+            screenW * 3 >> 2,
+            screenH * 3 >> 2);
+
+        Gfx.setColor(g, 0xffffff);
+        Gfx.drawRect(g,
+            ((screenW - (screenW * 3 >> 2)) >> 1) - 1,
+            ((screenH - (screenH * 3 >> 2)) >> 1) - 1,
+            (screenW * 3 >> 2) + 2,
+            (screenH * 3 >> 2) + 2);
+
+        menu.paint(g, true, true);
+    }
+
+    public static String optionsText(int item) {
+        switch (item) {
+            case 10:
+                return Strings.get("") + " " + (Engine.soundOff == 1 ? Strings.get("off") : Strings.get(""));
+            case 12:
+                return Strings.get("");
+            case 15:
+                return Strings.get("") + " " + (Engine.vibrationOff == 1 ? Strings.get("off") : Strings.get(""));
+            case 60:
+                return Strings.get("");
+            case 61:
+                return Strings.get("");
+            case 62:
+                return Strings.get("");
+            case 63:
+            case 64:
+            case 65:
+            case 66:
+                if (editing == 1 && editingIndex == item) {
+                    commitInput();
+                    return inputString();
+                }
+                return customNames[item - 63] + "";
+            case 67:
+                return Strings.get("");
+            case 68:
+            case 71:
+            case 90:
+            case 91:
+                return Strings.get("");
+            case 69:
+                return "<" + Strings.get("") + " " + humanCount + ">";
+            case 70:
+                return "<" + Strings.get("") + " " + cpuCount + ">";
+            case 80:
+                return Strings.get("");
+            case 81:
+                return Strings.get("") + " " + (ruleOptionA == 1 ? Strings.get("") : Strings.get("off"));
+            case 82:
+                return Strings.get("") + " " + (hintsOn == 1 ? Strings.get("") : Strings.get("off"));
+            case 83:
+                return Strings.get("") + " " + (ruleOptionB == 1 ? Strings.get("") : Strings.get("off"));
+            case 84:
+                return Strings.get("");
+            case 85:
+                return Strings.get("") + " " + (optionValues[0] == 1 ? Strings.get("") : Strings.get("off"));
+            case 86:
+                return Strings.get("") + " " + (optionValues[1] == 1 ? Strings.get("off") : Strings.get(""));
+            case 87:
+                return Strings.get("") + " " + (optionValues[2] == 1 ? Strings.get("") : Strings.get("off"));
+            case 88:
+                return Strings.get("") + " " + (optionValues[3] == 1 ? Strings.get("") : Strings.get("off"));
+            case 89:
+                return Strings.get("") + " " + (optionValues[4] == 1 ? Strings.get("") : Strings.get("off"));
+            default:
+                return "";
+        }
+    }
+
+    // Uebernimmt das gewaehlte Zeichen, sobald die Wartezeit abgelaufen ist.
+    private static String commitInput() {
+        if (inputTimer == 0) {
+            if (inputChar != "_" && inputText.length() < 6) {
+                inputText = inputText + inputChar;
+                inputChar = "_";
+                keyRepeat = 0;
+                lastKey = -1;
+            }
+        } else {
+            inputTimer--;
+        }
+        return inputText + inputChar;
+    }
+
+    private static String deleteInputChar() {
+        if (inputChar != "_") {
+            inputChar = "_";
+        } else {
+            String text = "";
+            for (int i = 0; i < inputText.length() - 1; i++) {
+                text = text + String.valueOf(inputText.charAt(i));
+            }
+            inputText = text;
+        }
+        keyRepeat = 0;
+        lastKey = -1;
+        return inputText + inputChar;
+    }
+
+    private static String finishInput() {
+        if (inputChar != "_") {
+            inputText = inputText + inputChar;
+        }
+        return inputText;
+    }
+
+    private static void startInput(String text) {
+        if (text.length() < 7) {
+            inputChar = "_";
+        } else {
+            inputChar = "";
+        }
+        inputText = text;
+    }
+
+    private static String inputString() {
+        return inputText + inputChar;
+    }
+
+    // Texteingabe ueber die Zifferntasten 2 bis 9; andere Tasten loeschen.
+    private static String typeKey(int keyCode) {
+        if (inputFresh) {
+            inputText = "";
+            inputChar = "_";
+            inputFresh = false;
+        }
+
+        int i;
+        for (i = 0; i < inputKeys.length && keyCode != inputKeys[i]; i++) {
+        }
+
+        if (i == inputKeys.length) {
+            deleteInputChar();
+            return inputText + inputChar;
+        }
+
+        if (lastKey == keyCode) {
+            keyRepeat++;
+        } else {
+            keyRepeat = 0;
+            if (inputChar != "_" && inputText.length() < 6) {
+                inputText = inputText + inputChar;
+            }
+        }
+
+        inputChar = String.valueOf(keyChars[i].charAt(keyRepeat % keyChars[i].length()));
+        inputTimer = 15;
+        lastKey = keyCode;
+        return inputText + inputChar;
+    }
+}
