@@ -31,7 +31,7 @@ public final class Game {
     public static byte[][][] homeCells = new byte[4][4][3];
     // 0: kein Spieler, 1: Mensch, 2: Computer.
     public static byte[] playerTypes = new byte[] { 1, 2, 2, 2 };
-    public static byte[] ruleFlags = new byte[] { };
+    public static byte[] ruleFlags = new byte[] { 0, 0, 0, 0, 0 };
     public static byte ruleOptionA = 1;
     public static byte ruleOptionB = 0;
     // Drehung des Spielbretts in Vierteln.
@@ -79,7 +79,7 @@ public final class Game {
     public static byte leftTap = 0;
     public static byte rightTap = 0;
     public static int selectIndex;
-    public static byte[] optionValues = new byte[] { };
+    public static byte[] optionValues = new byte[] { 0, 0, 0, 0, 0 };
     public static String[] customNames = new String[] { "Silvia", "Gregor", "Mike", "Paula" };
     public static byte humanCount = 1;
     public static byte cpuCount = 3;
@@ -124,14 +124,16 @@ public final class Game {
     public static int movingPiece;
     public static int pieceFacing;
 
-    public static final int[] cellPosX = new int[] { };
-    public static final int[] cellPosY = new int[] { };
-    public static final int[] homePosX = new int[] { };
-    public static final int[] homePosY = new int[] { };
-    public static final int[] trailX = new int[] { };
-    public static final int[] trailY = new int[] { };
-    public static final int[] tileX = new int[] { };
-    public static final int[] tileY = new int[] { };
+    public static final int[] cellPosX = new int[] { 86, 86, 86, 86, 86, 68, 50, 32, 14, 14, 14, 32, 50, 68, 86, 86, 86, 86, 86, 104, 122, 122, 122, 122, 122, 140, 158, 176, 194, 194, 194, 176, 158, 140, 122, 122, 122, 122, 122, 104,
+            104, 104, 104, 104, 0, 0, 0, 0, 0, 0, 32, 50, 68, 86, 0, 0, 0, 0, 0, 0, 104, 104, 104, 104, 0, 0, 0, 0, 0, 0, 176, 158, 140, 122, 0, 0, 0, 0, 0, 0 };
+    public static final int[] cellPosY = new int[] { 170, 158, 146, 134, 122, 122, 122, 122, 122, 110, 98, 98, 98, 98, 98, 86, 74, 62, 50, 50, 50, 62, 74, 86, 98, 98, 98, 98, 98, 110, 122, 122, 122, 122, 122, 134, 146, 158, 170, 170,
+            158, 146, 134, 122, 0, 0, 0, 0, 0, 0, 110, 110, 110, 110, 0, 0, 0, 0, 0, 0, 62, 74, 86, 98, 0, 0, 0, 0, 0, 0, 110, 110, 110, 110, 0, 0, 0, 0, 0, 0 };
+    public static final int[] homePosX = new int[] { 14, 32, 14, 32, 14, 32, 14, 32, 176, 194, 176, 194, 176, 194, 176, 194 };
+    public static final int[] homePosY = new int[] { 158, 158, 170, 170, 50, 50, 62, 62, 50, 50, 62, 62, 158, 158, 170, 170 };
+    public static final int[] trailX = new int[] { 0, 104, 0, 104, 0, 104, 0, 104, 0, 104, 0, 104, 0, 104, 0, 104 };
+    public static final int[] trailY = new int[] { 40, 40, 106, 106, 40, 40, 106, 106, 40, 40, 106, 106, 40, 40, 106, 106 };
+    public static final int[] tileX = new int[] { 5, 5, 167, 167 };
+    public static final int[] tileY = new int[] { 152, 44, 44, 152 };
 
     public static byte[] pieceCells;
     public static byte[] pieceSpriteIds;
@@ -139,11 +141,11 @@ public final class Game {
     public static byte[] labelDirs;
     public static byte[] cellDirs;
 
-    public static final byte[] exitDirs = new byte[] { };
-    public static final byte[] stepCounts = new byte[] { };
-    public static final byte[] liftHeights = new byte[] { };
-    public static final byte[] stepOffsets = new byte[] { };
-    public static final byte[] finalOffsets = new byte[] { };
+    public static final byte[] exitDirs = new byte[] { 3, 0, 2, 1 };
+    public static final byte[] stepCounts = new byte[] { 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3 };
+    public static final byte[] liftHeights = new byte[] { 0, 1, 1, 0, 1, 2, 2, 1, 0, 1, 2, 3, 3, 2, 1 };
+    public static final byte[] stepOffsets = new byte[] { 1, 2, 3, 2, 1 };
+    public static final byte[] finalOffsets = new byte[] { 2, 3, 3, 2, 1 };
 
     public static int splashTimer;
     private static int introSoundId;
@@ -170,7 +172,7 @@ public final class Game {
 
     private static final String[] randomNames = new String[] { "Jule", "Florian", "Lina", "Marc", "Anna", "", "Steffi", "Lars", "Katja",
             "", "Tanja", "Lukas", "Sandra" };
-    private static final byte[][] cheatCodes = new byte[][] { };
+    private static final byte[][] cheatCodes = new byte[][] { { 42, 49, 50, 51 }, { 42, 57, 56, 55 } };
     private static byte[] keyHistory = new byte[11];
     private static byte cheatFlag;
     private static byte lastMenuIndex = -1;
@@ -3263,7 +3265,7 @@ public final class Game {
                 Engine.menuSelection = 2;
                 return 40;
             case 60:
-                setMenu(new byte[] { }, 1);
+                setMenu(new byte[] { -1, 67, 69, 70, 61, 71 }, 1);
                 return 60;
             case 61: {
                 byte[] items = new byte[9];
@@ -3339,7 +3341,7 @@ public final class Game {
             }
             case 68:
                 editingIndex = -1;
-                setMenu(new byte[] { }, 1);
+                setMenu(new byte[] { -1, 67, 69, 70, 61, 71 }, 1);
                 return 60;
             case 69:
                 setHumanCount((byte) (humanCount + 1));
@@ -3348,10 +3350,10 @@ public final class Game {
                 setCpuCount((byte) (cpuCount + 1));
                 return 60;
             case 71:
-                setMenu(new byte[] { }, 2);
+                setMenu(new byte[] { -1, 4, 60, 40, 80, 30, 31 }, 2);
                 return 1;
             case 80:
-                setMenu(new byte[] { }, 1);
+                setMenu(new byte[] { -1, 81, 82, 83, 10, 15, 12, 84, 91 }, 1);
                 return 80;
             case 81:
                 ruleOptionA++;
@@ -3366,7 +3368,7 @@ public final class Game {
                 ruleOptionB %= 2;
                 return 80;
             case 84:
-                setMenu(new byte[] { }, 1);
+                setMenu(new byte[] { -1, 85, 86, 87, 88, 89, 90 }, 1);
                 idleTicks = 0;
                 return 84;
             case 85:
@@ -3390,10 +3392,10 @@ public final class Game {
                 optionValues[4] %= 2;
                 return 84;
             case 90:
-                setMenu(new byte[] { }, 7);
+                setMenu(new byte[] { -1, 81, 82, 83, 10, 15, 12, 84, 91 }, 7);
                 return 80;
             case 91:
-                setMenu(new byte[] { }, 4);
+                setMenu(new byte[] { -1, 4, 60, 40, 80, 30, 31 }, 4);
                 return 1;
             default:
                 return 1;
