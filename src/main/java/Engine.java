@@ -47,7 +47,14 @@ public class Engine extends MIDlet implements Runnable {
                 }
 
                 protected void keyPressed(int keyCode) {
-                    Keys.keyState = keyCode;
+                    synchronized (Engine.class) {
+                        Keys.keyState = keyCode;
+                        key(keyCode);
+                    }
+                }
+
+                protected void keyReleased(int keyCode) {
+                    Keys.keyState = 0;
                 }
 
                 protected void showNotify() {
@@ -112,14 +119,9 @@ public class Engine extends MIDlet implements Runnable {
         show(1);
     }
 
-    // One tick: the key pressed since the last one, the game's step, and painting.
+    // One tick: the game's step, and painting.
     static void tick() {
         synchronized (Engine.class) {
-            int keyCode = Keys.keyState;
-            Keys.keyState = 0;
-            if (keyCode != 0) {
-                key(keyCode);
-            }
             if (screen == 2) {
                 Game.updateGame();
             }
@@ -130,7 +132,7 @@ public class Engine extends MIDlet implements Runnable {
         }
     }
 
-    private static void key(int keyCode) {
+    static void key(int keyCode) {
         if (screen == 1) {
             navigateMenu(keyCode, menuItems, (byte) 0);
         } else if (screen == 2) {

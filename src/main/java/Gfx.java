@@ -28,7 +28,7 @@ public final class Gfx {
     }
 
     // The tables of one name stand one a line, numbers between commas, in /name.dat: each call for the
-    // same name reads the next line.
+    // same name reads the next line, and after the last one the first again.
     public static byte[] loadData(String name) {
         dataIndex = name.equals(dataName) ? dataIndex + 1 : 0;
         dataName = name;
@@ -59,6 +59,10 @@ public final class Gfx {
             }
             in.close();
         } catch (Exception e) {
+        }
+        if (table.size() == 0 && dataIndex > 0) {
+            dataName = null;
+            return loadData(name);
         }
         return table.toByteArray();
     }

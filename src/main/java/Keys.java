@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Canvas;
 // The phone's keys as the game reads them: the fire and arrow keys of the canvas; key 5 counts as fire too.
 public final class Keys {
 
-    // The key pressed last and not yet handled; the Engine hands it on at its next tick.
+    // The key held down, 0 when none is.
     public static int keyState;
     static Canvas canvas;
 

@@ -1,0 +1,114 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+// Test helper: starts the MIDlet headless in MicroEmulator, stops its loop thread, and then drives it:
+// keys through the phone's event queue, ticks of the loop, painting.
+final class Phone {
+
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT = -6, STAR = 42, HASH = 35;
+
+    // fresh: the phone's record stores are wiped first, as on a new phone.
+    static void start(boolean fresh) throws Exception {
+        if (fresh) {
+            File[] files = new File(System.getProperty("user.home"), ".microemulator/suite-null").listFiles();
+            for (int i = 0; files != null && i < files.length; i++) {
+                files[i].delete();
+            }
+            // and the settings are the game's first ones, as in a new VM.
+            Game.humanCount = 1;
+            Game.cpuCount = 3;
+            Game.customNames = new String[] { "Silvia", "Gregor", "Mike", "Paula" };
+            Game.optionValues = new byte[5];
+            Game.ruleOptionA = 1;
+            Game.hintsOn = 1;
+            Game.ruleOptionB = 0;
+            Game.gameInProgress = 0;
+            Engine.savedGame = 0;
+            Engine.soundOff = 0;
+            Engine.vibrationOff = 0;
+        }
+        Engine.midlet = null;
+        Engine.screen = 0;
+        Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "320", "Engine" });
+        for (int i = 0; i < 500 && Engine.screen != 1; i++) {
+            Thread.sleep(20);
+        }
+        MIDletBridge.getMIDletAccess(Engine.midlet).pauseApp();
+        Thread.sleep(3 * Engine.TICK);
+    }
+
+    // Keys go through the phone's event queue; the call returns when they are handled.
+    static void keys(int... codes) throws InterruptedException {
+        MIDlet midlet = Engine.midlet;
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        for (int code : codes) {
+            display.keyPressed(code);
+            display.keyReleased(code);
+        }
+        final CountDownLatch handled = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                handled.countDown();
+            }
+        });
+        handled.await(5, TimeUnit.SECONDS);
+    }
+
+    static void ticks(int count) {
+        for (int i = 0; i < count; i++) {
+            Engine.tick();
+        }
+    }
+
+    // Fire and a tick until the game reaches the phase; false when it does not within the ticks.
+    static boolean fireUntil(int phase, int ticks) throws InterruptedException {
+        for (int i = 0; i < ticks && Game.phase != phase; i++) {
+            keys(FIRE);
+            ticks(1);
+        }
+        return Game.phase == phase;
+    }
+
+    // A new game from the main menu with the players set there: the game screen, before the first roll.
+    static void newGame() throws InterruptedException {
+        Engine.menuSelection = 2;
+        keys(FIRE, FIRE);
+    }
+
+    // The player's turn, the die showing steps: the next fire acts on it.
+    static void rolled(int player, int steps) {
+        Game.currentPlayer = (byte) player;
+        Game.cpuTurn = (byte) (Game.playerTypes[player] == 1 ? 1 : 0);
+        Game.turnOffset = 0;
+        Game.phase = 2;
+        Game.rolled = 1;
+        Game.moveSteps = steps;
+        Game.turnTimer = 0;
+        Game.diceLeft = 0;
+    }
+
+    static void place(int player, int... cells) {
+        for (int cell : cells) {
+            Game.boardCells[cell][1] = (byte) player;
+            Game.homeCounts[player]--;
+        }
+    }
+
+    // The screen as the Engine paints it after a screen change.
+    static BufferedImage paint() {
+        J2SEMutableImage image = new J2SEMutableImage(240, 320);
+        Engine.force = true;
+        Engine.paint(image.getGraphics());
+        return (BufferedImage) image.getImage();
+    }
+}
