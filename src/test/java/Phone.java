@@ -70,11 +70,14 @@ final class Phone {
         }
     }
 
-    // Fire and a tick until the game reaches the phase; false when it does not within the ticks.
+    // Fire and two ticks until the game reaches the phase; false when it does not within the ticks.
     static boolean fireUntil(int phase, int ticks) throws InterruptedException {
-        for (int i = 0; i < ticks && Game.phase != phase; i++) {
+        for (int i = 0; i < ticks && Game.phase != phase; i += 2) {
             keys(FIRE);
             ticks(1);
+            if (Game.phase != phase) {
+                ticks(1);
+            }
         }
         return Game.phase == phase;
     }
