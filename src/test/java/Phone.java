@@ -98,6 +98,7 @@ final class Phone {
         Game.moveSteps = steps;
         Game.turnTimer = 0;
         Game.diceLeft = 0;
+        Game.forcedMove = 0;
     }
 
     static void place(int player, int... cells) {
