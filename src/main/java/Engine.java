@@ -225,7 +225,6 @@ public class Engine extends MIDlet implements Runnable {
                 return 2;
             case 10:
                 soundOff ^= 1;
-                music.stop();
                 return screen;
             case 15:
                 vibrationOff ^= 1;

@@ -7,7 +7,8 @@ import javax.microedition.media.Player;
 public final class MusicPlayer {
 
     private final Vector players = new Vector();
-    private Player current;
+    // The player playing, null when none is.
+    Player current;
 
     public int load(String path) {
         Player player = null;

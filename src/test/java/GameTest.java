@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -128,6 +130,18 @@ public class GameTest {
         assertEquals("a game with a key sequence enters no high score", 1, Engine.screen);
         assertEquals(0, Engine.savedGame);
         assertEquals(2, Engine.menuSelection);
+    }
+
+    @Test
+    public void theGameMusicPlaysUnlessSoundIsOff() throws Exception {
+        assertNotNull(Engine.music.current);
+        Phone.keys(Phone.SOFT);
+        assertNull("leaving the game stops it", Engine.music.current);
+        Engine.soundOff = 1;
+        Phone.keys(Phone.FIRE);
+        Phone.ticks(1);
+        assertEquals(2, Engine.screen);
+        assertNull(Engine.music.current);
     }
 
     private static byte[][] copy(byte[][] cells) {
