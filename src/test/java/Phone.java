@@ -56,11 +56,15 @@ final class Phone {
             display.keyReleased(code);
         }
         final CountDownLatch handled = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(new Runnable() {
-            public void run() {
-                handled.countDown();
-            }
-        });
+        try {
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    handled.countDown();
+                }
+            });
+        } catch (NullPointerException e) {
+            return; // the keys ended the MIDlet
+        }
         handled.await(5, TimeUnit.SECONDS);
     }
 

@@ -60,28 +60,27 @@ public class ScoresTest {
         assertArrayEquals(table.scores, Engine.recordStore.scores);
     }
 
+    // A game that ends with these scores of the human (player 0) and of a computer player, through the
+    // end box and the statistics.
+    private static void gameEnds(int human, int computer) throws Exception {
+        Phone.newGame();
+        Phone.ticks(1);
+        Game.playerScores[0] = human;
+        Game.playerScores[1] = computer;
+        Game.phase = 14;
+        for (int i = 0; i < 2; i++) {
+            Phone.keys(Phone.FIRE);
+            Phone.ticks(1);
+        }
+    }
+
     @Test
     public void aHumanWhoseScoreQualifiesEntersTheTableAfterTheGame() throws Exception {
         fill();
-        Phone.newGame();
-        Phone.ticks(1);
-        Game.playerScores[0] = 50;
-        Game.phase = 14;
-        Phone.keys(Phone.FIRE);
-        Phone.ticks(1);
-        Phone.keys(Phone.FIRE);
-        Phone.ticks(1);
+        gameEnds(50, 0);
         assertEquals("too little: the main menu", 1, Engine.screen);
 
-        Phone.newGame();
-        Phone.ticks(1);
-        Game.playerScores[0] = 750;
-        Game.playerScores[1] = 2000;
-        Game.phase = 14;
-        Phone.keys(Phone.FIRE);
-        Phone.ticks(1);
-        Phone.keys(Phone.FIRE);
-        Phone.ticks(1);
+        gameEnds(750, 2000);
         assertEquals(40, Engine.screen);
         assertEquals(Game.playerNames[0], table.names[3]);
         assertEquals("computer players enter no score", "P10", table.names[0]);
