@@ -63,7 +63,11 @@ final class Phone {
                 }
             });
         } catch (NullPointerException e) {
-            return; // the keys ended the MIDlet
+            // the keys ended the MIDlet: wait until the Engine has let it go
+            for (int i = 0; i < 100 && Engine.midlet != null; i++) {
+                Thread.sleep(10);
+            }
+            return;
         }
         handled.await(5, TimeUnit.SECONDS);
     }
