@@ -21,9 +21,7 @@ public class GameTest {
 
     @Test
     public void theHumanRollsWithTheSliderAndMovesTheChosenPiece() throws Exception {
-        Game.phase = 1;
-        Game.currentPlayer = 0;
-        Game.cpuTurn = 1;
+        Phone.human(1);
         Phone.keys(Phone.FIRE);
         Phone.ticks(1);
         Phone.keys(Phone.FIRE);
@@ -57,9 +55,7 @@ public class GameTest {
 
     @Test
     public void theComputersPlayByThemselvesAndHashSpeedsThemUp() throws Exception {
-        Game.phase = 10;
-        Game.currentPlayer = 0;
-        Game.cpuTurn = 1;
+        Phone.human(10);
         Phone.keys(Phone.FIRE);
         Phone.ticks(1);
         assertEquals(1, Game.currentPlayer);

@@ -96,6 +96,13 @@ final class Phone {
         keys(FIRE, FIRE);
     }
 
+    // The human player 0 at that phase of a turn.
+    static void human(int phase) {
+        Game.phase = phase;
+        Game.currentPlayer = 0;
+        Game.cpuTurn = 1;
+    }
+
     // The player's turn, the die showing steps: the next fire acts on it.
     static void rolled(int player, int steps) {
         Game.currentPlayer = (byte) player;

@@ -19,12 +19,6 @@ public class RulesTest {
         Phone.ticks(1);
     }
 
-    private static void turnBegins() {
-        Game.phase = 1;
-        Game.currentPlayer = 0;
-        Game.cpuTurn = 1;
-    }
-
     @Test
     public void aPieceComesOutOnlyOnASix() throws Exception {
         Phone.rolled(0, 5);
@@ -70,7 +64,7 @@ public class RulesTest {
     @Test
     public void rule85ThreeThrowsWhileNoPieceCanMove() throws Exception {
         Game.ruleFlags[0] = 1;
-        turnBegins();
+        Phone.human(1);
         act();
         assertEquals(3, Game.diceLeft);
         Game.rolled = 1;
@@ -79,13 +73,13 @@ public class RulesTest {
         act();
         assertEquals("another throw", 2, Game.phase);
         Phone.place(0, 5);
-        turnBegins();
+        Phone.human(1);
         act();
         assertEquals("a piece out: one throw", 1, Game.diceLeft);
         Game.ruleFlags[0] = 0;
         Game.homeCounts[0] = 4;
         Game.boardCells[5][1] = -1;
-        turnBegins();
+        Phone.human(1);
         act();
         assertEquals(1, Game.diceLeft);
     }
