@@ -197,11 +197,12 @@ public class Engine extends MIDlet implements Runnable {
         int y = (height - line * (RecordStore.SIZE + 2)) / 2;
         String text = Strings.get("high");
         Gfx.drawText(g, text, (width - Gfx.stringWidth(font, text)) / 2, y, Graphics.TOP|Graphics.LEFT);
+        y += line;
         for (int i = 0; i < recordStore.count; i++) {
             y += line;
-            Gfx.drawText(g, (i + 1) + ". " + recordStore.names[i], width / 8, y + line, Graphics.TOP|Graphics.LEFT);
+            Gfx.drawText(g, (i + 1) + ". " + recordStore.names[i], width / 8, y, Graphics.TOP|Graphics.LEFT);
             text = String.valueOf(recordStore.scores[i]);
-            Gfx.drawText(g, text, width * 7 / 8 - Gfx.stringWidth(font, text), y + line, Graphics.TOP|Graphics.LEFT);
+            Gfx.drawText(g, text, width * 7 / 8 - Gfx.stringWidth(font, text), y, Graphics.TOP|Graphics.LEFT);
         }
     }
 
@@ -293,8 +294,9 @@ public class Engine extends MIDlet implements Runnable {
         show(select(item));
     }
 
-    // Up and down move the selection over the items shown; wrap 0 stops it at the ends. Fire carries out the item.
-    public static void navigateMenu(int keyCode, byte[] items, byte wrap) {
+    // Up and down move the selection over the items shown and stop at the ends (mode 0, the one Game
+    // uses). Fire carries out the item.
+    public static void navigateMenu(int keyCode, byte[] items, byte mode) {
         if (Keys.isFire(keyCode)) {
             show(select(items[menuSelection]));
             return;
@@ -307,10 +309,7 @@ public class Engine extends MIDlet implements Runnable {
         do {
             i += step;
             if (i < 0 || i >= items.length) {
-                if (wrap == 0) {
-                    return;
-                }
-                i = (i + items.length) % items.length;
+                return;
             }
         } while (!visible(items[i]));
         menuSelection = i;
