@@ -1002,6 +1002,7 @@ public final class Game {
             if ((sourceCell < currentPlayer*10 && cell >= currentPlayer * 10) || (currentPlayer == 0 && cell > 39)) {
                 int homeCell = (cell - currentPlayer*10) % 40;
 
+                addScore(currentPlayer, 10);
                 homeCells[currentPlayer][homeCell][2] = currentPlayer;
 
                 destCell = currentPlayer*10 + 40 + homeCell;
@@ -1714,7 +1715,12 @@ public final class Game {
             dirtyFlags |= 0x1000;
         } else if (phase == 12) {
             if (subStep == 0) {
-                boardCells[captureCell][1] = -1;
+                if (ruleFlags[4] == 1 && boardCells[captureCell][0] != -1) {
+                    boardCells[captureCell][0] = -1;
+                    boardCells[captureCell][1] = currentPlayer;
+                } else {
+                    boardCells[captureCell][1] = -1;
+                }
 
                 int index = (captureCell + 40 - turnOffset*10) % 40;
                 drawX = cellPosX[index] + originX;
@@ -3314,6 +3320,7 @@ public final class Game {
                 return item;
             case 67: {
                 byte[] used = new byte[randomNames.length];
+                editingIndex = -1;
                 for (int i = 0; i < 5; i++) {
                     ruleFlags[i] = optionValues[i];
                 }

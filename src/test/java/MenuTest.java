@@ -55,6 +55,14 @@ public class MenuTest {
         assertEquals(61, Engine.screen);
         assertEquals("2 2: the same letter again; 3, 4: two more; *: delete; 5 is a letter", MARK + MARK + MARK, Game.customNames[0]);
         assertEquals(MARK + MARK + MARK, Game.optionsText(63));
+
+        Phone.keys(Phone.UP, Phone.FIRE);
+        assertEquals("started from the names", 2, Engine.screen);
+        Phone.keys(Phone.SOFT);
+        Engine.menuSelection = 2;
+        Phone.keys(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals(61, Engine.screen);
+        assertEquals("the names open on their first item again", 1, Engine.menuSelection);
     }
 
     @Test

@@ -59,6 +59,16 @@ public class RulesTest {
         assertTrue(Phone.fireUntil(10, 100));
         assertEquals(0, Game.homeCells[0][0][1]);
         assertEquals(-1, Game.boardCells[39][1]);
+        assertEquals(10, Game.playerScores[0]);
+        Phone.place(0, 38);
+        Phone.rolled(0, 3);
+        act();
+        act();
+        for (int i = 0; i < 100 && Game.phase != 10; i++) {
+            Phone.ticks(1);
+        }
+        assertEquals(0, Game.homeCells[0][1][1]);
+        assertEquals("as much when the move runs to its end", 20, Game.playerScores[0]);
     }
 
     @Test
@@ -113,6 +123,22 @@ public class RulesTest {
         assertEquals(-1, Game.boardCells[5][1]);
         assertEquals(1, Game.boardCells[8][1]);
         assertEquals(3, Game.homeCounts[0]);
+
+        Game.ruleFlags[4] = 1;
+        Game.boardCells[23][1] = -1;
+        Game.boardCells[23][0] = 0;
+        Phone.place(0, 30);
+        Game.homeCounts[0]--;
+        Phone.place(1, 26);
+        Phone.rolled(0, 3);
+        act();
+        assertEquals(30, Game.targetCell);
+        act();
+        assertTrue(Phone.fireUntil(11, 100));
+        assertTrue(Phone.fireUntil(10, 100));
+        assertEquals("a pair that could have captured sends one piece home", 0, Game.boardCells[23][1]);
+        assertEquals(-1, Game.boardCells[23][0]);
+        assertEquals(2, Game.homeCounts[0]);
     }
 
     @Test
