@@ -3,9 +3,6 @@ import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
-
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -47,29 +44,22 @@ final class Phone {
         Thread.sleep(3 * Engine.TICK);
     }
 
-    // Keys go through the phone's event queue; the call returns when they are handled.
+    // Keys go through the phone's event queue; the call returns when they are handled, or when they ended
+    // the MIDlet: its queue then stops before the marker behind them, and the Engine lets the MIDlet go.
     static void keys(int... codes) throws InterruptedException {
-        MIDlet midlet = Engine.midlet;
-        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        DisplayAccess display = MIDletBridge.getMIDletAccess(Engine.midlet).getDisplayAccess();
         for (int code : codes) {
             display.keyPressed(code);
             display.keyReleased(code);
         }
         final CountDownLatch handled = new CountDownLatch(1);
-        try {
-            Display.getDisplay(midlet).callSerially(new Runnable() {
-                public void run() {
-                    handled.countDown();
-                }
-            });
-        } catch (NullPointerException e) {
-            // the keys ended the MIDlet: wait until the Engine has let it go
-            for (int i = 0; i < 100 && Engine.midlet != null; i++) {
-                Thread.sleep(10);
+        display.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                handled.countDown();
             }
-            return;
+        });
+        for (int i = 0; i < 500 && Engine.midlet != null && !handled.await(10, TimeUnit.MILLISECONDS); i++) {
         }
-        handled.await(5, TimeUnit.SECONDS);
     }
 
     static void ticks(int count) {
