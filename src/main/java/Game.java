@@ -32,8 +32,8 @@ public final class Game {
     // 0: kein Spieler, 1: Mensch, 2: Computer.
     public static byte[] playerTypes = new byte[] { 1, 2, 2, 2 };
     public static byte[] ruleFlags = new byte[] { 0, 0, 0, 0, 0 };
-    public static byte ruleOptionA = 1;
-    public static byte ruleOptionB = 0;
+    public static byte turnBoard = 1;
+    public static byte fastComputers = 0;
     // Drehung des Spielbretts in Vierteln.
     public static byte turnOffset;
     public static byte introTick;
@@ -46,38 +46,38 @@ public final class Game {
     public static int nextPhaseUnused;
     public static byte currentPlayer;
     public static int diceLeft;
-    public static byte dualFlag;
+    public static byte threeThrows;
     public static int moveSteps;
     public static byte rolled;
-    public static byte canRoll;
+    public static byte dieSettable;
     public static byte animStep;
     public static byte animDir;
     public static byte animDone;
     public static byte animTarget;
     public static byte animCount;
-    public static byte animFrames;
-    public static byte animSpeed;
-    public static int targetCell;
+    public static byte dieValues;
+    public static byte dieLowest;
+    public static int selectedCell;
     public static int[] candidateCells = new int[4];
     public static int candidateIndex;
-    public static int destCell;
+    public static int movingCell;
     public static int remainingSteps;
-    public static byte forcedMove;
+    public static byte rollAgain;
     public static byte capture;
     public static int captureCell;
-    public static byte cpuTurn;
+    public static byte humanTurn;
     public static int waitTicks;
-    public static byte skipFlag;
-    public static byte skipPending;
-    public static byte sixFlag;
+    public static byte fastPlay;
+    public static byte fastPlayByKey;
+    public static byte noHumanLeft;
     public static int pauseTicks;
     public static long lastTime = 0L;
     public static byte tapPending = 0;
-    public static byte leftPressed = 0;
-    public static byte rightPressed = 0;
+    public static byte nextPressed = 0;
+    public static byte previousPressed = 0;
     public static byte firePressed = 0;
-    public static byte leftTap = 0;
-    public static byte rightTap = 0;
+    public static byte nextTap = 0;
+    public static byte previousTap = 0;
     public static int selectIndex;
     public static byte[] optionValues = new byte[] { 0, 0, 0, 0, 0 };
     public static String[] customNames = new String[] { "Silvia", "Gregor", "Mike", "Paula" };
@@ -97,7 +97,7 @@ public final class Game {
     public static int prevPointer = 0;
     public static int prevX = 0;
     public static int prevY = 0;
-    public static int pendingCell = 0;
+    public static int landingCell = 0;
     public static int flashCell = 0;
     public static int jumpCell = 0;
     public static int msgX = 0;
@@ -108,7 +108,7 @@ public final class Game {
     public static int prevHomeStep = 0;
     public static int prevReturnStep = 0;
     public static int bgOffset = 0;
-    public static int turnTimer = 0;
+    public static int rollTimer = 0;
     public static int originX;
     public static int originY;
     public static int frameA;
@@ -317,23 +317,23 @@ public final class Game {
 
     public static void newGame() {
         cheatFlag = 0;
-        canRoll = 0;
+        dieSettable = 0;
         phase = 0;
         turnOffset = 0;
         currentPlayer = -1;
         diceLeft = 0;
-        dualFlag = 0;
+        threeThrows = 0;
         moveSteps = -1;
         rolled = 0;
-        targetCell = -1;
+        selectedCell = -1;
         candidateIndex = 0;
-        forcedMove = 0;
+        rollAgain = 0;
         capture = 0;
         captureCell = -1;
-        cpuTurn = 1;
+        humanTurn = 1;
         waitTicks = 0;
-        sixFlag = 0;
-        skipFlag = 0;
+        noHumanLeft = 0;
+        fastPlay = 0;
         pauseTicks = 0;
         bonusStage = 0;
 
@@ -402,7 +402,7 @@ public final class Game {
         prevPointer = 0;
         prevX = 0;
         prevY = 0;
-        pendingCell = 0;
+        landingCell = 0;
         flashCell = 0;
         jumpCell = 0;
         msgX = 0;
@@ -440,14 +440,14 @@ public final class Game {
         unloadTitleImages();
         loadGameImages();
 
-        if (ruleOptionA == 1) {
+        if (turnBoard == 1) {
             turnOffset = currentPlayer;
         } else {
             turnOffset = 0;
         }
 
-        if (ruleOptionB == 1) {
-            skipFlag = 1;
+        if (fastComputers == 1) {
+            fastPlay = 1;
         }
 
         if (phase == 8 || phase == 17 || phase == 5 || phase == 12) {
@@ -460,7 +460,7 @@ public final class Game {
         splashTimer = 0;
 
         if (phase == 2 && rolled == 1) {
-            turnTimer = 0;
+            rollTimer = 0;
             prevDice = 13;
         }
 
@@ -526,15 +526,15 @@ public final class Game {
         }
 
         if (phase == 2 && rolled == 1) {
-            turnTimer = 0;
+            rollTimer = 0;
             prevDice = 0;
         }
 
         captureCell = 0;
         capture = 0;
-        dualFlag = 0;
+        threeThrows = 0;
         diceLeft = 1;
-        targetCell = -1;
+        selectedCell = -1;
         phase = 2;
 
         dirtyFlags |= 0x200000;
@@ -558,7 +558,7 @@ public final class Game {
             if (i == cheatCodes[j].length) {
                 switch (j) {
                     case 0:
-                        canRoll = 1;
+                        dieSettable = 1;
                         break;
 
                     case 1:
@@ -577,13 +577,13 @@ public final class Game {
     public static void onKey(int keyCode) {
         checkCheat(keyCode);
 
-        if (cpuTurn == 0 && phase != 14 && phase != 15) {
+        if (humanTurn == 0 && phase != 14 && phase != 15) {
             if (Keys.isFire(keyCode)) {
-                if (turnTimer == 0) {
+                if (rollTimer == 0) {
                     waitTicks = 0;
                     pauseTicks = 0;
                 } else {
-                    turnTimer = 0;
+                    rollTimer = 0;
                 }
 
                 if (phase == 8 || phase == 17 || phase == 5 || phase == 12) {
@@ -595,15 +595,15 @@ public final class Game {
             }
 
             // Taste # schaltet das schnelle Spiel der Computergegner ein.
-            if (keyCode == 35 && skipFlag == 0) {
-                skipFlag = 1;
-                skipPending = 1;
+            if (keyCode == 35 && fastPlay == 0) {
+                fastPlay = 1;
+                fastPlayByKey = 1;
 
-                if (turnTimer == 0) {
+                if (rollTimer == 0) {
                     waitTicks = 0;
                     pauseTicks = 0;
                 } else {
-                    turnTimer = 0;
+                    rollTimer = 0;
                 }
 
                 if (phase == 8 || phase == 5 || phase == 12) {
@@ -625,13 +625,13 @@ public final class Game {
             }
         } else if (phase == 2) {
             if (Keys.isFire(keyCode)) {
-                if (turnTimer == 0) {
+                if (rollTimer == 0) {
                     tapPending = 1;
                 } else {
-                    turnTimer = 0;
+                    rollTimer = 0;
                 }
                 return;
-            } else if (canRoll == 1 && turnTimer == 0 && rolled == 1) {
+            } else if (dieSettable == 1 && rollTimer == 0 && rolled == 1) {
                 if (Keys.isUp(keyCode) || Keys.isRight(keyCode)) {
                     moveSteps++;
                     if (moveSteps == 7) {
@@ -662,9 +662,9 @@ public final class Game {
             }
         } else if (phase == 7) {
             if (Keys.isUp(keyCode) || Keys.isRight(keyCode)) {
-                leftPressed = 1;
+                nextPressed = 1;
             } else if (Keys.isDown(keyCode) || Keys.isLeft(keyCode)) {
-                rightPressed = 1;
+                previousPressed = 1;
             } else if (Keys.isFire(keyCode)) {
                 firePressed = 1;
             }
@@ -694,9 +694,9 @@ public final class Game {
             }
         } else if (phase == 15) {
             if (Keys.isUp(keyCode) || Keys.isRight(keyCode)) {
-                leftTap = 1;
+                nextTap = 1;
             } else if (Keys.isDown(keyCode) || Keys.isLeft(keyCode)) {
-                rightTap = 1;
+                previousTap = 1;
             } else if (Keys.isFire(keyCode)) {
                 tapPending = 1;
             }
@@ -717,7 +717,7 @@ public final class Game {
     }
 
     private static void startTurn() {
-        if (ruleOptionA == 1) {
+        if (turnBoard == 1) {
             introTick = 1;
             turnOffset = currentPlayer;
             phase = 16;
@@ -755,14 +755,14 @@ public final class Game {
             playerActive[currentPlayer] = 0;
 
             full = 0;
-            sixFlag = 1;
+            noHumanLeft = 1;
 
             for (int j = 0; j < 4; j++) {
                 if (playerActive[j] == 1 && playerTypes[j] != 0) {
                     full++;
                 }
                 if (playerActive[j] == 1 && playerTypes[j] == 1) {
-                    sixFlag = 0;
+                    noHumanLeft = 0;
                 }
             }
 
@@ -788,7 +788,7 @@ public final class Game {
     }
 
     private static void rollWaitTicks() {
-        if (skipFlag == 1) {
+        if (fastPlay == 1) {
             waitTicks = 0;
         } else {
             waitTicks = 8 + Math.abs(random.nextInt() % 3);
@@ -796,7 +796,7 @@ public final class Game {
     }
 
     private static void rollPause() {
-        if (skipFlag == 1) {
+        if (fastPlay == 1) {
             pauseTicks = 0;
         } else {
             pauseTicks = 4;
@@ -804,7 +804,7 @@ public final class Game {
     }
 
     private static void tickWait() {
-        if (waitTicks > 0 && turnTimer == 0) {
+        if (waitTicks > 0 && rollTimer == 0) {
             waitTicks--;
         }
     }
@@ -875,27 +875,27 @@ public final class Game {
         }
 
         int value = values[0];
-        targetCell = candidateCells[0];
+        selectedCell = candidateCells[0];
 
         for (int i = 0; i < 4; i++) {
             if (values[i] > value) {
                 value = values[i];
-                targetCell = candidateCells[i];
+                selectedCell = candidateCells[i];
             }
         }
     }
 
     private static int rollDice() {
-        if (skipFlag == 1 && cpuTurn == 0) {
-            turnTimer = 0;
+        if (fastPlay == 1 && humanTurn == 0) {
+            rollTimer = 0;
         } else {
-            turnTimer = 14;
+            rollTimer = 14;
             prevDice = 14;
         }
 
         int newValue;
-        if (cpuTurn == 1) {
-            newValue = Math.abs(random.nextInt()) % (animFrames*100) / 100 + animSpeed;
+        if (humanTurn == 1) {
+            newValue = Math.abs(random.nextInt()) % (dieValues*100) / 100 + dieLowest;
         } else {
             newValue = Math.abs(random.nextInt()) % 600 / 100 + 1;
         }
@@ -904,7 +904,7 @@ public final class Game {
 
     private static void nextPlayer() {
         do {
-            cpuTurn = 1;
+            humanTurn = 1;
 
             currentPlayer++;
             currentPlayer %= 4;
@@ -912,18 +912,18 @@ public final class Game {
         } while (playerTypes[currentPlayer] == (byte)0 || playerActive[currentPlayer] != 1);
 
         if (playerTypes[currentPlayer] == 2) {
-            cpuTurn = 0;
+            humanTurn = 0;
         }
 
-        if (ruleOptionB == 1) {
-            skipFlag = 1;
-        } else if (sixFlag == 1) {
-            skipFlag = 1;
-        } else if (skipPending == 1) {
-            skipFlag = 0;
-            skipPending = 0;
+        if (fastComputers == 1) {
+            fastPlay = 1;
+        } else if (noHumanLeft == 1) {
+            fastPlay = 1;
+        } else if (fastPlayByKey == 1) {
+            fastPlay = 0;
+            fastPlayByKey = 0;
         } else {
-            skipFlag = 0;
+            fastPlay = 0;
         }
     }
 
@@ -943,10 +943,10 @@ public final class Game {
         return 0;
     }
 
-    private static void saveCandidates() {
+    private static void startMove() {
         remainingSteps = moveSteps;
-        destCell = targetCell;
-        targetCell = -1;
+        movingCell = selectedCell;
+        selectedCell = -1;
         subStep = 0;
     }
 
@@ -1005,17 +1005,17 @@ public final class Game {
                 addScore(currentPlayer, 10);
                 homeCells[currentPlayer][homeCell][2] = currentPlayer;
 
-                destCell = currentPlayer*10 + 40 + homeCell;
+                movingCell = currentPlayer*10 + 40 + homeCell;
             } else {
                 boardCells[cell % 40][2] = currentPlayer;
 
-                destCell = cell % 40;
+                movingCell = cell % 40;
             }
         } else {
             homeCells[currentPlayer][(sourceCell) % 10][2] = -1;
             homeCells[currentPlayer][(sourceCell) % 10 + 1][2] = currentPlayer;
 
-            destCell = sourceCell + 1;
+            movingCell = sourceCell + 1;
         }
     }
 
@@ -1090,7 +1090,7 @@ public final class Game {
         return 1;
     }
 
-    private static byte canLand(int startCell) {
+    private static byte canCapture(int startCell) {
         if (startCell <= 39) {
             int target = startCell + moveSteps;
             if ((startCell < currentPlayer*10 && target >= currentPlayer * 10) || (currentPlayer == 0 && target > 39)) {
@@ -1117,7 +1117,7 @@ public final class Game {
             && canMove(currentPlayer, currentPlayer*10, moveSteps) == 1
             && homeCounts[currentPlayer] != 0) {
             candidateCells[0] = currentPlayer*10;
-            targetCell = candidateCells[0];
+            selectedCell = candidateCells[0];
 
             candidateIndex = 0;
             prevPointer = -1;
@@ -1143,17 +1143,17 @@ public final class Game {
         }
 
         if (candidateIndex == -1) {
-            forcedMove = 0;
+            rollAgain = 0;
             return 0;
         }
 
         candidateIndex = 0;
-        targetCell = candidateCells[0];
+        selectedCell = candidateCells[0];
 
         prevPointer = -1;
         for (int i = 1; i < 4; i++) {
-            if (candidateCells[i] != -1 && ((candidateCells[i] - currentPlayer*10 + 40) % 40) > ((targetCell - currentPlayer*10 + 40) % 40)) {
-                targetCell = candidateCells[i];
+            if (candidateCells[i] != -1 && ((candidateCells[i] - currentPlayer*10 + 40) % 40) > ((selectedCell - currentPlayer*10 + 40) % 40)) {
+                selectedCell = candidateCells[i];
                 candidateIndex = i;
             }
         }
@@ -1164,7 +1164,7 @@ public final class Game {
 
             int value = -1;
             for (int i = 0; i < 4; i++) {
-                if (candidateCells[i] != -1 && canLand(candidateCells[i]) == 1) {
+                if (candidateCells[i] != -1 && canCapture(candidateCells[i]) == 1) {
                     if (((candidateCells[i] - currentPlayer*10 + 40) % 40) > value) {
                         capture = 1;
                         captureCell = candidateCells[i];
@@ -1266,12 +1266,12 @@ public final class Game {
                 }
 
                 if (playerTypes[currentPlayer] == 1) {
-                    cpuTurn = 1;
+                    humanTurn = 1;
                 } else {
-                    cpuTurn = 0;
+                    humanTurn = 0;
 
-                    if (ruleOptionB == 1) {
-                        skipFlag = 1;
+                    if (fastComputers == 1) {
+                        fastPlay = 1;
                     }
                 }
 
@@ -1286,7 +1286,7 @@ public final class Game {
                 dirtyFlags |= 0x4000;
             }
         } else if (phase == 1) {
-            if (tapPending == 1 || (cpuTurn == 0 && waitTicks == 0)) {
+            if (tapPending == 1 || (humanTurn == 0 && waitTicks == 0)) {
                 if (ruleFlags[0] == 1) {
                     // Drei Wuerfe, wenn keine Figur auf dem Feld ziehen kann.
                     if (homeCounts[currentPlayer] == 4
@@ -1294,10 +1294,10 @@ public final class Game {
                         || (homeCounts[currentPlayer] == 2 && homeCells[currentPlayer][3][1] != -1 && homeCells[currentPlayer][2][1] != -1)
                         || (homeCounts[currentPlayer] == 1 && homeCells[currentPlayer][3][1] != -1 && homeCells[currentPlayer][2][1] != -1 && homeCells[currentPlayer][1][1] != -1)) {
                         diceLeft = 3;
-                        dualFlag = 1;
+                        threeThrows = 1;
                     } else {
                         diceLeft = 1;
-                        dualFlag = 0;
+                        threeThrows = 0;
                     }
                 } else {
                     diceLeft = 1;
@@ -1314,14 +1314,14 @@ public final class Game {
 
             dirtyFlags |= 0x8000;
         } else if (phase == 2) {
-            if (tapPending == 1 || (cpuTurn == 0 && waitTicks == 0 && turnTimer == 0)) {
+            if (tapPending == 1 || (humanTurn == 0 && waitTicks == 0 && rollTimer == 0)) {
                 if (rolled == 0) {
-                    forcedMove = 0;
+                    rollAgain = 0;
                     rolled = 1;
 
                     diceLeft--;
 
-                    if (cpuTurn == 1) {
+                    if (humanTurn == 1) {
                         animStep = (byte)Math.abs(random.nextInt() % 15);
                         animDir = (byte)Math.abs(random.nextInt() % 2);
                         animDone = 0;
@@ -1337,11 +1337,11 @@ public final class Game {
                 } else {
                     if (moveSteps == 6) {
                         addScore(currentPlayer, 10);
-                        forcedMove = 1;
+                        rollAgain = 1;
 
                         if (homeCounts[currentPlayer] != 0 && canStartPiece(currentPlayer) == 1) {
                             phase = 4;
-                            dualFlag = 0;
+                            threeThrows = 0;
                         } else if (collectMoves() == 1) {
                             phase = 7;
 
@@ -1364,7 +1364,7 @@ public final class Game {
                         }
                     }
 
-                    if (cpuTurn == 1) {
+                    if (humanTurn == 1) {
                         dirtyFlags |= 0x4000;
                     }
                     dirtyFlags |= 0x2;
@@ -1375,8 +1375,8 @@ public final class Game {
                 rollWaitTicks();
             }
 
-            if (turnTimer > 0) {
-                turnTimer--;
+            if (rollTimer > 0) {
+                rollTimer--;
             }
 
             if (rolled == 1) {
@@ -1389,22 +1389,22 @@ public final class Game {
 
                 if (animDone != 1 || tapPending != 0) {
                     if (animStep == 0 || animStep == 14) {
-                        animSpeed = 1;
-                        animFrames = 3;
+                        dieLowest = 1;
+                        dieValues = 3;
                     } else if (animStep == 7) {
-                        animSpeed = 3;
-                        animFrames = 4;
+                        dieLowest = 3;
+                        dieValues = 4;
                     } else {
-                        animSpeed = 1;
-                        animFrames = 6;
+                        dieLowest = 1;
+                        dieValues = 6;
                     }
                 } else {
-                    animSpeed = 1;
-                    animFrames = 6;
+                    dieLowest = 1;
+                    dieValues = 6;
                 }
                 moveSteps = rollDice();
 
-                turnTimer--;
+                rollTimer--;
 
                 phase = 2;
                 dirtyFlags |= 0x4000;
@@ -1415,12 +1415,12 @@ public final class Game {
             dirtyFlags |= 0x20000;
             dirtyFlags |= 0x8000;
         } else if (phase == 4) {
-            if (tapPending == 1 || (cpuTurn == 0 && waitTicks == 0)) {
+            if (tapPending == 1 || (humanTurn == 0 && waitTicks == 0)) {
                 tapPending = 0;
 
                 subStep = 0;
                 phase = 5;
-                if (cpuTurn == 1) {
+                if (humanTurn == 1) {
                     dirtyFlags |= 0x4000;
                 }
             }
@@ -1451,7 +1451,7 @@ public final class Game {
                 dirtyFlags |= 0x4;
             }
 
-            if (subStep == 3 || tapPending == 1 || (skipFlag == 1 && cpuTurn == 0)) {
+            if (subStep == 3 || tapPending == 1 || (fastPlay == 1 && humanTurn == 0)) {
                 tapPending = 0;
 
                 if (boardCells[currentPlayer*10][1] != -1) {
@@ -1476,7 +1476,7 @@ public final class Game {
                 subStep = 0;
                 phase = 17;
             } else {
-                if (forcedMove == 1) {
+                if (rollAgain == 1) {
                     phase = 2;
                 } else {
                     phase = 10;
@@ -1485,24 +1485,24 @@ public final class Game {
 
             rollWaitTicks();
 
-            if (cpuTurn == 1) {
+            if (humanTurn == 1) {
                 dirtyFlags |= 0x4000;
             }
             dirtyFlags |= 0x8000;
         } else if (phase == 7) {
-            if (cpuTurn == 0 && waitTicks == 0) {
-                if ((skipFlag == 1 && pauseTicks == 0) || (skipFlag == 0 && pauseTicks == 4)) {
+            if (humanTurn == 0 && waitTicks == 0) {
+                if ((fastPlay == 1 && pauseTicks == 0) || (fastPlay == 0 && pauseTicks == 4)) {
                     chooseBestMove();
                     pauseTicks--;
                 } else if (pauseTicks <= 0) {
-                    saveCandidates();
+                    startMove();
                     phase = 8;
                     rollWaitTicks();
                 } else {
                     pauseTicks--;
                 }
-            } else if (cpuTurn == 1) {
-                if (leftPressed == 1) {
+            } else if (humanTurn == 1) {
+                if (nextPressed == 1) {
                     candidateIndex++;
                     candidateIndex %= 4;
 
@@ -1511,10 +1511,10 @@ public final class Game {
                         candidateIndex %= 4;
                     }
 
-                    targetCell = candidateCells[candidateIndex];
+                    selectedCell = candidateCells[candidateIndex];
 
-                    leftPressed = 0;
-                } else if (rightPressed == 1) {
+                    nextPressed = 0;
+                } else if (previousPressed == 1) {
                     candidateIndex--;
                     if (candidateIndex < 0) {
                         candidateIndex = 3;
@@ -1527,11 +1527,11 @@ public final class Game {
                         }
                     }
 
-                    targetCell = candidateCells[candidateIndex];
+                    selectedCell = candidateCells[candidateIndex];
 
-                    rightPressed = 0;
+                    previousPressed = 0;
                 } else if (firePressed == 1) {
-                    saveCandidates();
+                    startMove();
                     phase = 8;
 
                     firePressed = 0;
@@ -1544,22 +1544,22 @@ public final class Game {
             dirtyFlags |= 0x8000;
         } else if (phase == 8) {
             if (subStep == 0) {
-                if (destCell <= 39) {
-                    if (ruleFlags[4] == 1 && boardCells[destCell][0] != -1) {
-                        boardCells[destCell][0] = -1;
-                        boardCells[destCell][1] = currentPlayer;
-                        boardCells[destCell][2] = currentPlayer;
+                if (movingCell <= 39) {
+                    if (ruleFlags[4] == 1 && boardCells[movingCell][0] != -1) {
+                        boardCells[movingCell][0] = -1;
+                        boardCells[movingCell][1] = currentPlayer;
+                        boardCells[movingCell][2] = currentPlayer;
                     } else {
-                        boardCells[destCell][1] = -1;
-                        boardCells[destCell][2] = currentPlayer;
+                        boardCells[movingCell][1] = -1;
+                        boardCells[movingCell][2] = currentPlayer;
                     }
                 } else {
-                    homeCells[currentPlayer][destCell % 10][1] = -1;
-                    homeCells[currentPlayer][destCell % 10][2] = currentPlayer;
+                    homeCells[currentPlayer][movingCell % 10][1] = -1;
+                    homeCells[currentPlayer][movingCell % 10][2] = currentPlayer;
                 }
 
-                int index = (destCell + 40 - turnOffset*10) % 40;
-                if (destCell > 39) {
+                int index = (movingCell + 40 - turnOffset*10) % 40;
+                if (movingCell > 39) {
                     index += 40;
                 }
 
@@ -1571,16 +1571,16 @@ public final class Game {
                 prevX = drawX;
                 prevY = drawY;
 
-                if (cpuTurn == 1) {
+                if (humanTurn == 1) {
                     dirtyFlags |= 0x4000;
                 }
 
                 dirtyFlags |= 0x80;
             } else {
-                if (subStep == 3 || tapPending == 1 || (skipFlag == 1 && cpuTurn == 0)) {
+                if (subStep == 3 || tapPending == 1 || (fastPlay == 1 && humanTurn == 0)) {
                     tapPending = 0;
 
-                    pendingCell = movePiece(destCell, remainingSteps);
+                    landingCell = movePiece(movingCell, remainingSteps);
 
                     dirtyFlags |= 0x100;
                     dirtyFlags |= 0x80;
@@ -1588,10 +1588,10 @@ public final class Game {
                     phase = 9;
                 } else {
                     if (subStep == 1) {
-                        stepPiece(destCell);
+                        stepPiece(movingCell);
                         remainingSteps--;
-                        int index = (destCell + 40 - turnOffset*10) % 40;
-                        if (destCell > 39) {
+                        int index = (movingCell + 40 - turnOffset*10) % 40;
+                        if (movingCell > 39) {
                             index += 40;
                         }
 
@@ -1602,12 +1602,12 @@ public final class Game {
                             subStep = 3;
                         } else {
                             // Ueber eine besetzte Figur hinwegspringen.
-                            if (destCell <= 39) {
-                                if (boardCells[destCell % 40][1] != -1) {
+                            if (movingCell <= 39) {
+                                if (boardCells[movingCell % 40][1] != -1) {
                                     drawY -= 20;
                                 }
                             } else {
-                                if (homeCells[currentPlayer][destCell % 10][1] != -1) {
+                                if (homeCells[currentPlayer][movingCell % 10][1] != -1) {
                                     drawY -= 20;
                                 }
                             }
@@ -1617,8 +1617,8 @@ public final class Game {
 
                         dirtyFlags |= 0x80;
                     } else if (subStep == 2) {
-                        int index = (destCell + 40 - turnOffset*10) % 40;
-                        if (destCell > 39) {
+                        int index = (movingCell + 40 - turnOffset*10) % 40;
+                        if (movingCell > 39) {
                             index += 40;
                         }
 
@@ -1626,10 +1626,10 @@ public final class Game {
                         drawY = cellPosY[index] + originY;
 
                         byte dir;
-                        if ((destCell == 39 && currentPlayer == 0)
-                            || (destCell == 9 && currentPlayer == 1)
-                            || (destCell == 19 && currentPlayer == 2)
-                            || (destCell == 29 && currentPlayer == 3)) {
+                        if ((movingCell == 39 && currentPlayer == 0)
+                            || (movingCell == 9 && currentPlayer == 1)
+                            || (movingCell == 19 && currentPlayer == 2)
+                            || (movingCell == 29 && currentPlayer == 3)) {
                             int value = (currentPlayer+4 - turnOffset) % 4;
                             dir = exitDirs[value];
                         } else {
@@ -1683,18 +1683,18 @@ public final class Game {
             } else if (ruleFlags[2] == 1 && capture == 1) {
                 phase = 11;
                 jumpCell = captureCell;
-            } else if (forcedMove == 1 && playerActive[currentPlayer] == 1) {
+            } else if (rollAgain == 1 && playerActive[currentPlayer] == 1) {
                 phase = 2;
             } else {
                 phase = 10;
             }
 
-            if (cpuTurn == 1) {
+            if (humanTurn == 1) {
                 dirtyFlags |= 0x4000;
             }
             dirtyFlags |= 0x8000;
         } else if (phase == 10) {
-            if (tapPending == 1 || (cpuTurn == 0 && waitTicks == 0)) {
+            if (tapPending == 1 || (humanTurn == 0 && waitTicks == 0)) {
                 tapPending = 0;
 
                 nextPlayer();
@@ -1705,7 +1705,7 @@ public final class Game {
             }
             dirtyFlags |= 0x8000;
         } else if (phase == 11) {
-            if (tapPending == 1 || (cpuTurn == 0 && waitTicks == 0)) {
+            if (tapPending == 1 || (humanTurn == 0 && waitTicks == 0)) {
                 tapPending = 0;
                 subStep = 0;
                 phase = 12;
@@ -1745,13 +1745,13 @@ public final class Game {
                 dirtyFlags |= 0x1000;
             }
 
-            if (subStep == 5 || tapPending == 1 || (skipFlag == 1 && cpuTurn == 0)) {
+            if (subStep == 5 || tapPending == 1 || (fastPlay == 1 && humanTurn == 0)) {
                 tapPending = 0;
                 capture = 0;
 
                 homeCounts[currentPlayer]++;
 
-                if (forcedMove == 1) {
+                if (rollAgain == 1) {
                     phase = 2;
                 } else {
                     phase = 10;
@@ -1769,9 +1769,9 @@ public final class Game {
 
             dirtyFlags |= 0x8000;
         } else if (phase == 13) {
-            if (tapPending == 1 || (cpuTurn == 0 && waitTicks == 0)) {
+            if (tapPending == 1 || (humanTurn == 0 && waitTicks == 0)) {
                 if (diceLeft <= 0) {
-                    dualFlag = 0;
+                    threeThrows = 0;
                     phase = 10;
                 } else {
                     phase = 2;
@@ -1779,7 +1779,7 @@ public final class Game {
 
                 tapPending = 0;
                 rollWaitTicks();
-                if (cpuTurn == 1) {
+                if (humanTurn == 1) {
                     dirtyFlags |= 0x4000;
                 }
             }
@@ -1797,8 +1797,8 @@ public final class Game {
                 dirtyFlags |= 0x10000;
             }
         } else if (phase == 15) {
-            if (leftTap == 1) {
-                leftTap = 0;
+            if (nextTap == 1) {
+                nextTap = 0;
 
                 do {
                     selectIndex++;
@@ -1808,8 +1808,8 @@ public final class Game {
                 showPlayerStats(playerOrder[selectIndex]);
 
                 dirtyFlags |= 0x10000;
-            } else if (rightTap == 1) {
-                rightTap = 0;
+            } else if (previousTap == 1) {
+                previousTap = 0;
 
                 do {
                     selectIndex--;
@@ -1838,7 +1838,7 @@ public final class Game {
 
             dirtyFlags |= 0x200000;
         } else if (phase == 17) {
-            if (subStep == 16 || tapPending == 1 || (skipFlag == 1 && cpuTurn == 0)) {
+            if (subStep == 16 || tapPending == 1 || (fastPlay == 1 && humanTurn == 0)) {
                 tapPending = 0;
 
                 if (subStep != 16) {
@@ -2057,14 +2057,14 @@ public final class Game {
     }
 
     private static void paintCurrentMarker(Graphics g) {
-        if (targetCell != -1) {
+        if (selectedCell != -1) {
             int x, y;
-            if (targetCell <= 39) {
-                x = cellPosX[(targetCell + 40 - turnOffset*10) % 40] + originX;
-                y = cellPosY[(targetCell + 40 - turnOffset*10) % 40] + originY;
+            if (selectedCell <= 39) {
+                x = cellPosX[(selectedCell + 40 - turnOffset*10) % 40] + originX;
+                y = cellPosY[(selectedCell + 40 - turnOffset*10) % 40] + originY;
             } else {
-                x = cellPosX[(targetCell + 40 - turnOffset*10) % 40 + 40] + originX;
-                y = cellPosY[(targetCell + 40 - turnOffset*10) % 40 + 40] + originY;
+                x = cellPosX[(selectedCell + 40 - turnOffset*10) % 40 + 40] + originX;
+                y = cellPosY[(selectedCell + 40 - turnOffset*10) % 40 + 40] + originY;
             }
 
             if (phase != 0) {
@@ -2154,7 +2154,7 @@ public final class Game {
 
     private static void paintSpinner(Graphics g) {
         if (phase == 2 && rolled == 1) {
-            int x = (screenW * 90 * (14 - turnTimer)) / 1400 - 8 + 2;
+            int x = (screenW * 90 * (14 - rollTimer)) / 1400 - 8 + 2;
             int y = (((screenH + (171 + originY) - 12) >> 1) + 4);
             Gfx.drawImage(g, gaugeImage, x, y, Graphics.TOP|Graphics.LEFT);
         }
@@ -2162,15 +2162,15 @@ public final class Game {
 
     private static void paintDiceIcon(Graphics g) {
         if (phase == 2 && rolled == 1) {
-            if (turnTimer == 0) {
+            if (rollTimer == 0) {
                 menuSprite.setFrame(moveSteps-1);
                 menuSprite.setPosition(((screenW*90)/100) - 11, ((screenH + 171 + originY - 22) >> 1));
                 menuSprite.draw(g);
                 return;
             }
-            int frame = turnTimer % 9;
-            int x = ((screenW * 90 * (14 - turnTimer)) / 1400) - 11;
-            int y = (screenH + (171 + originY) - (liftHeights[turnTimer] * 20) - 22) >> 1;
+            int frame = rollTimer % 9;
+            int x = ((screenW * 90 * (14 - rollTimer)) / 1400) - 11;
+            int y = (screenH + (171 + originY) - (liftHeights[rollTimer] * 20) - 22) >> 1;
 
             selectSprite.setFrame(frame);
             selectSprite.setPosition(x, y);
@@ -2504,9 +2504,9 @@ public final class Game {
             paintTextBox(g, Strings.get(""));
         } else if (phase == 1) {
             paintTextBox(g, playerNames[currentPlayer] + Strings.get(""));
-        } else if (phase == 2 && cpuTurn == 1) {
-            if (forcedMove == 0 && rolled == 0 && turnTimer == 0) {
-                if (ruleFlags[0] == 1 && dualFlag == 1) {
+        } else if (phase == 2 && humanTurn == 1) {
+            if (rollAgain == 0 && rolled == 0 && rollTimer == 0) {
+                if (ruleFlags[0] == 1 && threeThrows == 1) {
                     paintTextBox(g, Strings.get("") + " " + diceLeft);
                 } else {
                     paintTextBox(g, Strings.get(""));
@@ -2514,15 +2514,15 @@ public final class Game {
             } else if (rolled == 0) {
                 paintTextBox(g, Strings.get(""));
             }
-        } else if ((phase == 4 || phase == 6) && cpuTurn == 1) {
+        } else if ((phase == 4 || phase == 6) && humanTurn == 1) {
             paintTextBox(g, Strings.get("ggof"));
-        } else if (phase == 7 && cpuTurn == 1) {
+        } else if (phase == 7 && humanTurn == 1) {
             paintTextBox(g, Strings.get("") + " " + moveSteps);
-        } else if (phase == 10 && cpuTurn == 1) {
+        } else if (phase == 10 && humanTurn == 1) {
             paintTextBox(g, Strings.get("geot"));
-        } else if (phase == 11 && cpuTurn == 1) {
+        } else if (phase == 11 && humanTurn == 1) {
             paintTextBox(g, Strings.get(""));
-        } else if (phase == 13 && cpuTurn == 1) {
+        } else if (phase == 13 && humanTurn == 1) {
             paintTextBox(g, Strings.get("gutm"));
         } else if (phase == 14) {
             paintTextBox(g, Strings.get(""));
@@ -2627,17 +2627,17 @@ public final class Game {
                     paintClipped(g, x1 - 0, y1 - 0, x1 + 22 - 0, y1 + 22 - 0);
                 }
 
-                g.setClip((screenW * 90 * (14 - turnTimer)) / 1400 - 8 + 2,
+                g.setClip((screenW * 90 * (14 - rollTimer)) / 1400 - 8 + 2,
                     (((screenH + (171 + originY) - 12) >> 1) + 4),
                     17, 12);
                 paintSpinner(g);
 
-                g.setClip(((screenW * 90 * (14 - turnTimer)) / 1400) - 11,
-                    (screenH + (171 + originY) - (liftHeights[turnTimer] * 20) - 22) >> 1,
+                g.setClip(((screenW * 90 * (14 - rollTimer)) / 1400) - 11,
+                    (screenH + (171 + originY) - (liftHeights[rollTimer] * 20) - 22) >> 1,
                     22, 22);
                 paintDiceIcon(g);
 
-                prevDice = turnTimer;
+                prevDice = rollTimer;
             }
 
             if ((dirtyFlags & 0x4000) == 0x4000) {
@@ -2716,7 +2716,7 @@ public final class Game {
             }
 
             if ((dirtyFlags & 0x40) == 0x40) {
-                if (prevPointer != -1 && prevPointer != targetCell) {
+                if (prevPointer != -1 && prevPointer != selectedCell) {
                     int x, y;
 
                     if (prevPointer <= 39) {
@@ -2730,21 +2730,21 @@ public final class Game {
                     paintClipped(g, x-10, y-7, x-10+19, y-7+14);
                 }
 
-                if (targetCell != -1) {
+                if (selectedCell != -1) {
                     int x, y;
 
-                    if (targetCell <= 39) {
-                        x = cellPosX[(targetCell + 40 - turnOffset*10) % 40] + originX;
-                        y = cellPosY[(targetCell + 40 - turnOffset*10) % 40] + originY;
+                    if (selectedCell <= 39) {
+                        x = cellPosX[(selectedCell + 40 - turnOffset*10) % 40] + originX;
+                        y = cellPosY[(selectedCell + 40 - turnOffset*10) % 40] + originY;
                     } else {
-                        x = cellPosX[(targetCell + 40 - turnOffset*10) % 40 + 40] + originX;
-                        y = cellPosY[(targetCell + 40 - turnOffset*10) % 40 + 40] + originY;
+                        x = cellPosX[(selectedCell + 40 - turnOffset*10) % 40 + 40] + originX;
+                        y = cellPosY[(selectedCell + 40 - turnOffset*10) % 40 + 40] + originY;
                     }
 
                     paintClipped(g, x-10, y-7, x-10+19, y-7+14);
                 }
 
-                prevPointer = targetCell;
+                prevPointer = selectedCell;
             }
 
             if ((dirtyFlags & 0x1000) == 0x1000) {
@@ -2884,17 +2884,17 @@ public final class Game {
                 int x1, x2;
                 int y1, y2;
 
-                if (pendingCell <= 39) {
-                    int x = cellPosX[(pendingCell + 40 - turnOffset*10) % 40] + originX;
-                    int y = cellPosY[(pendingCell + 40 - turnOffset*10) % 40] + originY;
+                if (landingCell <= 39) {
+                    int x = cellPosX[(landingCell + 40 - turnOffset*10) % 40] + originX;
+                    int y = cellPosY[(landingCell + 40 - turnOffset*10) % 40] + originY;
 
                     x1 = x-20;
                     y1 = y-18;
                     x2 = x+4+15;
                     y2 = y-3+20;
                 } else {
-                    int x = cellPosX[(pendingCell + 40 - turnOffset*10) % 40 + 40] + originX;
-                    int y = cellPosY[(pendingCell + 40 - turnOffset*10) % 40 + 40] + originY;
+                    int x = cellPosX[(landingCell + 40 - turnOffset*10) % 40 + 40] + originX;
+                    int y = cellPosY[(landingCell + 40 - turnOffset*10) % 40 + 40] + originY;
 
                     x1 = x-4;
                     y1 = y-12;
@@ -3060,9 +3060,9 @@ public final class Game {
                 for (int i = 0; i < playerTypes.length; i++) {
                     playerTypes[i] = stream.readByte();
                 }
-                ruleOptionA = stream.readByte();
+                turnBoard = stream.readByte();
                 hintsOn = stream.readByte();
-                ruleOptionB = stream.readByte();
+                fastComputers = stream.readByte();
                 for (int i = 0; i < 5; i++) {
                     ruleFlags[i] = optionValues[i];
                 }
@@ -3093,28 +3093,28 @@ public final class Game {
                     currentPlayer = stream.readByte();
                     moveSteps = stream.readByte();
                     animStep = stream.readByte();
-                    animSpeed = stream.readByte();
-                    animFrames = stream.readByte();
-                    dualFlag = stream.readByte();
-                    targetCell = stream.readByte();
-                    forcedMove = stream.readByte();
+                    dieLowest = stream.readByte();
+                    dieValues = stream.readByte();
+                    threeThrows = stream.readByte();
+                    selectedCell = stream.readByte();
+                    rollAgain = stream.readByte();
                     capture = stream.readByte();
                     captureCell = stream.readByte();
                     turnOffset = stream.readByte();
-                    skipFlag = stream.readByte();
-                    sixFlag = stream.readByte();
-                    skipPending = stream.readByte();
-                    canRoll = stream.readByte();
+                    fastPlay = stream.readByte();
+                    noHumanLeft = stream.readByte();
+                    fastPlayByKey = stream.readByte();
+                    dieSettable = stream.readByte();
                     cheatFlag = stream.readByte();
                     bonusStage = stream.readByte();
                     diceLeft = stream.readByte();
                     rolled = stream.readByte();
                     candidateIndex = stream.readByte();
-                    cpuTurn = stream.readByte();
+                    humanTurn = stream.readByte();
                     selectIndex = stream.readByte();
                     introTick = stream.readByte();
                     turnOffset = stream.readByte();
-                    destCell = stream.readByte();
+                    movingCell = stream.readByte();
                     remainingSteps = stream.readByte();
                     subStep = stream.readByte();
                     movingPiece = stream.readByte();
@@ -3165,9 +3165,9 @@ public final class Game {
             for (int i = 0; i < playerTypes.length; i++) {
                 stream.writeByte(playerTypes[i]);
             }
-            stream.writeByte(ruleOptionA);
+            stream.writeByte(turnBoard);
             stream.writeByte(hintsOn);
-            stream.writeByte(ruleOptionB);
+            stream.writeByte(fastComputers);
             stream.writeByte(gameInProgress);
 
             if (gameInProgress == 1) {
@@ -3176,28 +3176,28 @@ public final class Game {
                 stream.writeByte(currentPlayer);
                 stream.writeByte(moveSteps);
                 stream.writeByte(animStep);
-                stream.writeByte(animSpeed);
-                stream.writeByte(animFrames);
-                stream.writeByte(dualFlag);
-                stream.writeByte(targetCell);
-                stream.writeByte(forcedMove);
+                stream.writeByte(dieLowest);
+                stream.writeByte(dieValues);
+                stream.writeByte(threeThrows);
+                stream.writeByte(selectedCell);
+                stream.writeByte(rollAgain);
                 stream.writeByte(capture);
                 stream.writeByte(captureCell);
                 stream.writeByte(turnOffset);
-                stream.writeByte(skipFlag);
-                stream.writeByte(sixFlag);
-                stream.writeByte(skipPending);
-                stream.writeByte(canRoll);
+                stream.writeByte(fastPlay);
+                stream.writeByte(noHumanLeft);
+                stream.writeByte(fastPlayByKey);
+                stream.writeByte(dieSettable);
                 stream.writeByte(cheatFlag);
                 stream.writeByte(bonusStage);
                 stream.writeByte(diceLeft);
                 stream.writeByte(rolled);
                 stream.writeByte(candidateIndex);
-                stream.writeByte(cpuTurn);
+                stream.writeByte(humanTurn);
                 stream.writeByte(selectIndex);
                 stream.writeByte(introTick);
                 stream.writeByte(turnOffset);
-                stream.writeByte(destCell);
+                stream.writeByte(movingCell);
                 stream.writeByte(remainingSteps);
                 stream.writeByte(subStep);
                 stream.writeByte(movingPiece);
@@ -3366,16 +3366,16 @@ public final class Game {
                 setMenu(new byte[] { -1, 81, 82, 83, 10, 15, 12, 84, 91 }, 1);
                 return 80;
             case 81:
-                ruleOptionA++;
-                ruleOptionA %= 2;
+                turnBoard++;
+                turnBoard %= 2;
                 return 80;
             case 82:
                 hintsOn++;
                 hintsOn %= 2;
                 return 80;
             case 83:
-                ruleOptionB++;
-                ruleOptionB %= 2;
+                fastComputers++;
+                fastComputers %= 2;
                 return 80;
             case 84:
                 setMenu(new byte[] { -1, 85, 86, 87, 88, 89, 90 }, 1);
@@ -3618,11 +3618,11 @@ public final class Game {
             case 80:
                 return Strings.get("");
             case 81:
-                return Strings.get("") + " " + (ruleOptionA == 1 ? Strings.get("") : Strings.get("off"));
+                return Strings.get("") + " " + (turnBoard == 1 ? Strings.get("") : Strings.get("off"));
             case 82:
                 return Strings.get("") + " " + (hintsOn == 1 ? Strings.get("") : Strings.get("off"));
             case 83:
-                return Strings.get("") + " " + (ruleOptionB == 1 ? Strings.get("") : Strings.get("off"));
+                return Strings.get("") + " " + (fastComputers == 1 ? Strings.get("") : Strings.get("off"));
             case 84:
                 return Strings.get("");
             case 85:

@@ -43,10 +43,10 @@ public class GameTest {
         Phone.keys(Phone.FIRE);
         Phone.ticks(1);
         assertEquals(7, Game.phase);
-        assertEquals("the piece ahead is offered first", 12, Game.targetCell);
+        assertEquals("the piece ahead is offered first", 12, Game.selectedCell);
         Phone.keys(Phone.RIGHT);
         Phone.ticks(1);
-        assertEquals(5, Game.targetCell);
+        assertEquals(5, Game.selectedCell);
         assertTrue(Phone.fireUntil(10, 100));
         assertEquals(0, Game.boardCells[8][1]);
         assertEquals(-1, Game.boardCells[5][1]);
@@ -60,7 +60,7 @@ public class GameTest {
         Phone.ticks(1);
         assertEquals(1, Game.currentPlayer);
         Phone.keys(Phone.HASH);
-        assertEquals(1, Game.skipFlag);
+        assertEquals(1, Game.fastPlay);
         for (int i = 0; i < 5000 && Game.currentPlayer != 0; i++) {
             Phone.ticks(1);
         }

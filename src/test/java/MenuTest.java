@@ -70,9 +70,9 @@ public class MenuTest {
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(80, Engine.screen);
         Phone.keys(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
-        assertEquals(0, Game.ruleOptionA);
+        assertEquals(0, Game.turnBoard);
         assertEquals(0, Game.hintsOn);
-        assertEquals(1, Game.ruleOptionB);
+        assertEquals(1, Game.fastComputers);
         assertEquals(1, Engine.soundOff);
         assertEquals(1, Engine.vibrationOff);
         assertEquals(MARK + " off", Game.optionsText(10));
@@ -121,7 +121,7 @@ public class MenuTest {
         Game.humanCount = 1;
         Game.cpuCount = 3;
         Game.customNames[1] = "Gregor";
-        Game.ruleOptionA = 1;
+        Game.turnBoard = 1;
         Game.optionValues[2] = 0;
         Engine.soundOff = 0;
 
@@ -129,7 +129,7 @@ public class MenuTest {
         assertEquals(2, Game.humanCount);
         assertEquals(2, Game.cpuCount);
         assertEquals(MARK, Game.customNames[1]);
-        assertEquals(0, Game.ruleOptionA);
+        assertEquals(0, Game.turnBoard);
         assertArrayEquals(new byte[] { 0, 0, 1, 0, 0 }, Game.optionValues);
         assertEquals(1, Engine.soundOff);
     }

@@ -26,9 +26,9 @@ final class Phone {
             Game.cpuCount = 3;
             Game.customNames = new String[] { "Silvia", "Gregor", "Mike", "Paula" };
             Game.optionValues = new byte[5];
-            Game.ruleOptionA = 1;
+            Game.turnBoard = 1;
             Game.hintsOn = 1;
-            Game.ruleOptionB = 0;
+            Game.fastComputers = 0;
             Game.gameInProgress = 0;
             Engine.savedGame = 0;
             Engine.soundOff = 0;
@@ -90,20 +90,20 @@ final class Phone {
     static void human(int phase) {
         Game.phase = phase;
         Game.currentPlayer = 0;
-        Game.cpuTurn = 1;
+        Game.humanTurn = 1;
     }
 
     // The player's turn, the die showing steps: the next fire acts on it.
     static void rolled(int player, int steps) {
         Game.currentPlayer = (byte) player;
-        Game.cpuTurn = (byte) (Game.playerTypes[player] == 1 ? 1 : 0);
+        Game.humanTurn = (byte) (Game.playerTypes[player] == 1 ? 1 : 0);
         Game.turnOffset = 0;
         Game.phase = 2;
         Game.rolled = 1;
         Game.moveSteps = steps;
-        Game.turnTimer = 0;
+        Game.rollTimer = 0;
         Game.diceLeft = 0;
-        Game.forcedMove = 0;
+        Game.rollAgain = 0;
     }
 
     static void place(int player, int... cells) {

@@ -115,7 +115,7 @@ public class RulesTest {
         Phone.place(1, 8);
         Phone.rolled(0, 3);
         act();
-        assertEquals(20, Game.targetCell);
+        assertEquals(20, Game.selectedCell);
         act();
         assertTrue(Phone.fireUntil(11, 100));
         assertTrue(Phone.fireUntil(10, 100));
@@ -132,7 +132,7 @@ public class RulesTest {
         Phone.place(1, 26);
         Phone.rolled(0, 3);
         act();
-        assertEquals(30, Game.targetCell);
+        assertEquals(30, Game.selectedCell);
         act();
         assertTrue(Phone.fireUntil(11, 100));
         assertTrue(Phone.fireUntil(10, 100));
@@ -160,7 +160,7 @@ public class RulesTest {
         act();
         Phone.keys(Phone.RIGHT);
         Phone.ticks(1);
-        assertEquals(5, Game.targetCell);
+        assertEquals(5, Game.selectedCell);
         act();
         assertTrue(Phone.fireUntil(10, 100));
         assertEquals(0, Game.boardCells[8][0]);
