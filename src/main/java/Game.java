@@ -27,8 +27,8 @@ public final class Game {
     public static int nextPhase;
     // Je Feld: 0 = Figurenpaar, 1 = Figur, 2 = laufende Figur, 3 bis 5 = Stufen des Schlagens.
     public static byte boardCells[][] = new byte[40][6];
-    public static byte[] homeCounts = new byte[4];
-    public static byte[][][] homeCells = new byte[4][4][3];
+    public static byte[] yardCounts = new byte[4];
+    public static byte[][][] goalCells = new byte[4][4][3];
     // 0: kein Spieler, 1: Mensch, 2: Computer.
     public static byte[] playerTypes = new byte[] { 1, 2, 2, 2 };
     public static byte[] ruleFlags = new byte[] { 0, 0, 0, 0, 0 };
@@ -63,7 +63,7 @@ public final class Game {
     public static int movingCell;
     public static int remainingSteps;
     public static byte rollAgain;
-    public static byte capture;
+    public static byte captureDue;
     public static int captureCell;
     public static byte humanTurn;
     public static int waitTicks;
@@ -98,15 +98,15 @@ public final class Game {
     public static int prevX = 0;
     public static int prevY = 0;
     public static int landingCell = 0;
-    public static int flashCell = 0;
-    public static int jumpCell = 0;
+    public static int capturedCell = 0;
+    public static int penaltyCell = 0;
     public static int msgX = 0;
     public static int msgY = 0;
     public static int msgW = 0;
     public static int msgH = 0;
-    public static int prevAnimStep = 0;
-    public static int prevHomeStep = 0;
-    public static int prevReturnStep = 0;
+    public static int prevComeOutStep = 0;
+    public static int prevPenaltyStep = 0;
+    public static int prevCapturedStep = 0;
     public static int bgOffset = 0;
     public static int rollTimer = 0;
     public static int originX;
@@ -119,17 +119,17 @@ public final class Game {
     public static int drawY;
     public static int stepDX;
     public static int stepDY;
-    public static int captureOffsetX;
-    public static int captureOffsetY;
-    public static int movingPiece;
-    public static int pieceFacing;
+    public static int capturedOffsetX;
+    public static int capturedOffsetY;
+    public static int capturedPlayer;
+    public static int capturedDir;
 
     public static final int[] cellPosX = new int[] { 86, 86, 86, 86, 86, 68, 50, 32, 14, 14, 14, 32, 50, 68, 86, 86, 86, 86, 86, 104, 122, 122, 122, 122, 122, 140, 158, 176, 194, 194, 194, 176, 158, 140, 122, 122, 122, 122, 122, 104,
             104, 104, 104, 104, 0, 0, 0, 0, 0, 0, 32, 50, 68, 86, 0, 0, 0, 0, 0, 0, 104, 104, 104, 104, 0, 0, 0, 0, 0, 0, 176, 158, 140, 122, 0, 0, 0, 0, 0, 0 };
     public static final int[] cellPosY = new int[] { 162, 151, 140, 129, 118, 118, 118, 118, 118, 107, 96, 96, 96, 96, 96, 85, 74, 63, 52, 52, 52, 63, 74, 85, 96, 96, 96, 96, 96, 107, 118, 118, 118, 118, 118, 129, 140, 151, 162, 162,
             151, 140, 129, 118, 0, 0, 0, 0, 0, 0, 107, 107, 107, 107, 0, 0, 0, 0, 0, 0, 63, 74, 85, 96, 0, 0, 0, 0, 0, 0, 107, 107, 107, 107, 0, 0, 0, 0, 0, 0 };
-    public static final int[] homePosX = new int[] { 14, 32, 14, 32, 14, 32, 14, 32, 176, 194, 176, 194, 176, 194, 176, 194 };
-    public static final int[] homePosY = new int[] { 151, 151, 162, 162, 52, 52, 63, 63, 52, 52, 63, 63, 151, 151, 162, 162 };
+    public static final int[] yardPosX = new int[] { 14, 32, 14, 32, 14, 32, 14, 32, 176, 194, 176, 194, 176, 194, 176, 194 };
+    public static final int[] yardPosY = new int[] { 151, 151, 162, 162, 52, 52, 63, 63, 52, 52, 63, 63, 151, 151, 162, 162 };
     public static final int[] trailX = new int[] { 0, 104, 0, 104, 0, 104, 0, 104, 0, 104, 0, 104, 0, 104, 0, 104 };
     public static final int[] trailY = new int[] { 40, 40, 106, 106, 40, 40, 106, 106, 40, 40, 106, 106, 40, 40, 106, 106 };
     public static final int[] tileX = new int[] { 5, 5, 167, 167 };
@@ -142,10 +142,10 @@ public final class Game {
     public static byte[] cellDirs;
 
     public static final byte[] exitDirs = new byte[] { 3, 0, 2, 1 };
-    public static final byte[] stepCounts = new byte[] { 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3 };
+    public static final byte[] yardRanks = new byte[] { 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3 };
     public static final byte[] liftHeights = new byte[] { 0, 1, 1, 0, 1, 2, 2, 1, 0, 1, 2, 3, 3, 2, 1 };
-    public static final byte[] stepOffsets = new byte[] { 1, 2, 3, 2, 1 };
-    public static final byte[] finalOffsets = new byte[] { 2, 3, 3, 2, 1 };
+    public static final byte[] penaltyHops = new byte[] { 1, 2, 3, 2, 1 };
+    public static final byte[] capturedHops = new byte[] { 2, 3, 3, 2, 1 };
 
     public static int splashTimer;
     private static int introSoundId;
@@ -328,7 +328,7 @@ public final class Game {
         selectedCell = -1;
         candidateIndex = 0;
         rollAgain = 0;
-        capture = 0;
+        captureDue = 0;
         captureCell = -1;
         humanTurn = 1;
         waitTicks = 0;
@@ -341,7 +341,7 @@ public final class Game {
         originY = (screenH - 208) >> 1;
 
         for (int j = 0; j < 4; j++) {
-            homeCounts[j] = 0;
+            yardCounts[j] = 0;
         }
 
         for (int j = 0; j < 40; j++) {
@@ -353,7 +353,7 @@ public final class Game {
         for (int j = 0; j < 4; j++) {
             for (int k = 0; k < 4; k++) {
                 for (int l = 0; l < 3; l++) {
-                    homeCells[j][k][l] = -1;
+                    goalCells[j][k][l] = -1;
                 }
             }
         }
@@ -361,10 +361,10 @@ public final class Game {
         for (byte player = 0; player < 4; player++) {
             if (playerTypes[player] != (byte)0) {
                 if (ruleFlags[3] == (byte)1) {
-                    homeCounts[player] = 3;
+                    yardCounts[player] = 3;
                     boardCells[player*10][1] = player;
                 } else {
-                    homeCounts[player] = 4;
+                    yardCounts[player] = 4;
                 }
             }
         }
@@ -403,15 +403,15 @@ public final class Game {
         prevX = 0;
         prevY = 0;
         landingCell = 0;
-        flashCell = 0;
-        jumpCell = 0;
+        capturedCell = 0;
+        penaltyCell = 0;
         msgX = 0;
         msgY = 0;
         msgW = 0;
         msgH = 0;
-        prevAnimStep = 0;
-        prevHomeStep = 0;
-        prevReturnStep = 0;
+        prevComeOutStep = 0;
+        prevPenaltyStep = 0;
+        prevCapturedStep = 0;
 
         unloadTitleImages();
         loadGameImages();
@@ -507,19 +507,19 @@ public final class Game {
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 4; j++) {
                 for (int k = 0; k < 3; k++) {
-                    homeCells[i][j][k] = -1;
+                    goalCells[i][j][k] = -1;
                 }
             }
         }
 
         for (int i = 0; i < 4; i++) {
-            homeCounts[i] = 0;
+            yardCounts[i] = 0;
         }
 
         for (byte player = 0; player < 4; player++) {
             if (playerTypes[player] != (byte)0) {
                 for (int i = 1; i < 4; i++) {
-                    homeCells[player][i][1] = player;
+                    goalCells[player][i][1] = player;
                 }
                 boardCells[(player*10 + 34) % 40][1] = player;
             }
@@ -531,7 +531,7 @@ public final class Game {
         }
 
         captureCell = 0;
-        capture = 0;
+        captureDue = 0;
         threeThrows = 0;
         diceLeft = 1;
         selectedCell = -1;
@@ -732,11 +732,11 @@ public final class Game {
     }
 
     // Prueft, ob der aktuelle Spieler alle Figuren im Ziel hat und ob das Spiel damit endet.
-    private static byte checkHomeFull() {
+    private static byte checkGoalFull() {
         int full = 0;
 
         for (int j = 0; j < 4; j++) {
-            if (homeCells[currentPlayer][j][1] != -1) {
+            if (goalCells[currentPlayer][j][1] != -1) {
                 full++;
             }
         }
@@ -862,7 +862,7 @@ public final class Game {
                     }
 
                     for (int j = 0; j < 4; j++) {
-                        if (candidateCells[i] == j*10 && candidateCells[i] != currentPlayer*10 && homeCounts[j] != 0) {
+                        if (candidateCells[i] == j*10 && candidateCells[i] != currentPlayer*10 && yardCounts[j] != 0) {
                             values[i]++;
                         }
                     }
@@ -936,7 +936,7 @@ public final class Game {
                 Vibrator.vibrate(200);
                 dirtyFlags |= 0x40000;
 
-                flashCell = i;
+                capturedCell = i;
                 return 1;
             }
         }
@@ -959,11 +959,11 @@ public final class Game {
             int next = sourceCell + steps;
             if ((sourceCell < currentPlayer*10 && next >= currentPlayer * 10) || (currentPlayer == 0 && next > 39)) {
                 addScore(currentPlayer, 10);
-                int homeCell = (next - currentPlayer*10) % 40;
+                int goalCell = (next - currentPlayer*10) % 40;
 
-                homeCells[currentPlayer][homeCell][1] = currentPlayer;
+                goalCells[currentPlayer][goalCell][1] = currentPlayer;
 
-                target = 40 + (int)currentPlayer*10 + homeCell;
+                target = 40 + (int)currentPlayer*10 + goalCell;
             } else {
                 target = next % 40;
 
@@ -972,7 +972,7 @@ public final class Game {
                     addScore((int)boardCells[target][1], -50);
 
                     boardCells[target][3] = boardCells[target][1];
-                    capture = 0;
+                    captureDue = 0;
 
                     Vibrator.vibrate(200);
                 }
@@ -985,8 +985,8 @@ public final class Game {
                 }
             }
         } else {
-            homeCells[currentPlayer][(sourceCell) % 10][2] = -1;
-            homeCells[currentPlayer][(sourceCell) % 10 + steps][1] = currentPlayer;
+            goalCells[currentPlayer][(sourceCell) % 10][2] = -1;
+            goalCells[currentPlayer][(sourceCell) % 10 + steps][1] = currentPlayer;
 
             target = 40 + currentPlayer*10 + (sourceCell) % 10 + steps;
         }
@@ -1000,20 +1000,20 @@ public final class Game {
 
             int cell = sourceCell + 1;
             if ((sourceCell < currentPlayer*10 && cell >= currentPlayer * 10) || (currentPlayer == 0 && cell > 39)) {
-                int homeCell = (cell - currentPlayer*10) % 40;
+                int goalCell = (cell - currentPlayer*10) % 40;
 
                 addScore(currentPlayer, 10);
-                homeCells[currentPlayer][homeCell][2] = currentPlayer;
+                goalCells[currentPlayer][goalCell][2] = currentPlayer;
 
-                movingCell = currentPlayer*10 + 40 + homeCell;
+                movingCell = currentPlayer*10 + 40 + goalCell;
             } else {
                 boardCells[cell % 40][2] = currentPlayer;
 
                 movingCell = cell % 40;
             }
         } else {
-            homeCells[currentPlayer][(sourceCell) % 10][2] = -1;
-            homeCells[currentPlayer][(sourceCell) % 10 + 1][2] = currentPlayer;
+            goalCells[currentPlayer][(sourceCell) % 10][2] = -1;
+            goalCells[currentPlayer][(sourceCell) % 10 + 1][2] = currentPlayer;
 
             movingCell = sourceCell + 1;
         }
@@ -1048,18 +1048,18 @@ public final class Game {
             }
 
             if ((sourceCell < player*10 && cell >= player*10) || (player == 0 && cell > 39)) {
-                int homeCell = (cell - player*10) % 40;
-                if (homeCell > 3) {
+                int goalCell = (cell - player*10) % 40;
+                if (goalCell > 3) {
                     return 0;
                 }
 
                 if (ruleFlags[1] == 0) {
-                    if (homeCells[player][homeCell][1] == player) {
+                    if (goalCells[player][goalCell][1] == player) {
                         return 0;
                     }
                 } else {
-                    for (int i = 0; i <= homeCell; i++) {
-                        if (homeCells[player][i][1] == player) {
+                    for (int i = 0; i <= goalCell; i++) {
+                        if (goalCells[player][i][1] == player) {
                             return 0;
                         }
                     }
@@ -1075,12 +1075,12 @@ public final class Game {
             }
 
             if (ruleFlags[1] == 0) {
-                if (homeCells[player][(sourceCell) % 10 + steps][1] == player) {
+                if (goalCells[player][(sourceCell) % 10 + steps][1] == player) {
                     return 0;
                 }
             } else {
                 for (int i = 1; i <= steps; i++) {
-                    if (homeCells[player][(sourceCell) % 10 + i][1] == player) {
+                    if (goalCells[player][(sourceCell) % 10 + i][1] == player) {
                         return 0;
                     }
                 }
@@ -1115,7 +1115,7 @@ public final class Game {
         // Das Startfeld muss zuerst geraeumt werden.
         if (boardCells[currentPlayer*10][1] == currentPlayer
             && canMove(currentPlayer, currentPlayer*10, moveSteps) == 1
-            && homeCounts[currentPlayer] != 0) {
+            && yardCounts[currentPlayer] != 0) {
             candidateCells[0] = currentPlayer*10;
             selectedCell = candidateCells[0];
 
@@ -1134,7 +1134,7 @@ public final class Game {
         }
 
         for (int index = 0; index < 4; index++) {
-            if (homeCells[currentPlayer][index][1] == currentPlayer) {
+            if (goalCells[currentPlayer][index][1] == currentPlayer) {
                 if (canMove(currentPlayer, 40 + currentPlayer*10 + index, moveSteps) == 1) {
                     candidateIndex++;
                     candidateCells[candidateIndex] = 40 + (int)currentPlayer*10 + index;
@@ -1159,14 +1159,14 @@ public final class Game {
         }
 
         if (ruleFlags[2] == 1) {
-            capture = 0;
+            captureDue = 0;
             captureCell = -1;
 
             int value = -1;
             for (int i = 0; i < 4; i++) {
                 if (candidateCells[i] != -1 && canCapture(candidateCells[i]) == 1) {
                     if (((candidateCells[i] - currentPlayer*10 + 40) % 40) > value) {
-                        capture = 1;
+                        captureDue = 1;
                         captureCell = candidateCells[i];
                         value = ((candidateCells[i] - currentPlayer*10 + 40) % 40);
                     }
@@ -1289,10 +1289,10 @@ public final class Game {
             if (tapPending == 1 || (humanTurn == 0 && waitTicks == 0)) {
                 if (ruleFlags[0] == 1) {
                     // Drei Wuerfe, wenn keine Figur auf dem Feld ziehen kann.
-                    if (homeCounts[currentPlayer] == 4
-                        || (homeCounts[currentPlayer] == 3 && homeCells[currentPlayer][3][1] != -1)
-                        || (homeCounts[currentPlayer] == 2 && homeCells[currentPlayer][3][1] != -1 && homeCells[currentPlayer][2][1] != -1)
-                        || (homeCounts[currentPlayer] == 1 && homeCells[currentPlayer][3][1] != -1 && homeCells[currentPlayer][2][1] != -1 && homeCells[currentPlayer][1][1] != -1)) {
+                    if (yardCounts[currentPlayer] == 4
+                        || (yardCounts[currentPlayer] == 3 && goalCells[currentPlayer][3][1] != -1)
+                        || (yardCounts[currentPlayer] == 2 && goalCells[currentPlayer][3][1] != -1 && goalCells[currentPlayer][2][1] != -1)
+                        || (yardCounts[currentPlayer] == 1 && goalCells[currentPlayer][3][1] != -1 && goalCells[currentPlayer][2][1] != -1 && goalCells[currentPlayer][1][1] != -1)) {
                         diceLeft = 3;
                         threeThrows = 1;
                     } else {
@@ -1339,7 +1339,7 @@ public final class Game {
                         addScore(currentPlayer, 10);
                         rollAgain = 1;
 
-                        if (homeCounts[currentPlayer] != 0 && canStartPiece(currentPlayer) == 1) {
+                        if (yardCounts[currentPlayer] != 0 && canStartPiece(currentPlayer) == 1) {
                             phase = 4;
                             threeThrows = 0;
                         } else if (collectMoves() == 1) {
@@ -1351,7 +1351,7 @@ public final class Game {
                         }
 
                         sixCounts[currentPlayer]++;
-                    } else if (homeCounts[currentPlayer] == 4) {
+                    } else if (yardCounts[currentPlayer] == 4) {
                         phase = 13;
                         rollWaitTicks();
                     } else {
@@ -1427,25 +1427,25 @@ public final class Game {
             dirtyFlags |= 0x8000;
         } else if (phase == 5) {
             if (subStep == 0) {
-                homeCounts[currentPlayer]--;
+                yardCounts[currentPlayer]--;
 
                 int value = (currentPlayer*4 + 16 - turnOffset*4) % 16;
                 for (int i = 0; i < 4; i++) {
-                    if (stepCounts[value+i] == homeCounts[currentPlayer]) {
+                    if (yardRanks[value+i] == yardCounts[currentPlayer]) {
                         value += i;
                         break;
                     }
                 }
 
-                drawX = homePosX[value] + originX;
-                drawY = homePosY[value] + originY;
+                drawX = yardPosX[value] + originX;
+                drawY = yardPosY[value] + originY;
 
                 int index = (currentPlayer*10 + 40 - turnOffset*10) % 40;
-                stepDX = (cellPosX[index] - homePosX[value])/4;
-                stepDY = (cellPosY[index] - homePosY[value])/4;
+                stepDX = (cellPosX[index] - yardPosX[value])/4;
+                stepDY = (cellPosY[index] - yardPosY[value])/4;
 
                 subStep = 1;
-                prevAnimStep = 1;
+                prevComeOutStep = 1;
 
                 dirtyFlags |= 0x8;
                 dirtyFlags |= 0x4;
@@ -1554,8 +1554,8 @@ public final class Game {
                         boardCells[movingCell][2] = currentPlayer;
                     }
                 } else {
-                    homeCells[currentPlayer][movingCell % 10][1] = -1;
-                    homeCells[currentPlayer][movingCell % 10][2] = currentPlayer;
+                    goalCells[currentPlayer][movingCell % 10][1] = -1;
+                    goalCells[currentPlayer][movingCell % 10][2] = currentPlayer;
                 }
 
                 int index = (movingCell + 40 - turnOffset*10) % 40;
@@ -1607,7 +1607,7 @@ public final class Game {
                                     drawY -= 20;
                                 }
                             } else {
-                                if (homeCells[currentPlayer][movingCell % 10][1] != -1) {
+                                if (goalCells[currentPlayer][movingCell % 10][1] != -1) {
                                     drawY -= 20;
                                 }
                             }
@@ -1673,16 +1673,16 @@ public final class Game {
 
                 subStep = 0;
                 phase = 17;
-            } else if (checkHomeFull() == 1) {
+            } else if (checkGoalFull() == 1) {
                 phase = 14;
 
                 dirtyFlags |= 0x2000;
                 dirtyFlags |= 0x4000;
 
                 gameOverPending = 1;
-            } else if (ruleFlags[2] == 1 && capture == 1) {
+            } else if (ruleFlags[2] == 1 && captureDue == 1) {
                 phase = 11;
-                jumpCell = captureCell;
+                penaltyCell = captureCell;
             } else if (rollAgain == 1 && playerActive[currentPlayer] == 1) {
                 phase = 2;
             } else {
@@ -1728,17 +1728,17 @@ public final class Game {
 
                 int value = (currentPlayer*4 + 16 - turnOffset*4) % 16;
                 for (int i = 0; i < 4; i++) {
-                    if (stepCounts[value+i] == homeCounts[currentPlayer]) {
+                    if (yardRanks[value+i] == yardCounts[currentPlayer]) {
                         value += i;
                         break;
                     }
                 }
-                stepDX = (homePosX[value] - cellPosX[index])/5;
-                stepDY = (homePosY[value] - cellPosY[index])/5;
+                stepDX = (yardPosX[value] - cellPosX[index])/5;
+                stepDY = (yardPosY[value] - cellPosY[index])/5;
 
                 subStep = 1;
 
-                prevHomeStep = 1;
+                prevPenaltyStep = 1;
 
                 dirtyFlags |= 0x200;
                 dirtyFlags |= 0x800;
@@ -1747,9 +1747,9 @@ public final class Game {
 
             if (subStep == 5 || tapPending == 1 || (fastPlay == 1 && humanTurn == 0)) {
                 tapPending = 0;
-                capture = 0;
+                captureDue = 0;
 
-                homeCounts[currentPlayer]++;
+                yardCounts[currentPlayer]++;
 
                 if (rollAgain == 1) {
                     phase = 2;
@@ -1844,12 +1844,12 @@ public final class Game {
                 if (subStep != 16) {
                     for (int i = 0; i < 40; i++) {
                         if (boardCells[i][4] != -1) {
-                            movingPiece = boardCells[i][4];
+                            capturedPlayer = boardCells[i][4];
                             boardCells[i][4] = -1;
 
                             break;
                         } else if (boardCells[i][5] != -1) {
-                            movingPiece = boardCells[i][5];
+                            capturedPlayer = boardCells[i][5];
                             boardCells[i][5] = -1;
 
                             break;
@@ -1858,7 +1858,7 @@ public final class Game {
 
                     dirtyFlags |= 0x40000;
                 }
-                homeCounts[movingPiece]++;
+                yardCounts[capturedPlayer]++;
 
                 phase = nextPhase;
                 rollWaitTicks();
@@ -1869,7 +1869,7 @@ public final class Game {
                 if (subStep == 9) {
                     for (int i = 0; i < 40; i++) {
                         if (boardCells[i][4] != -1) {
-                            movingPiece = boardCells[i][4];
+                            capturedPlayer = boardCells[i][4];
                             boardCells[i][5] = boardCells[i][4];
                             boardCells[i][4] = -1;
 
@@ -1885,41 +1885,41 @@ public final class Game {
                             boardCells[i][5] = -1;
 
                             index = (i + 40 - turnOffset*10) % 40;
-                            pieceFacing = pieceDirs[index];
+                            capturedDir = pieceDirs[index];
 
                             break;
                         }
                     }
 
-                    if (pieceFacing == 0) {
-                        captureOffsetX = 7;
-                        captureOffsetY = -18;
-                    } else if (pieceFacing == 1) {
-                        captureOffsetX = -14;
-                        captureOffsetY = -18;
-                    } else if (pieceFacing == 2) {
-                        captureOffsetX = 8;
-                        captureOffsetY = -3;
-                    } else if (pieceFacing == 3) {
-                        captureOffsetX = -16;
-                        captureOffsetY = -3;
+                    if (capturedDir == 0) {
+                        capturedOffsetX = 7;
+                        capturedOffsetY = -18;
+                    } else if (capturedDir == 1) {
+                        capturedOffsetX = -14;
+                        capturedOffsetY = -18;
+                    } else if (capturedDir == 2) {
+                        capturedOffsetX = 8;
+                        capturedOffsetY = -3;
+                    } else if (capturedDir == 3) {
+                        capturedOffsetX = -16;
+                        capturedOffsetY = -3;
                     }
 
                     drawX = cellPosX[index] + originX;
                     drawY = cellPosY[index] + originY;
 
-                    int value = (movingPiece*4 + 16 - turnOffset*4) % 16;
+                    int value = (capturedPlayer*4 + 16 - turnOffset*4) % 16;
                     for (int i = 0; i < 4; i++) {
-                        if (stepCounts[value+i] == homeCounts[movingPiece]) {
+                        if (yardRanks[value+i] == yardCounts[capturedPlayer]) {
                             value += i;
                             break;
                         }
                     }
 
-                    stepDX = (homePosX[value] - 4 - (cellPosX[index]+captureOffsetX))/5;
-                    stepDY = (homePosY[value] - 12 - (cellPosY[index]+captureOffsetY))/5;
+                    stepDX = (yardPosX[value] - 4 - (cellPosX[index]+capturedOffsetX))/5;
+                    stepDY = (yardPosY[value] - 12 - (cellPosY[index]+capturedOffsetY))/5;
 
-                    prevReturnStep = subStep;
+                    prevCapturedStep = subStep;
 
                     dirtyFlags |= 0x40000;
                 }
@@ -1982,15 +1982,15 @@ public final class Game {
             for (int k = 0; k < 4; k++) {
                 int index = ((j*4+k+16) - turnOffset*4) % 16;
 
-                int x = homePosX[index] + originX;
-                int y = homePosY[index] + originY;
-                byte cell = stepCounts[index];
+                int x = yardPosX[index] + originX;
+                int y = yardPosY[index] + originY;
+                byte cell = yardRanks[index];
 
                 pieceSpriteB.setFrame(j);
                 pieceSpriteB.setPosition(x - 5, y - 5);
                 pieceSpriteB.draw(g);
 
-                if (homeCounts[j] > cell) {
+                if (yardCounts[j] > cell) {
                     markerSprite.setFrame(j);
                     markerSprite.setPosition(x - 4, y - 12);
                     markerSprite.draw(g);
@@ -2012,9 +2012,9 @@ public final class Game {
             for (int k = 0; k < 4; k++) {
                 int index = ((j*4+k+16) - turnOffset*4) % 16;
 
-                int x = homePosX[index] + originX;
-                int y = homePosY[index] + originY;
-                byte cell = stepCounts[index];
+                int x = yardPosX[index] + originX;
+                int y = yardPosY[index] + originY;
+                byte cell = yardRanks[index];
 
                 if (x-5+10 > clipLeft && x-5 < clipRight
                     && y-5+9 > clipTop && y-5 < clipBottom) {
@@ -2023,7 +2023,7 @@ public final class Game {
                     pieceSpriteB.draw(g);
                 }
 
-                if (homeCounts[j] > cell
+                if (yardCounts[j] > cell
                     && x-4+8 > clipLeft && x-4 < clipRight
                     && y-12+15 > clipTop && y-12 < clipBottom) {
                     markerSprite.setFrame(j);
@@ -2128,7 +2128,7 @@ public final class Game {
         }
     }
 
-    private static void paintMoveTrail(Graphics g) {
+    private static void paintComingOut(Graphics g) {
         if (phase == 5 && subStep > 0 && subStep < 4) {
             markerSprite.setFrame(currentPlayer);
             markerSprite.setPosition(drawX + stepDX*subStep - 4, drawY + stepDY*subStep + -8 * ((subStep - 1)%2+1) - 12);
@@ -2136,18 +2136,18 @@ public final class Game {
         }
     }
 
-    private static void paintStepTrail(Graphics g) {
+    private static void paintPenaltyReturn(Graphics g) {
         if (phase == 12 && subStep > 0 && subStep < 6) {
             markerSprite.setFrame(currentPlayer);
-            markerSprite.setPosition(drawX + stepDX*subStep - 4, drawY + stepDY*subStep + -8 * stepOffsets[subStep - 1] - 12);
+            markerSprite.setPosition(drawX + stepDX*subStep - 4, drawY + stepDY*subStep + -8 * penaltyHops[subStep - 1] - 12);
             markerSprite.draw(g);
         }
     }
 
-    private static void paintCaptureTrail(Graphics g) {
+    private static void paintCapturedReturn(Graphics g) {
         if (phase == 17 && subStep > 11 && subStep < 17) {
-            markerSprite.setFrame(movingPiece);
-            markerSprite.setPosition(drawX + stepDX*(subStep-11) + captureOffsetX, drawY + stepDY*(subStep-11) + -8 * finalOffsets[subStep-12] + captureOffsetY);
+            markerSprite.setFrame(capturedPlayer);
+            markerSprite.setPosition(drawX + stepDX*(subStep-11) + capturedOffsetX, drawY + stepDY*(subStep-11) + -8 * capturedHops[subStep-12] + capturedOffsetY);
             markerSprite.draw(g);
         }
     }
@@ -2483,13 +2483,13 @@ public final class Game {
             int x = cellPosX[translatedCell + 40] + originX;
             int y = cellPosY[translatedCell + 40] + originY;
 
-            if (homeCells[fieldOrder/10-4][fieldOrder % 10][1] != -1) {
+            if (goalCells[fieldOrder/10-4][fieldOrder % 10][1] != -1) {
                 markerSprite.setFrame(fieldOrder/10-4);
                 markerSprite.setPosition(x - 4, y - 12);
                 markerSprite.draw(g);
             }
 
-            if (homeCells[fieldOrder/10-4][fieldOrder % 10][2] != -1) {
+            if (goalCells[fieldOrder/10-4][fieldOrder % 10][2] != -1) {
                 markerSprite.setFrame(fieldOrder/10-4);
                 markerSprite.setPosition(drawX - 4, drawY - 12);
                 markerSprite.draw(g);
@@ -2565,9 +2565,9 @@ public final class Game {
             paintPiecesInRect(g, x0, y0, x1, y1);
         }
 
-        paintMoveTrail(g);
-        paintStepTrail(g);
-        paintCaptureTrail(g);
+        paintComingOut(g);
+        paintPenaltyReturn(g);
+        paintCapturedReturn(g);
 
         if (x0 + 0 < 60 && y0 + 0 < 29) {
             paintHeader(g);
@@ -2596,9 +2596,9 @@ public final class Game {
 
                 paintCellMarkers(g);
 
-                paintMoveTrail(g);
-                paintStepTrail(g);
-                paintCaptureTrail(g);
+                paintComingOut(g);
+                paintPenaltyReturn(g);
+                paintCapturedReturn(g);
 
                 paintSliderIcon(g);
 
@@ -2661,28 +2661,28 @@ public final class Game {
                 int x, x2;
                 int y, y2;
 
-                if (homePosX[(currentPlayer*4+2 + 16 - turnOffset*4) % 16] < homePosX[(currentPlayer*4+0 + 16 - turnOffset*4) % 16]) {
-                    x = homePosX[(currentPlayer*4+2 + 16 - turnOffset*4) % 16];
+                if (yardPosX[(currentPlayer*4+2 + 16 - turnOffset*4) % 16] < yardPosX[(currentPlayer*4+0 + 16 - turnOffset*4) % 16]) {
+                    x = yardPosX[(currentPlayer*4+2 + 16 - turnOffset*4) % 16];
                 } else {
-                    x = homePosX[(currentPlayer*4+0 + 16 - turnOffset*4) % 16];
+                    x = yardPosX[(currentPlayer*4+0 + 16 - turnOffset*4) % 16];
                 }
 
-                if (homePosX[(currentPlayer*4+3 + 16 - turnOffset*4) % 16] > homePosX[(currentPlayer*4+1 + 16 - turnOffset*4) % 16]) {
-                    x2 = homePosX[(currentPlayer*4+3 + 16 - turnOffset*4) % 16];
+                if (yardPosX[(currentPlayer*4+3 + 16 - turnOffset*4) % 16] > yardPosX[(currentPlayer*4+1 + 16 - turnOffset*4) % 16]) {
+                    x2 = yardPosX[(currentPlayer*4+3 + 16 - turnOffset*4) % 16];
                 } else {
-                    x2 = homePosX[(currentPlayer*4+1 + 16 - turnOffset*4) % 16];
+                    x2 = yardPosX[(currentPlayer*4+1 + 16 - turnOffset*4) % 16];
                 }
 
-                if (homePosY[(currentPlayer*4+0 + 16 - turnOffset*4) % 16] < homePosY[(currentPlayer*4+1 + 16 - turnOffset*4) % 16]) {
-                    y = homePosY[(currentPlayer*4+0 + 16 - turnOffset*4) % 16];
+                if (yardPosY[(currentPlayer*4+0 + 16 - turnOffset*4) % 16] < yardPosY[(currentPlayer*4+1 + 16 - turnOffset*4) % 16]) {
+                    y = yardPosY[(currentPlayer*4+0 + 16 - turnOffset*4) % 16];
                 } else {
-                    y = homePosY[(currentPlayer*4+1 + 16 - turnOffset*4) % 16];
+                    y = yardPosY[(currentPlayer*4+1 + 16 - turnOffset*4) % 16];
                 }
 
-                if (homePosY[(currentPlayer*4+2 + 16 - turnOffset*4) % 16] > homePosY[(currentPlayer*4+3 + 16 - turnOffset*4) % 16]) {
-                    y2 = homePosY[(currentPlayer*4+2 + 16 - turnOffset*4) % 16];
+                if (yardPosY[(currentPlayer*4+2 + 16 - turnOffset*4) % 16] > yardPosY[(currentPlayer*4+3 + 16 - turnOffset*4) % 16]) {
+                    y2 = yardPosY[(currentPlayer*4+2 + 16 - turnOffset*4) % 16];
                 } else {
-                    y2 = homePosY[(currentPlayer*4+3 + 16 - turnOffset*4) % 16];
+                    y2 = yardPosY[(currentPlayer*4+3 + 16 - turnOffset*4) % 16];
                 }
 
                 paintClipped(g,
@@ -2693,9 +2693,9 @@ public final class Game {
             }
 
             if ((dirtyFlags & 0x4) == 0x4) {
-                if (prevAnimStep != subStep) {
-                    int x1 = drawX + stepDX*prevAnimStep - 4;
-                    int y1 = drawY + stepDY*prevAnimStep + -8 * ((prevAnimStep - 1)%2+1) - 12;
+                if (prevComeOutStep != subStep) {
+                    int x1 = drawX + stepDX*prevComeOutStep - 4;
+                    int y1 = drawY + stepDY*prevComeOutStep + -8 * ((prevComeOutStep - 1)%2+1) - 12;
                     paintClipped(g, x1, y1, x1 + 8, y1 + 15);
                 }
 
@@ -2703,7 +2703,7 @@ public final class Game {
                 int y1 = drawY + stepDY*subStep + -8 * ((subStep - 1)%2+1) - 12;
                 paintClipped(g, x1, y1, x1 + 8, y1 + 15);
 
-                prevAnimStep = subStep;
+                prevComeOutStep = subStep;
             }
 
             if ((dirtyFlags & 0x10) == 0x10) {
@@ -2748,7 +2748,7 @@ public final class Game {
             }
 
             if ((dirtyFlags & 0x1000) == 0x1000) {
-                int index = ((jumpCell + 40 - turnOffset*10) % 40);
+                int index = ((penaltyCell + 40 - turnOffset*10) % 40);
                 paintClipped(g, cellPosX[index] + originX - 10, cellPosY[index] + originY - 7,
                     cellPosX[index] + originX - 10+19, cellPosY[index] + originY - 7+14);
             }
@@ -2757,28 +2757,28 @@ public final class Game {
                 int x, x2;
                 int y, y2;
 
-                if (homePosX[(currentPlayer*4+2 + 16 - turnOffset*4) % 16] < homePosX[(currentPlayer*4+0 + 16 - turnOffset*4) % 16]) {
-                    x = homePosX[(currentPlayer*4+2 + 16 - turnOffset*4) % 16];
+                if (yardPosX[(currentPlayer*4+2 + 16 - turnOffset*4) % 16] < yardPosX[(currentPlayer*4+0 + 16 - turnOffset*4) % 16]) {
+                    x = yardPosX[(currentPlayer*4+2 + 16 - turnOffset*4) % 16];
                 } else {
-                    x = homePosX[(currentPlayer*4+0 + 16 - turnOffset*4) % 16];
+                    x = yardPosX[(currentPlayer*4+0 + 16 - turnOffset*4) % 16];
                 }
 
-                if (homePosX[(currentPlayer*4+3 + 16 - turnOffset*4) % 16] > homePosX[(currentPlayer*4+1 + 16 - turnOffset*4) % 16]) {
-                    x2 = homePosX[(currentPlayer*4+3 + 16 - turnOffset*4) % 16];
+                if (yardPosX[(currentPlayer*4+3 + 16 - turnOffset*4) % 16] > yardPosX[(currentPlayer*4+1 + 16 - turnOffset*4) % 16]) {
+                    x2 = yardPosX[(currentPlayer*4+3 + 16 - turnOffset*4) % 16];
                 } else {
-                    x2 = homePosX[(currentPlayer*4+1 + 16 - turnOffset*4) % 16];
+                    x2 = yardPosX[(currentPlayer*4+1 + 16 - turnOffset*4) % 16];
                 }
 
-                if (homePosY[(currentPlayer*4+0 + 16 - turnOffset*4) % 16] < homePosY[(currentPlayer*4+1 + 16 - turnOffset*4) % 16]) {
-                    y = homePosY[(currentPlayer*4+0 + 16 - turnOffset*4) % 16];
+                if (yardPosY[(currentPlayer*4+0 + 16 - turnOffset*4) % 16] < yardPosY[(currentPlayer*4+1 + 16 - turnOffset*4) % 16]) {
+                    y = yardPosY[(currentPlayer*4+0 + 16 - turnOffset*4) % 16];
                 } else {
-                    y = homePosY[(currentPlayer*4+1 + 16 - turnOffset*4) % 16];
+                    y = yardPosY[(currentPlayer*4+1 + 16 - turnOffset*4) % 16];
                 }
 
-                if (homePosY[(currentPlayer*4+2 + 16 - turnOffset*4) % 16] > homePosY[(currentPlayer*4+3 + 16 - turnOffset*4) % 16]) {
-                    y2 = homePosY[(currentPlayer*4+2 + 16 - turnOffset*4) % 16];
+                if (yardPosY[(currentPlayer*4+2 + 16 - turnOffset*4) % 16] > yardPosY[(currentPlayer*4+3 + 16 - turnOffset*4) % 16]) {
+                    y2 = yardPosY[(currentPlayer*4+2 + 16 - turnOffset*4) % 16];
                 } else {
-                    y2 = homePosY[(currentPlayer*4+3 + 16 - turnOffset*4) % 16];
+                    y2 = yardPosY[(currentPlayer*4+3 + 16 - turnOffset*4) % 16];
                 }
 
                 paintClipped(g,
@@ -2789,51 +2789,51 @@ public final class Game {
             }
 
             if ((dirtyFlags & 0x800) == 0x800) {
-                int index = ((jumpCell + 40 - turnOffset*10) % 40);
+                int index = ((penaltyCell + 40 - turnOffset*10) % 40);
                 paintClipped(g, cellPosX[index] + originX - 4, cellPosY[index] + originY - 12,
                     cellPosX[index] + originX - 4 + 8, cellPosY[index] + originY - 12 + 15);
             }
 
             if ((dirtyFlags & 0x200) == 0x200) {
-                if (prevHomeStep != subStep) {
-                    int x1 = drawX + stepDX*prevHomeStep - 4;
-                    int y1 = drawY + stepDY*prevHomeStep + -8 * stepOffsets[prevHomeStep - 1] - 12;
+                if (prevPenaltyStep != subStep) {
+                    int x1 = drawX + stepDX*prevPenaltyStep - 4;
+                    int y1 = drawY + stepDY*prevPenaltyStep + -8 * penaltyHops[prevPenaltyStep - 1] - 12;
                     paintClipped(g, x1, y1, x1 + 8, y1 + 15);
                 }
 
                 int x1 = drawX + stepDX*subStep - 4;
-                int y1 = drawY + stepDY*subStep + -8 * stepOffsets[subStep - 1] - 12;
+                int y1 = drawY + stepDY*subStep + -8 * penaltyHops[subStep - 1] - 12;
                 paintClipped(g, x1, y1, x1 + 8, y1 + 15);
 
-                prevHomeStep = subStep;
+                prevPenaltyStep = subStep;
             }
 
             if ((dirtyFlags & 0x100000) == 0x100000) {
                 int x, x2;
                 int y, y2;
 
-                if (homePosX[(movingPiece*4+2 + 16 - turnOffset*4) % 16] < homePosX[(movingPiece*4+0 + 16 - turnOffset*4) % 16]) {
-                    x = homePosX[(movingPiece*4+2 + 16 - turnOffset*4) % 16];
+                if (yardPosX[(capturedPlayer*4+2 + 16 - turnOffset*4) % 16] < yardPosX[(capturedPlayer*4+0 + 16 - turnOffset*4) % 16]) {
+                    x = yardPosX[(capturedPlayer*4+2 + 16 - turnOffset*4) % 16];
                 } else {
-                    x = homePosX[(movingPiece*4+0 + 16 - turnOffset*4) % 16];
+                    x = yardPosX[(capturedPlayer*4+0 + 16 - turnOffset*4) % 16];
                 }
 
-                if (homePosX[(movingPiece*4+3 + 16 - turnOffset*4) % 16] > homePosX[(movingPiece*4+1 + 16 - turnOffset*4) % 16]) {
-                    x2 = homePosX[(movingPiece*4+3 + 16 - turnOffset*4) % 16];
+                if (yardPosX[(capturedPlayer*4+3 + 16 - turnOffset*4) % 16] > yardPosX[(capturedPlayer*4+1 + 16 - turnOffset*4) % 16]) {
+                    x2 = yardPosX[(capturedPlayer*4+3 + 16 - turnOffset*4) % 16];
                 } else {
-                    x2 = homePosX[(movingPiece*4+1 + 16 - turnOffset*4) % 16];
+                    x2 = yardPosX[(capturedPlayer*4+1 + 16 - turnOffset*4) % 16];
                 }
 
-                if (homePosY[(movingPiece*4+0 + 16 - turnOffset*4) % 16] < homePosY[(movingPiece*4+1 + 16 - turnOffset*4) % 16]) {
-                    y = homePosY[(movingPiece*4+0 + 16 - turnOffset*4) % 16];
+                if (yardPosY[(capturedPlayer*4+0 + 16 - turnOffset*4) % 16] < yardPosY[(capturedPlayer*4+1 + 16 - turnOffset*4) % 16]) {
+                    y = yardPosY[(capturedPlayer*4+0 + 16 - turnOffset*4) % 16];
                 } else {
-                    y = homePosY[(movingPiece*4+1 + 16 - turnOffset*4) % 16];
+                    y = yardPosY[(capturedPlayer*4+1 + 16 - turnOffset*4) % 16];
                 }
 
-                if (homePosY[(movingPiece*4+2 + 16 - turnOffset*4) % 16] > homePosY[(movingPiece*4+3 + 16 - turnOffset*4) % 16]) {
-                    y2 = homePosY[(movingPiece*4+2 + 16 - turnOffset*4) % 16];
+                if (yardPosY[(capturedPlayer*4+2 + 16 - turnOffset*4) % 16] > yardPosY[(capturedPlayer*4+3 + 16 - turnOffset*4) % 16]) {
+                    y2 = yardPosY[(capturedPlayer*4+2 + 16 - turnOffset*4) % 16];
                 } else {
-                    y2 = homePosY[(movingPiece*4+3 + 16 - turnOffset*4) % 16];
+                    y2 = yardPosY[(capturedPlayer*4+3 + 16 - turnOffset*4) % 16];
                 }
 
                 paintClipped(g,
@@ -2844,7 +2844,7 @@ public final class Game {
             }
 
             if ((dirtyFlags & 0x40000) == 0x40000) {
-                int index = ((flashCell + 40 - turnOffset*10) % 40);
+                int index = ((capturedCell + 40 - turnOffset*10) % 40);
                 paintClipped(g,
                     cellPosX[index] + originX - 20,
                     cellPosY[index] + originY - 18,
@@ -2853,18 +2853,18 @@ public final class Game {
             }
 
             if ((dirtyFlags & 0x80000) == 0x80000) {
-                if (prevReturnStep != subStep && prevReturnStep > 11) {
-                    int x1 = drawX + stepDX*(prevReturnStep-11) + captureOffsetX;
-                    int y1 = drawY + stepDY*(prevReturnStep-11) + -8 * finalOffsets[prevReturnStep-12] + captureOffsetY;
+                if (prevCapturedStep != subStep && prevCapturedStep > 11) {
+                    int x1 = drawX + stepDX*(prevCapturedStep-11) + capturedOffsetX;
+                    int y1 = drawY + stepDY*(prevCapturedStep-11) + -8 * capturedHops[prevCapturedStep-12] + capturedOffsetY;
                     paintClipped(g, x1, y1, x1 + 8, y1 + 15);
                 }
 
                 if (subStep > 11 && subStep < 17) {
-                    int x1 = drawX + stepDX*(subStep-11) + captureOffsetX;
-                    int y1 = drawY + stepDY*(subStep-11) + -8 * finalOffsets[subStep-12] + captureOffsetY;
+                    int x1 = drawX + stepDX*(subStep-11) + capturedOffsetX;
+                    int y1 = drawY + stepDY*(subStep-11) + -8 * capturedHops[subStep-12] + capturedOffsetY;
                     paintClipped(g, x1, y1, x1 + 8, y1 + 15);
 
-                    prevReturnStep = subStep;
+                    prevCapturedStep = subStep;
                 }
             }
 
@@ -3077,7 +3077,7 @@ public final class Game {
                     for (int i = 0; i < 4; i++) {
                         for (int j = 0; j < 4; j++) {
                             for (int k = 0; k < 3; k++) {
-                                homeCells[i][j][k] = -1;
+                                goalCells[i][j][k] = -1;
                             }
                         }
                     }
@@ -3098,7 +3098,7 @@ public final class Game {
                     threeThrows = stream.readByte();
                     selectedCell = stream.readByte();
                     rollAgain = stream.readByte();
-                    capture = stream.readByte();
+                    captureDue = stream.readByte();
                     captureCell = stream.readByte();
                     turnOffset = stream.readByte();
                     fastPlay = stream.readByte();
@@ -3117,7 +3117,7 @@ public final class Game {
                     movingCell = stream.readByte();
                     remainingSteps = stream.readByte();
                     subStep = stream.readByte();
-                    movingPiece = stream.readByte();
+                    capturedPlayer = stream.readByte();
 
                     for (int i = 0; i < 4; i++) {
                         playerNames[i] = stream.readUTF();
@@ -3128,7 +3128,7 @@ public final class Game {
                         turnCounts[i] = stream.readInt();
                         sixCounts[i] = stream.readInt();
                         playerOrder[i] = stream.readByte();
-                        homeCounts[i] = stream.readByte();
+                        yardCounts[i] = stream.readByte();
                     }
 
                     byte count = stream.readByte();
@@ -3142,7 +3142,7 @@ public final class Game {
                             byte player = stream.readByte();
                             byte cell = stream.readByte();
                             byte slot = stream.readByte();
-                            homeCells[player][cell][slot] = stream.readByte();
+                            goalCells[player][cell][slot] = stream.readByte();
                         }
                     }
                 }
@@ -3181,7 +3181,7 @@ public final class Game {
                 stream.writeByte(threeThrows);
                 stream.writeByte(selectedCell);
                 stream.writeByte(rollAgain);
-                stream.writeByte(capture);
+                stream.writeByte(captureDue);
                 stream.writeByte(captureCell);
                 stream.writeByte(turnOffset);
                 stream.writeByte(fastPlay);
@@ -3200,7 +3200,7 @@ public final class Game {
                 stream.writeByte(movingCell);
                 stream.writeByte(remainingSteps);
                 stream.writeByte(subStep);
-                stream.writeByte(movingPiece);
+                stream.writeByte(capturedPlayer);
 
                 for (int i = 0; i < 4; i++) {
                     stream.writeUTF(playerNames[i]);
@@ -3211,14 +3211,14 @@ public final class Game {
                     stream.writeInt(turnCounts[i]);
                     stream.writeInt(sixCounts[i]);
                     stream.writeByte(playerOrder[i]);
-                    stream.writeByte(homeCounts[i]);
+                    stream.writeByte(yardCounts[i]);
                 }
 
                 // Anzahl der Figuren ausserhalb der Startfelder.
                 int count = 0;
                 for (int i = 0; i < 4; i++) {
                     if (playerTypes[i] != 0) {
-                        count += 4 - homeCounts[i];
+                        count += 4 - yardCounts[i];
                     }
                 }
                 stream.writeByte(count);
@@ -3236,12 +3236,12 @@ public final class Game {
                 for (int i = 0; i < 4; i++) {
                     for (int j = 0; j < 4; j++) {
                         for (int k = 0; k < 3; k++) {
-                            if (homeCells[i][j][k] != -1) {
+                            if (goalCells[i][j][k] != -1) {
                                 stream.writeByte(1);
                                 stream.writeByte(i);
                                 stream.writeByte(j);
                                 stream.writeByte(k);
-                                stream.writeByte(homeCells[i][j][k]);
+                                stream.writeByte(goalCells[i][j][k]);
                             }
                         }
                     }

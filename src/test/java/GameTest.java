@@ -76,7 +76,7 @@ public class GameTest {
         Phone.keys(Phone.FIRE);
         Phone.ticks(1);
         byte[][] board = copy(Game.boardCells);
-        byte[] homes = Game.homeCounts.clone();
+        byte[] homes = Game.yardCounts.clone();
 
         Phone.keys(Phone.SOFT);
         assertEquals(1, Engine.screen);
@@ -97,7 +97,7 @@ public class GameTest {
         assertEquals(7, Game.phase);
         assertEquals(3, Game.moveSteps);
         assertArrayEquals(board, Game.boardCells);
-        assertArrayEquals(homes, Game.homeCounts);
+        assertArrayEquals(homes, Game.yardCounts);
         Phone.keys(Phone.FIRE);
         Phone.ticks(1);
         assertTrue("the game goes on", Phone.fireUntil(10, 100));

@@ -109,7 +109,7 @@ final class Phone {
     static void place(int player, int... cells) {
         for (int cell : cells) {
             Game.boardCells[cell][1] = (byte) player;
-            Game.homeCounts[player]--;
+            Game.yardCounts[player]--;
         }
     }
 

@@ -29,7 +29,7 @@ public class RulesTest {
         assertEquals(4, Game.phase);
         assertTrue("and then the die again", Phone.fireUntil(2, 100));
         assertEquals(0, Game.boardCells[0][1]);
-        assertEquals(3, Game.homeCounts[0]);
+        assertEquals(3, Game.yardCounts[0]);
     }
 
     @Test
@@ -41,7 +41,7 @@ public class RulesTest {
         act();
         assertTrue(Phone.fireUntil(10, 200));
         assertEquals(0, Game.boardCells[8][1]);
-        assertEquals(4, Game.homeCounts[1]);
+        assertEquals(4, Game.yardCounts[1]);
         assertEquals(10, Game.playerScores[0]);
         assertEquals("no score below 0", 0, Game.playerScores[1]);
     }
@@ -57,7 +57,7 @@ public class RulesTest {
         assertEquals(7, Game.phase);
         act();
         assertTrue(Phone.fireUntil(10, 100));
-        assertEquals(0, Game.homeCells[0][0][1]);
+        assertEquals(0, Game.goalCells[0][0][1]);
         assertEquals(-1, Game.boardCells[39][1]);
         assertEquals(10, Game.playerScores[0]);
         Phone.place(0, 38);
@@ -67,7 +67,7 @@ public class RulesTest {
         for (int i = 0; i < 100 && Game.phase != 10; i++) {
             Phone.ticks(1);
         }
-        assertEquals(0, Game.homeCells[0][1][1]);
+        assertEquals(0, Game.goalCells[0][1][1]);
         assertEquals("as much when the move runs to its end", 20, Game.playerScores[0]);
     }
 
@@ -87,7 +87,7 @@ public class RulesTest {
         act();
         assertEquals("a piece out: one throw", 1, Game.diceLeft);
         Game.ruleFlags[0] = 0;
-        Game.homeCounts[0] = 4;
+        Game.yardCounts[0] = 4;
         Game.boardCells[5][1] = -1;
         Phone.human(1);
         act();
@@ -96,9 +96,9 @@ public class RulesTest {
 
     @Test
     public void rule86NoJumpingInTheGoal() throws Exception {
-        Game.homeCells[0][0][1] = 0;
-        Game.homeCells[0][2][1] = 0;
-        Game.homeCounts[0] = 2;
+        Game.goalCells[0][0][1] = 0;
+        Game.goalCells[0][2][1] = 0;
+        Game.yardCounts[0] = 2;
         Phone.rolled(0, 3);
         act();
         assertEquals("off: over the piece in field 2", 7, Game.phase);
@@ -122,13 +122,13 @@ public class RulesTest {
         assertEquals(0, Game.boardCells[23][1]);
         assertEquals(-1, Game.boardCells[5][1]);
         assertEquals(1, Game.boardCells[8][1]);
-        assertEquals(3, Game.homeCounts[0]);
+        assertEquals(3, Game.yardCounts[0]);
 
         Game.ruleFlags[4] = 1;
         Game.boardCells[23][1] = -1;
         Game.boardCells[23][0] = 0;
         Phone.place(0, 30);
-        Game.homeCounts[0]--;
+        Game.yardCounts[0]--;
         Phone.place(1, 26);
         Phone.rolled(0, 3);
         act();
@@ -138,7 +138,7 @@ public class RulesTest {
         assertTrue(Phone.fireUntil(10, 100));
         assertEquals("a pair that could have captured sends one piece home", 0, Game.boardCells[23][1]);
         assertEquals(-1, Game.boardCells[23][0]);
-        assertEquals(2, Game.homeCounts[0]);
+        assertEquals(2, Game.yardCounts[0]);
     }
 
     @Test
@@ -147,7 +147,7 @@ public class RulesTest {
         Game.optionValues[3] = 1;
         Phone.newGame();
         for (int player = 0; player < 4; player++) {
-            assertEquals(3, Game.homeCounts[player]);
+            assertEquals(3, Game.yardCounts[player]);
             assertEquals(player, Game.boardCells[player * 10][1]);
         }
     }
@@ -182,8 +182,8 @@ public class RulesTest {
         Phone.keys(Phone.STAR, '9', '8', '7');
         for (int player = 0; player < 4; player++) {
             assertEquals(player, Game.boardCells[(player * 10 + 34) % 40][1]);
-            assertEquals(player, Game.homeCells[player][3][1]);
-            assertEquals(0, Game.homeCounts[player]);
+            assertEquals(player, Game.goalCells[player][3][1]);
+            assertEquals(0, Game.yardCounts[player]);
         }
         assertEquals(2, Game.phase);
     }
