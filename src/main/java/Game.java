@@ -18,7 +18,7 @@ public final class Game {
     private static int screenH;
     public static int defaultLevel = 100;
     public static int fontId;
-    public static int boardImageId;
+    public static int bitmapFontId;
 
     public static String[] playerNames = new String[] { "Silvia", "Gregor", "Mike", "Paula" };
     public static int[] playerOrder = new int[4];
@@ -64,7 +64,7 @@ public final class Game {
     public static int remainingSteps;
     public static byte rollAgain;
     public static byte captureDue;
-    public static int captureCell;
+    public static int captureDueCell;
     public static byte humanTurn;
     public static int waitTicks;
     public static byte fastPlay;
@@ -111,9 +111,9 @@ public final class Game {
     public static int rollTimer = 0;
     public static int originX;
     public static int originY;
-    public static int frameA;
-    public static int frameB;
-    public static int frameC;
+    public static int turnMarkerFrame;
+    public static int pointerFrame;
+    public static int penaltyPointerFrame;
     public static int subStep;
     public static int drawX;
     public static int drawY;
@@ -130,15 +130,15 @@ public final class Game {
             151, 140, 129, 118, 0, 0, 0, 0, 0, 0, 107, 107, 107, 107, 0, 0, 0, 0, 0, 0, 63, 74, 85, 96, 0, 0, 0, 0, 0, 0, 107, 107, 107, 107, 0, 0, 0, 0, 0, 0 };
     public static final int[] yardPosX = new int[] { 14, 32, 14, 32, 14, 32, 14, 32, 176, 194, 176, 194, 176, 194, 176, 194 };
     public static final int[] yardPosY = new int[] { 151, 151, 162, 162, 52, 52, 63, 63, 52, 52, 63, 63, 151, 151, 162, 162 };
-    public static final int[] trailX = new int[] { 0, 104, 0, 104, 0, 104, 0, 104, 0, 104, 0, 104, 0, 104, 0, 104 };
-    public static final int[] trailY = new int[] { 40, 40, 106, 106, 40, 40, 106, 106, 40, 40, 106, 106, 40, 40, 106, 106 };
-    public static final int[] tileX = new int[] { 5, 5, 167, 167 };
-    public static final int[] tileY = new int[] { 145, 46, 46, 145 };
+    public static final int[] boardTileX = new int[] { 0, 104, 0, 104, 0, 104, 0, 104, 0, 104, 0, 104, 0, 104, 0, 104 };
+    public static final int[] boardTileY = new int[] { 40, 40, 106, 106, 40, 40, 106, 106, 40, 40, 106, 106, 40, 40, 106, 106 };
+    public static final int[] yardImageX = new int[] { 5, 5, 167, 167 };
+    public static final int[] yardImageY = new int[] { 145, 46, 46, 145 };
 
-    public static byte[] pieceCells;
-    public static byte[] pieceSpriteIds;
-    public static byte[] pieceDirs;
-    public static byte[] labelDirs;
+    public static byte[] drawOrder;
+    public static byte[] fieldFrames;
+    public static byte[] capturedDirs;
+    public static byte[] pairDirs;
     public static byte[] cellDirs;
 
     public static final byte[] exitDirs = new byte[] { 3, 0, 2, 1 };
@@ -155,18 +155,18 @@ public final class Game {
 
     public static Image[] titleImages;
     public static Image[] cardImages;
+    public static Sprite fieldSprite;
+    public static Sprite smallFieldSprite;
     public static Sprite pieceSprite;
-    public static Sprite pieceSpriteB;
-    public static Sprite markerSprite;
-    public static Sprite bonusSprite;
+    public static Sprite capturedSprite;
     public static Image[][] boardTiles;
-    public static Image[] shadowImages;
-    public static Sprite arrowSprite;
-    public static Image menuBackground;
-    public static Image arrowImage;
-    public static Sprite menuSprite;
-    public static Sprite selectSprite;
-    public static Image gaugeImage;
+    public static Image[] yardImages;
+    public static Sprite pointerSprite;
+    public static Image headerImage;
+    public static Image computerIcon;
+    public static Sprite dieSprite;
+    public static Sprite rollingDieSprite;
+    public static Image dieShadowImage;
     public static Image[] buttonImages;
     public static Image[] sliderImages;
 
@@ -224,9 +224,9 @@ public final class Game {
         for (int i = 0; i < cardImages.length; i++) {
             cardImages[i] = Gfx.loadImage("" + i);
         }
-        shadowImages = new Image[4];
-        for (int i = 0; i < shadowImages.length; i++) {
-            shadowImages[i] = Gfx.loadImage("" + i);
+        yardImages = new Image[4];
+        for (int i = 0; i < yardImages.length; i++) {
+            yardImages[i] = Gfx.loadImage("" + i);
         }
 
         boardTiles = new Image[4][4];
@@ -244,17 +244,17 @@ public final class Game {
         for (int i = 0; i < sliderImages.length; i++) {
             sliderImages[i] = Gfx.loadImage("" + i);
         }
-        menuBackground = Gfx.loadImage("");
-        arrowImage = Gfx.loadImage("");
-        gaugeImage = Gfx.loadImage("");
+        headerImage = Gfx.loadImage("");
+        computerIcon = Gfx.loadImage("");
+        dieShadowImage = Gfx.loadImage("");
 
-        pieceSprite = new Sprite(Gfx.loadImage(""), 12, 10);
-        pieceSpriteB = new Sprite(Gfx.loadImage(""), 10, 9);
-        markerSprite = new Sprite(Gfx.loadImage(""), 8, 15);
-        bonusSprite = new Sprite(Gfx.loadImage(""), 15, 20);
-        arrowSprite = new Sprite(Gfx.loadImage(""), 19, 14);
-        menuSprite = new Sprite(Gfx.loadImage(""), 22, 22);
-        selectSprite = new Sprite(Gfx.loadImage(""), 22, 22);
+        fieldSprite = new Sprite(Gfx.loadImage(""), 12, 10);
+        smallFieldSprite = new Sprite(Gfx.loadImage(""), 10, 9);
+        pieceSprite = new Sprite(Gfx.loadImage(""), 8, 15);
+        capturedSprite = new Sprite(Gfx.loadImage(""), 15, 20);
+        pointerSprite = new Sprite(Gfx.loadImage(""), 19, 14);
+        dieSprite = new Sprite(Gfx.loadImage(""), 22, 22);
+        rollingDieSprite = new Sprite(Gfx.loadImage(""), 22, 22);
 
         cardWidth = cardImages[0].getWidth();
         cardHeight = cardImages[0].getHeight();
@@ -263,21 +263,21 @@ public final class Game {
     private static void unloadGameImages() {
         cardImages = null;
         boardTiles = null;
-        shadowImages = null;
+        yardImages = null;
         buttonImages = null;
         sliderImages = null;
 
-        menuBackground = null;
-        arrowImage = null;
-        gaugeImage = null;
+        headerImage = null;
+        computerIcon = null;
+        dieShadowImage = null;
 
+        fieldSprite.dispose();
+        smallFieldSprite.dispose();
         pieceSprite.dispose();
-        pieceSpriteB.dispose();
-        markerSprite.dispose();
-        bonusSprite.dispose();
-        arrowSprite.dispose();
-        menuSprite.dispose();
-        selectSprite.dispose();
+        capturedSprite.dispose();
+        pointerSprite.dispose();
+        dieSprite.dispose();
+        rollingDieSprite.dispose();
 
         gcPause();
     }
@@ -293,15 +293,15 @@ public final class Game {
 
         Engine.setProgress(90);
 
-        pieceCells = Gfx.loadData("");
-        pieceSpriteIds = Gfx.loadData("");
-        pieceDirs = Gfx.loadData("");
-        labelDirs = Gfx.loadData("");
+        drawOrder = Gfx.loadData("");
+        fieldFrames = Gfx.loadData("");
+        capturedDirs = Gfx.loadData("");
+        pairDirs = Gfx.loadData("");
         cellDirs = Gfx.loadData("");
 
         loadTitleImages();
 
-        boardImageId = Gfx.loadFont("/f1.png");
+        bitmapFontId = Gfx.loadFont("/f1.png");
         fontId = 0;
         Gfx.setFont(fontId);
 
@@ -329,7 +329,7 @@ public final class Game {
         candidateIndex = 0;
         rollAgain = 0;
         captureDue = 0;
-        captureCell = -1;
+        captureDueCell = -1;
         humanTurn = 1;
         waitTicks = 0;
         noHumanLeft = 0;
@@ -530,7 +530,7 @@ public final class Game {
             prevDice = 0;
         }
 
-        captureCell = 0;
+        captureDueCell = 0;
         captureDue = 0;
         threeThrows = 0;
         diceLeft = 1;
@@ -1160,14 +1160,14 @@ public final class Game {
 
         if (ruleFlags[2] == 1) {
             captureDue = 0;
-            captureCell = -1;
+            captureDueCell = -1;
 
             int value = -1;
             for (int i = 0; i < 4; i++) {
                 if (candidateCells[i] != -1 && canCapture(candidateCells[i]) == 1) {
                     if (((candidateCells[i] - currentPlayer*10 + 40) % 40) > value) {
                         captureDue = 1;
-                        captureCell = candidateCells[i];
+                        captureDueCell = candidateCells[i];
                         value = ((candidateCells[i] - currentPlayer*10 + 40) % 40);
                     }
                 }
@@ -1682,7 +1682,7 @@ public final class Game {
                 gameOverPending = 1;
             } else if (ruleFlags[2] == 1 && captureDue == 1) {
                 phase = 11;
-                penaltyCell = captureCell;
+                penaltyCell = captureDueCell;
             } else if (rollAgain == 1 && playerActive[currentPlayer] == 1) {
                 phase = 2;
             } else {
@@ -1715,14 +1715,14 @@ public final class Game {
             dirtyFlags |= 0x1000;
         } else if (phase == 12) {
             if (subStep == 0) {
-                if (ruleFlags[4] == 1 && boardCells[captureCell][0] != -1) {
-                    boardCells[captureCell][0] = -1;
-                    boardCells[captureCell][1] = currentPlayer;
+                if (ruleFlags[4] == 1 && boardCells[captureDueCell][0] != -1) {
+                    boardCells[captureDueCell][0] = -1;
+                    boardCells[captureDueCell][1] = currentPlayer;
                 } else {
-                    boardCells[captureCell][1] = -1;
+                    boardCells[captureDueCell][1] = -1;
                 }
 
-                int index = (captureCell + 40 - turnOffset*10) % 40;
+                int index = (captureDueCell + 40 - turnOffset*10) % 40;
                 drawX = cellPosX[index] + originX;
                 drawY = cellPosY[index] + originY;
 
@@ -1885,7 +1885,7 @@ public final class Game {
                             boardCells[i][5] = -1;
 
                             index = (i + 40 - turnOffset*10) % 40;
-                            capturedDir = pieceDirs[index];
+                            capturedDir = capturedDirs[index];
 
                             break;
                         }
@@ -1933,19 +1933,19 @@ public final class Game {
 
         tickWait();
 
-        frameA++;
-        if (frameA >= 4) {
-            frameA = 0;
+        turnMarkerFrame++;
+        if (turnMarkerFrame >= 4) {
+            turnMarkerFrame = 0;
         }
 
-        frameB++;
-        if (frameB >= 4) {
-            frameB = 0;
+        pointerFrame++;
+        if (pointerFrame >= 4) {
+            pointerFrame = 0;
         }
 
-        frameC++;
-        if (frameC >= 4) {
-            frameC = 0;
+        penaltyPointerFrame++;
+        if (penaltyPointerFrame >= 4) {
+            penaltyPointerFrame = 0;
         }
 
         if (phase != 0 && phase != 1 && phase != 10 && phase != 14 && phase != 15 && phase != 16) {
@@ -1969,13 +1969,13 @@ public final class Game {
         Gfx.drawImage(g, cardImages[0], (screenW - cardWidth) >> 1, (screenH - cardHeight) >> 1, Graphics.TOP|Graphics.LEFT);
     }
 
-    private static void paintPieces(Graphics g) {
+    private static void paintBoard(Graphics g) {
         for (int j = 0; j < 4; j++) {
-            Gfx.drawImage(g, boardTiles[turnOffset][j], trailX[j+(turnOffset*4)] + originX, trailY[j+(turnOffset*4)] + originY, Graphics.TOP|Graphics.LEFT);
+            Gfx.drawImage(g, boardTiles[turnOffset][j], boardTileX[j+(turnOffset*4)] + originX, boardTileY[j+(turnOffset*4)] + originY, Graphics.TOP|Graphics.LEFT);
         }
 
         for (int j = 0; j < 4; j++) {
-            Gfx.drawImage(g, shadowImages[j], tileX[j] + originX, tileY[j] + originY, Graphics.TOP|Graphics.LEFT);
+            Gfx.drawImage(g, yardImages[j], yardImageX[j] + originX, yardImageY[j] + originY, Graphics.TOP|Graphics.LEFT);
         }
 
         for (int j = 0; j < 4; j++) {
@@ -1986,26 +1986,26 @@ public final class Game {
                 int y = yardPosY[index] + originY;
                 byte cell = yardRanks[index];
 
-                pieceSpriteB.setFrame(j);
-                pieceSpriteB.setPosition(x - 5, y - 5);
-                pieceSpriteB.draw(g);
+                smallFieldSprite.setFrame(j);
+                smallFieldSprite.setPosition(x - 5, y - 5);
+                smallFieldSprite.draw(g);
 
                 if (yardCounts[j] > cell) {
-                    markerSprite.setFrame(j);
-                    markerSprite.setPosition(x - 4, y - 12);
-                    markerSprite.draw(g);
+                    pieceSprite.setFrame(j);
+                    pieceSprite.setPosition(x - 4, y - 12);
+                    pieceSprite.draw(g);
                 }
             }
         }
     }
 
-    private static void paintPiecesClipped(Graphics g, int clipLeft, int clipTop, int clipRight, int clipBottom) {
+    private static void paintBoardClipped(Graphics g, int clipLeft, int clipTop, int clipRight, int clipBottom) {
         for (int j = 0; j < 4; j++) {
-            Gfx.drawImage(g, boardTiles[turnOffset][j], trailX[j+(turnOffset*4)] + originX, trailY[j+(turnOffset*4)] + originY, Graphics.TOP|Graphics.LEFT);
+            Gfx.drawImage(g, boardTiles[turnOffset][j], boardTileX[j+(turnOffset*4)] + originX, boardTileY[j+(turnOffset*4)] + originY, Graphics.TOP|Graphics.LEFT);
         }
 
         for (int j = 0; j < 4; j++) {
-            Gfx.drawImage(g, shadowImages[j], tileX[j] + originX, tileY[j] + originY, Graphics.TOP|Graphics.LEFT);
+            Gfx.drawImage(g, yardImages[j], yardImageX[j] + originX, yardImageY[j] + originY, Graphics.TOP|Graphics.LEFT);
         }
 
         for (int j = 0; j < 4; j++) {
@@ -2018,17 +2018,17 @@ public final class Game {
 
                 if (x-5+10 > clipLeft && x-5 < clipRight
                     && y-5+9 > clipTop && y-5 < clipBottom) {
-                    pieceSpriteB.setFrame(j);
-                    pieceSpriteB.setPosition(x - 5, y - 5);
-                    pieceSpriteB.draw(g);
+                    smallFieldSprite.setFrame(j);
+                    smallFieldSprite.setPosition(x - 5, y - 5);
+                    smallFieldSprite.draw(g);
                 }
 
                 if (yardCounts[j] > cell
                     && x-4+8 > clipLeft && x-4 < clipRight
                     && y-12+15 > clipTop && y-12 < clipBottom) {
-                    markerSprite.setFrame(j);
-                    markerSprite.setPosition(x - 4, y - 12);
-                    markerSprite.draw(g);
+                    pieceSprite.setFrame(j);
+                    pieceSprite.setPosition(x - 4, y - 12);
+                    pieceSprite.draw(g);
                 }
             }
         }
@@ -2044,19 +2044,19 @@ public final class Game {
         Gfx.drawImage(g, cardImages[introTick], (screenW - width) >> 1, (screenH - height) >> 1, Graphics.TOP|Graphics.LEFT);
     }
 
-    private static void paintAllPieces(Graphics g) {
+    private static void paintFields(Graphics g) {
         for (int i = 0; i < 56; i++) {
-            paintPieceSprite(g, pieceCells[i]);
+            paintField(g, drawOrder[i]);
         }
     }
 
-    private static void paintCellPieces(Graphics g, int clipLeft, int clipTop, int clipRight, int clipBottom) {
+    private static void paintFieldsClipped(Graphics g, int clipLeft, int clipTop, int clipRight, int clipBottom) {
         for (int i = 0; i < 56; i++) {
-            paintPieceIfVisible(g, pieceCells[i], clipLeft, clipTop, clipRight, clipBottom);
+            paintFieldClipped(g, drawOrder[i], clipLeft, clipTop, clipRight, clipBottom);
         }
     }
 
-    private static void paintCurrentMarker(Graphics g) {
+    private static void paintPointer(Graphics g) {
         if (selectedCell != -1) {
             int x, y;
             if (selectedCell <= 39) {
@@ -2068,52 +2068,52 @@ public final class Game {
             }
 
             if (phase != 0) {
-                arrowSprite.setFrame(frameB);
-                arrowSprite.setPosition(x - 10, y - 7);
-                arrowSprite.draw(g);
+                pointerSprite.setFrame(pointerFrame);
+                pointerSprite.setPosition(x - 10, y - 7);
+                pointerSprite.draw(g);
             }
         }
     }
 
-    private static void paintMoveMarker(Graphics g) {
+    private static void paintPenaltyPointer(Graphics g) {
         if (phase == 11) {
-            int x = cellPosX[(captureCell + 40 - turnOffset*10) % 40] + originX;
-            int y = cellPosY[(captureCell + 40 - turnOffset*10) % 40] + originY;
+            int x = cellPosX[(captureDueCell + 40 - turnOffset*10) % 40] + originX;
+            int y = cellPosY[(captureDueCell + 40 - turnOffset*10) % 40] + originY;
 
-            arrowSprite.setFrame(4 + frameC);
-            arrowSprite.setPosition(x - 10, y - 7);
-            arrowSprite.draw(g);
+            pointerSprite.setFrame(4 + penaltyPointerFrame);
+            pointerSprite.setPosition(x - 10, y - 7);
+            pointerSprite.draw(g);
         }
     }
 
-    private static void paintCellMarkers(Graphics g) {
+    private static void paintPieces(Graphics g) {
         for (int i = 0; i < 56; i++) {
             int index;
 
-            if (pieceCells[i] <= 39) {
-                index = (pieceCells[i] + turnOffset*10) % 40;
+            if (drawOrder[i] <= 39) {
+                index = (drawOrder[i] + turnOffset*10) % 40;
             } else {
-                index = ((pieceCells[i] + turnOffset*10) % 40) + 40;
+                index = ((drawOrder[i] + turnOffset*10) % 40) + 40;
             }
 
             paintPieceStack(g, index);
         }
     }
 
-    private static void paintPiecesInRect(Graphics g, int clipLeft, int clipTop, int clipRight, int clipBottom) {
+    private static void paintPiecesClipped(Graphics g, int clipLeft, int clipTop, int clipRight, int clipBottom) {
         for (int i = 0; i < 56; i++) {
             int index;
             int x0, y0, x1, y1;
 
-            if (pieceCells[i] <= 39) {
-                index = (pieceCells[i] + turnOffset*10) % 40;
+            if (drawOrder[i] <= 39) {
+                index = (drawOrder[i] + turnOffset*10) % 40;
                 int cell = (index + 40 - turnOffset*10) % 40;
                 x0 = cellPosX[cell] + originX - 4 - 3;
                 y0 = cellPosY[cell] + originY - 12 - 20;
                 x1 = x0 + 8 + 6;
                 y1 = y0 + 15 - -20 + 3;
             } else {
-                index = ((pieceCells[i] + turnOffset*10) % 40) + 40;
+                index = ((drawOrder[i] + turnOffset*10) % 40) + 40;
                 int cell = ((index + 40 - turnOffset*10) % 40) + 40;
                 x0 = cellPosX[cell] + originX - 4;
                 y0 = cellPosY[cell] + originY - 12 - 20;
@@ -2130,58 +2130,58 @@ public final class Game {
 
     private static void paintComingOut(Graphics g) {
         if (phase == 5 && subStep > 0 && subStep < 4) {
-            markerSprite.setFrame(currentPlayer);
-            markerSprite.setPosition(drawX + stepDX*subStep - 4, drawY + stepDY*subStep + -8 * ((subStep - 1)%2+1) - 12);
-            markerSprite.draw(g);
+            pieceSprite.setFrame(currentPlayer);
+            pieceSprite.setPosition(drawX + stepDX*subStep - 4, drawY + stepDY*subStep + -8 * ((subStep - 1)%2+1) - 12);
+            pieceSprite.draw(g);
         }
     }
 
     private static void paintPenaltyReturn(Graphics g) {
         if (phase == 12 && subStep > 0 && subStep < 6) {
-            markerSprite.setFrame(currentPlayer);
-            markerSprite.setPosition(drawX + stepDX*subStep - 4, drawY + stepDY*subStep + -8 * penaltyHops[subStep - 1] - 12);
-            markerSprite.draw(g);
+            pieceSprite.setFrame(currentPlayer);
+            pieceSprite.setPosition(drawX + stepDX*subStep - 4, drawY + stepDY*subStep + -8 * penaltyHops[subStep - 1] - 12);
+            pieceSprite.draw(g);
         }
     }
 
     private static void paintCapturedReturn(Graphics g) {
         if (phase == 17 && subStep > 11 && subStep < 17) {
-            markerSprite.setFrame(capturedPlayer);
-            markerSprite.setPosition(drawX + stepDX*(subStep-11) + capturedOffsetX, drawY + stepDY*(subStep-11) + -8 * capturedHops[subStep-12] + capturedOffsetY);
-            markerSprite.draw(g);
+            pieceSprite.setFrame(capturedPlayer);
+            pieceSprite.setPosition(drawX + stepDX*(subStep-11) + capturedOffsetX, drawY + stepDY*(subStep-11) + -8 * capturedHops[subStep-12] + capturedOffsetY);
+            pieceSprite.draw(g);
         }
     }
 
-    private static void paintSpinner(Graphics g) {
+    private static void paintDieShadow(Graphics g) {
         if (phase == 2 && rolled == 1) {
             int x = (screenW * 90 * (14 - rollTimer)) / 1400 - 8 + 2;
             int y = (((screenH + (171 + originY) - 12) >> 1) + 4);
-            Gfx.drawImage(g, gaugeImage, x, y, Graphics.TOP|Graphics.LEFT);
+            Gfx.drawImage(g, dieShadowImage, x, y, Graphics.TOP|Graphics.LEFT);
         }
     }
 
-    private static void paintDiceIcon(Graphics g) {
+    private static void paintDie(Graphics g) {
         if (phase == 2 && rolled == 1) {
             if (rollTimer == 0) {
-                menuSprite.setFrame(moveSteps-1);
-                menuSprite.setPosition(((screenW*90)/100) - 11, ((screenH + 171 + originY - 22) >> 1));
-                menuSprite.draw(g);
+                dieSprite.setFrame(moveSteps-1);
+                dieSprite.setPosition(((screenW*90)/100) - 11, ((screenH + 171 + originY - 22) >> 1));
+                dieSprite.draw(g);
                 return;
             }
             int frame = rollTimer % 9;
             int x = ((screenW * 90 * (14 - rollTimer)) / 1400) - 11;
             int y = (screenH + (171 + originY) - (liftHeights[rollTimer] * 20) - 22) >> 1;
 
-            selectSprite.setFrame(frame);
-            selectSprite.setPosition(x, y);
-            selectSprite.draw(g);
+            rollingDieSprite.setFrame(frame);
+            rollingDieSprite.setPosition(x, y);
+            rollingDieSprite.draw(g);
         }
     }
 
     private static void paintHeader(Graphics g) {
-        Gfx.drawImage(g, menuBackground, 0, 0, Graphics.TOP|Graphics.LEFT);
+        Gfx.drawImage(g, headerImage, 0, 0, Graphics.TOP|Graphics.LEFT);
 
-        Gfx.setFont(boardImageId);
+        Gfx.setFont(bitmapFontId);
 
         String text = Strings.get("");
         Gfx.drawText(g,
@@ -2204,20 +2204,20 @@ public final class Game {
 
     private static void paintTurnMarker(Graphics g) {
         if (phase != 0 && phase != 16 && phase != 15 && phase != 14) {
-            arrowSprite.setFrame(frameA);
-            arrowSprite.setPosition(screenW - 20 - 48 + currentPlayer*16, 11);
-            arrowSprite.draw(g);
+            pointerSprite.setFrame(turnMarkerFrame);
+            pointerSprite.setPosition(screenW - 20 - 48 + currentPlayer*16, 11);
+            pointerSprite.draw(g);
         }
     }
 
     private static void paintPlayerBadge(Graphics g, int player) {
         if (playerTypes[player] != 0) {
-            markerSprite.setFrame(player);
-            markerSprite.setPosition(screenW - 14 + (player - 3)*16, 5);
-            markerSprite.draw(g);
+            pieceSprite.setFrame(player);
+            pieceSprite.setPosition(screenW - 14 + (player - 3)*16, 5);
+            pieceSprite.draw(g);
         }
         if (playerTypes[player] == 2) {
-            Gfx.drawImage(g, arrowImage, screenW - 17 + (player - 3)*16, 10, Graphics.TOP|Graphics.LEFT);
+            Gfx.drawImage(g, computerIcon, screenW - 17 + (player - 3)*16, 10, Graphics.TOP|Graphics.LEFT);
         }
     }
 
@@ -2303,59 +2303,59 @@ public final class Game {
         msgH = 22;
     }
 
-    private static void paintPieceSprite(Graphics g, int fieldOrder) {
+    private static void paintField(Graphics g, int cell) {
         int x, y;
-        if (fieldOrder <= 39) {
-            x = cellPosX[(fieldOrder + 40 - turnOffset*10) % 40] + originX;
-            y = cellPosY[(fieldOrder + 40 - turnOffset*10) % 40] + originY;
+        if (cell <= 39) {
+            x = cellPosX[(cell + 40 - turnOffset*10) % 40] + originX;
+            y = cellPosY[(cell + 40 - turnOffset*10) % 40] + originY;
 
-            pieceSprite.setFrame(pieceSpriteIds[fieldOrder]);
-            pieceSprite.setPosition(x - 6, y - 5);
-            pieceSprite.draw(g);
+            fieldSprite.setFrame(fieldFrames[cell]);
+            fieldSprite.setPosition(x - 6, y - 5);
+            fieldSprite.draw(g);
         } else {
-            x = cellPosX[(fieldOrder + 40 - turnOffset*10) % 40 + 40] + originX;
-            y = cellPosY[(fieldOrder + 40 - turnOffset*10) % 40 + 40] + originY;
+            x = cellPosX[(cell + 40 - turnOffset*10) % 40 + 40] + originX;
+            y = cellPosY[(cell + 40 - turnOffset*10) % 40 + 40] + originY;
 
-            pieceSpriteB.setFrame(pieceSpriteIds[fieldOrder]);
-            pieceSpriteB.setPosition(x - 5, y - 5);
-            pieceSpriteB.draw(g);
+            smallFieldSprite.setFrame(fieldFrames[cell]);
+            smallFieldSprite.setPosition(x - 5, y - 5);
+            smallFieldSprite.draw(g);
         }
     }
 
-    private static void paintPieceIfVisible(Graphics g, int fieldOrder, int clipLeft, int clipTop, int clipRight, int clipBottom) {
+    private static void paintFieldClipped(Graphics g, int cell, int clipLeft, int clipTop, int clipRight, int clipBottom) {
         int x, y;
-        if (fieldOrder <= 39) {
-            x = cellPosX[(fieldOrder + 40 - turnOffset*10) % 40] + originX - 6;
-            y = cellPosY[(fieldOrder + 40 - turnOffset*10) % 40] + originY - 5;
+        if (cell <= 39) {
+            x = cellPosX[(cell + 40 - turnOffset*10) % 40] + originX - 6;
+            y = cellPosY[(cell + 40 - turnOffset*10) % 40] + originY - 5;
 
             if (x + 12 > clipLeft && x < (clipRight)
                 && y + 10 > clipTop && y < (clipBottom)) {
-                pieceSprite.setFrame(pieceSpriteIds[fieldOrder]);
-                pieceSprite.setPosition(x, y);
-                pieceSprite.draw(g);
+                fieldSprite.setFrame(fieldFrames[cell]);
+                fieldSprite.setPosition(x, y);
+                fieldSprite.draw(g);
             }
         } else {
-            x = cellPosX[(fieldOrder + 40 - turnOffset*10) % 40 + 40] + originX - 5;
-            y = cellPosY[(fieldOrder + 40 - turnOffset*10) % 40 + 40] + originY - 5;
+            x = cellPosX[(cell + 40 - turnOffset*10) % 40 + 40] + originX - 5;
+            y = cellPosY[(cell + 40 - turnOffset*10) % 40 + 40] + originY - 5;
 
             if (x + 10 > clipLeft && x < (clipRight)
                 && y + 9 > clipTop && y < (clipBottom)) {
-                pieceSpriteB.setFrame(pieceSpriteIds[fieldOrder]);
-                pieceSpriteB.setPosition(x, y);
-                pieceSpriteB.draw(g);
+                smallFieldSprite.setFrame(fieldFrames[cell]);
+                smallFieldSprite.setPosition(x, y);
+                smallFieldSprite.draw(g);
             }
         }
     }
 
     // Zeichnet die Figuren eines Feldes samt Schlag-Animation.
-    private static void paintPieceStack(Graphics g, int fieldOrder) {
-        int translatedCell = ((fieldOrder + 40 - turnOffset*10) % 40);
+    private static void paintPieceStack(Graphics g, int cell) {
+        int translatedCell = ((cell + 40 - turnOffset*10) % 40);
 
-        if (fieldOrder <= 39) {
+        if (cell <= 39) {
             int x = cellPosX[translatedCell] + originX;
             int y = cellPosY[translatedCell] + originY;
 
-            if (boardCells[fieldOrder][0] != -1) {
+            if (boardCells[cell][0] != -1) {
                 int x1, y1;
                 int x2, y2;
 
@@ -2363,25 +2363,25 @@ public final class Game {
                 y1 = 0;
                 x2 = 0;
                 y2 = 0;
-                if (labelDirs[translatedCell] == 0) {
+                if (pairDirs[translatedCell] == 0) {
                     x1 = x - 4 - 3;
                     y1 = y - 12;
 
                     x2 = x - 4 + 3;
                     y2 = y - 12;
-                } else if (labelDirs[translatedCell] == 1) {
+                } else if (pairDirs[translatedCell] == 1) {
                     x1 = x - 4;
                     y1 = y - 12 - 3;
 
                     x2 = x - 4;
                     y2 = y - 12 + 3;
-                } else if (labelDirs[translatedCell] == 2) {
+                } else if (pairDirs[translatedCell] == 2) {
                     x1 = x - 4 - 3;
                     y1 = y - 12 - 3;
 
                     x2 = x - 4 + 3;
                     y2 = y - 12 + 3;
-                } else if (labelDirs[translatedCell] == 3) {
+                } else if (pairDirs[translatedCell] == 3) {
                     x1 = x - 4 + 3;
                     y1 = y - 12 - 3;
 
@@ -2389,110 +2389,110 @@ public final class Game {
                     y2 = y - 12 + 3;
                 }
 
-                markerSprite.setFrame(boardCells[fieldOrder][0]);
-                markerSprite.setPosition(x1, y1);
-                markerSprite.draw(g);
+                pieceSprite.setFrame(boardCells[cell][0]);
+                pieceSprite.setPosition(x1, y1);
+                pieceSprite.draw(g);
 
-                markerSprite.setPosition(x2, y2);
-                markerSprite.draw(g);
+                pieceSprite.setPosition(x2, y2);
+                pieceSprite.draw(g);
 
             } else {
-                if (boardCells[fieldOrder][1] != -1) {
-                    markerSprite.setFrame(boardCells[fieldOrder][1]);
-                    markerSprite.setPosition(x - 4, y - 12);
-                    markerSprite.draw(g);
+                if (boardCells[cell][1] != -1) {
+                    pieceSprite.setFrame(boardCells[cell][1]);
+                    pieceSprite.setPosition(x - 4, y - 12);
+                    pieceSprite.draw(g);
                 }
 
-                if (boardCells[fieldOrder][2] != -1) {
-                    markerSprite.setFrame(boardCells[fieldOrder][2]);
-                    markerSprite.setPosition(drawX - 4, drawY - 12);
-                    markerSprite.draw(g);
+                if (boardCells[cell][2] != -1) {
+                    pieceSprite.setFrame(boardCells[cell][2]);
+                    pieceSprite.setPosition(drawX - 4, drawY - 12);
+                    pieceSprite.draw(g);
                 }
             }
 
-            if (boardCells[fieldOrder][3] != -1) {
+            if (boardCells[cell][3] != -1) {
                 int x1, y1;
 
                 x1 = 0;
                 y1 = 0;
-                if (pieceDirs[translatedCell] == 0) {
+                if (capturedDirs[translatedCell] == 0) {
                     x1 = x + 3;
                     y1 = y - 18;
-                } else if (pieceDirs[translatedCell] == 1) {
+                } else if (capturedDirs[translatedCell] == 1) {
                     x1 = x - 18;
                     y1 = y - 18;
-                } else if (pieceDirs[translatedCell] == 2) {
+                } else if (capturedDirs[translatedCell] == 2) {
                     x1 = x + 4;
                     y1 = y - 3;
-                } else if (pieceDirs[translatedCell] == 3) {
+                } else if (capturedDirs[translatedCell] == 3) {
                     x1 = x - 20;
                     y1 = y - 3;
                 }
 
-                int offset = pieceDirs[translatedCell]*2+boardCells[fieldOrder][3]*8;
-                bonusSprite.setFrame(offset);
-                bonusSprite.setPosition(x1, y1);
-                bonusSprite.draw(g);
-            } else if (boardCells[fieldOrder][4] != -1) {
+                int offset = capturedDirs[translatedCell]*2+boardCells[cell][3]*8;
+                capturedSprite.setFrame(offset);
+                capturedSprite.setPosition(x1, y1);
+                capturedSprite.draw(g);
+            } else if (boardCells[cell][4] != -1) {
                 int x1, y1;
 
                 x1 = 0;
                 y1 = 0;
-                if (pieceDirs[translatedCell] == 0) {
+                if (capturedDirs[translatedCell] == 0) {
                     x1 = x + 3;
                     y1 = y - 18;
-                } else if (pieceDirs[translatedCell] == 1) {
+                } else if (capturedDirs[translatedCell] == 1) {
                     x1 = x - 18;
                     y1 = y - 18;
-                } else if (pieceDirs[translatedCell] == 2) {
+                } else if (capturedDirs[translatedCell] == 2) {
                     x1 = x + 4;
                     y1 = y - 3;
-                } else if (pieceDirs[translatedCell] == 3) {
+                } else if (capturedDirs[translatedCell] == 3) {
                     x1 = x - 20;
                     y1 = y - 3;
                 }
 
-                int offset = pieceDirs[translatedCell]*2+1+boardCells[fieldOrder][4]*8;
-                bonusSprite.setFrame(offset);
-                bonusSprite.setPosition(x1, y1);
-                bonusSprite.draw(g);
-            } else if (boardCells[fieldOrder][5] != -1) {
+                int offset = capturedDirs[translatedCell]*2+1+boardCells[cell][4]*8;
+                capturedSprite.setFrame(offset);
+                capturedSprite.setPosition(x1, y1);
+                capturedSprite.draw(g);
+            } else if (boardCells[cell][5] != -1) {
                 int x1, y1;
 
                 x1 = 0;
                 y1 = 0;
-                if (pieceDirs[translatedCell] == 0) {
+                if (capturedDirs[translatedCell] == 0) {
                     x1 = x + 3 + 4;
                     y1 = y - 18 + 0;
-                } else if (pieceDirs[translatedCell] == 1) {
+                } else if (capturedDirs[translatedCell] == 1) {
                     x1 = x - 18 + 4;
                     y1 = y - 18 + 0;
-                } else if (pieceDirs[translatedCell] == 2) {
+                } else if (capturedDirs[translatedCell] == 2) {
                     x1 = x + 4 + 4;
                     y1 = y - 3 + 0;
-                } else if (pieceDirs[translatedCell] == 3) {
+                } else if (capturedDirs[translatedCell] == 3) {
                     x1 = x - 20 + 4;
                     y1 = y - 3 + 0;
                 }
 
-                markerSprite.setFrame(boardCells[fieldOrder][5]);
-                markerSprite.setPosition(x1, y1);
-                markerSprite.draw(g);
+                pieceSprite.setFrame(boardCells[cell][5]);
+                pieceSprite.setPosition(x1, y1);
+                pieceSprite.draw(g);
             }
         } else {
             int x = cellPosX[translatedCell + 40] + originX;
             int y = cellPosY[translatedCell + 40] + originY;
 
-            if (goalCells[fieldOrder/10-4][fieldOrder % 10][1] != -1) {
-                markerSprite.setFrame(fieldOrder/10-4);
-                markerSprite.setPosition(x - 4, y - 12);
-                markerSprite.draw(g);
+            if (goalCells[cell/10-4][cell % 10][1] != -1) {
+                pieceSprite.setFrame(cell/10-4);
+                pieceSprite.setPosition(x - 4, y - 12);
+                pieceSprite.draw(g);
             }
 
-            if (goalCells[fieldOrder/10-4][fieldOrder % 10][2] != -1) {
-                markerSprite.setFrame(fieldOrder/10-4);
-                markerSprite.setPosition(drawX - 4, drawY - 12);
-                markerSprite.draw(g);
+            if (goalCells[cell/10-4][cell % 10][2] != -1) {
+                pieceSprite.setFrame(cell/10-4);
+                pieceSprite.setPosition(drawX - 4, drawY - 12);
+                pieceSprite.draw(g);
             }
         }
     }
@@ -2529,7 +2529,7 @@ public final class Game {
         }
     }
 
-    private static void paintSliderIcon(Graphics g) {
+    private static void paintSlider(Graphics g) {
         if (phase == 3) {
             int x = (screenW - 77) >> 1;
             int y = (screenH + 171 + originY - 5) >> 1;
@@ -2555,14 +2555,14 @@ public final class Game {
 
         paintBackground(g);
         if (y0 <= 171 + originY && y1 >= 40 + originY) {
+            paintBoardClipped(g, x0, y0, x1, y1);
+
+            paintFieldsClipped(g, x0, y0, x1, y1);
+
+            paintPointer(g);
+            paintPenaltyPointer(g);
+
             paintPiecesClipped(g, x0, y0, x1, y1);
-
-            paintCellPieces(g, x0, y0, x1, y1);
-
-            paintCurrentMarker(g);
-            paintMoveMarker(g);
-
-            paintPiecesInRect(g, x0, y0, x1, y1);
         }
 
         paintComingOut(g);
@@ -2587,24 +2587,24 @@ public final class Game {
             } else {
                 paintBackground(g);
 
+                paintBoard(g);
+
+                paintFields(g);
+
+                paintPointer(g);
+                paintPenaltyPointer(g);
+
                 paintPieces(g);
-
-                paintAllPieces(g);
-
-                paintCurrentMarker(g);
-                paintMoveMarker(g);
-
-                paintCellMarkers(g);
 
                 paintComingOut(g);
                 paintPenaltyReturn(g);
                 paintCapturedReturn(g);
 
-                paintSliderIcon(g);
+                paintSlider(g);
 
-                paintSpinner(g);
+                paintDieShadow(g);
 
-                paintDiceIcon(g);
+                paintDie(g);
 
                 paintStatusText(g);
             }
@@ -2630,12 +2630,12 @@ public final class Game {
                 g.setClip((screenW * 90 * (14 - rollTimer)) / 1400 - 8 + 2,
                     (((screenH + (171 + originY) - 12) >> 1) + 4),
                     17, 12);
-                paintSpinner(g);
+                paintDieShadow(g);
 
                 g.setClip(((screenW * 90 * (14 - rollTimer)) / 1400) - 11,
                     (screenH + (171 + originY) - (liftHeights[rollTimer] * 20) - 22) >> 1,
                     22, 22);
-                paintDiceIcon(g);
+                paintDie(g);
 
                 prevDice = rollTimer;
             }
@@ -2643,7 +2643,7 @@ public final class Game {
             if ((dirtyFlags & 0x4000) == 0x4000) {
                 paintClipped(g, msgX - 0, msgY - 0, msgX+msgW - 0, msgY+msgH - 0);
 
-                paintDiceIcon(g);
+                paintDie(g);
                 g.setClip(0, 0, screenW, screenH);
                 paintStatusText(g);
             }
@@ -2654,7 +2654,7 @@ public final class Game {
                 paintClipped(g, x1 - 0, y1 - 0, x1 + 77 - 0, (y1 + 5 - -4) - 0);
 
                 g.setClip(x1, y1, 77, 9);
-                paintSliderIcon(g);
+                paintSlider(g);
             }
 
             if ((dirtyFlags & 0x8) == 0x8) {
@@ -2942,8 +2942,8 @@ public final class Game {
         paintClipped(g, x-0, y-0, x+width-0, y+height-0);
 
         g.setClip(x, y, width, height);
-        paintSpinner(g);
-        paintDiceIcon(g);
+        paintDieShadow(g);
+        paintDie(g);
 
         paintStatusText(g);
 
@@ -3099,7 +3099,7 @@ public final class Game {
                     selectedCell = stream.readByte();
                     rollAgain = stream.readByte();
                     captureDue = stream.readByte();
-                    captureCell = stream.readByte();
+                    captureDueCell = stream.readByte();
                     turnOffset = stream.readByte();
                     fastPlay = stream.readByte();
                     noHumanLeft = stream.readByte();
@@ -3182,7 +3182,7 @@ public final class Game {
                 stream.writeByte(selectedCell);
                 stream.writeByte(rollAgain);
                 stream.writeByte(captureDue);
-                stream.writeByte(captureCell);
+                stream.writeByte(captureDueCell);
                 stream.writeByte(turnOffset);
                 stream.writeByte(fastPlay);
                 stream.writeByte(noHumanLeft);

@@ -21,10 +21,10 @@ public class StartTest {
         assertEquals("no saved game: continue is hidden", 5, Engine.menuItemCount);
         assertEquals("new game selected", 2, Engine.menuSelection);
         // Each of the five tables is its own.
-        assertEquals(56, Game.pieceCells.length);
-        assertEquals(80, Game.pieceSpriteIds.length);
-        assertEquals(40, Game.pieceDirs.length);
-        assertEquals(40, Game.labelDirs.length);
+        assertEquals(56, Game.drawOrder.length);
+        assertEquals(80, Game.fieldFrames.length);
+        assertEquals(40, Game.capturedDirs.length);
+        assertEquals(40, Game.pairDirs.length);
         assertEquals(80, Game.cellDirs.length);
         assertNotNull(Game.titleImages[2]);
         assertEquals(0xFFFF0000, Phone.paint().getRGB(5, 5));
