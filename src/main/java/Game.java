@@ -16,7 +16,6 @@ public final class Game {
     private static Random random = new Random();
     private static int screenW;
     private static int screenH;
-    public static int defaultLevel = 100;
     public static int fontId;
     public static int bitmapFontId;
 
@@ -43,7 +42,6 @@ public final class Game {
     public static long[] playTimes = new long[4];
     public static int[] turnCounts = new int[4];
     public static int[] sixCounts = new int[4];
-    public static int nextPhaseUnused;
     public static byte currentPlayer;
     public static int diceLeft;
     public static byte threeThrows;
@@ -359,7 +357,7 @@ public final class Game {
         }
 
         for (byte player = 0; player < 4; player++) {
-            if (playerTypes[player] != (byte)0) {
+            if (playerTypes[player] != 0) {
                 if (ruleFlags[3] == (byte)1) {
                     yardCounts[player] = 3;
                     boardCells[player*10][1] = player;
@@ -370,7 +368,7 @@ public final class Game {
         }
 
         for (byte player = 0; player < 4; player++) {
-            if (playerTypes[player] != (byte)0) {
+            if (playerTypes[player] != 0) {
                 currentPlayer = player;
                 break;
             }
@@ -423,7 +421,6 @@ public final class Game {
 
         Keys.keyState = 0;
 
-        System.currentTimeMillis();
     }
 
     public static int exitToMenu() {
@@ -468,7 +465,6 @@ public final class Game {
 
         Keys.keyState = 0;
 
-        System.currentTimeMillis();
     }
 
     public static int paintSplash(Graphics g, boolean dontShowProgress) {
@@ -481,8 +477,7 @@ public final class Game {
             Gfx.drawImage(g, titleImages[1], bgOffset+w*i, y, Graphics.TOP|Graphics.LEFT);
         }
 
-        int x;
-        x = (screenW - titleImages[0].getWidth()) >> 1;
+        int x = (screenW - titleImages[0].getWidth()) >> 1;
         Gfx.drawImage(g, titleImages[0], x, 0, Graphics.TOP|Graphics.LEFT);
 
         bgOffset--;
@@ -517,7 +512,7 @@ public final class Game {
         }
 
         for (byte player = 0; player < 4; player++) {
-            if (playerTypes[player] != (byte)0) {
+            if (playerTypes[player] != 0) {
                 for (int i = 1; i < 4; i++) {
                     goalCells[player][i][1] = player;
                 }
@@ -836,9 +831,7 @@ public final class Game {
                                 values[i]++;
                             }
                         } else {
-                            int rand;
-
-                            if ((rand = Math.abs(random.nextInt() % 8)) != 5) {
+                            if (Math.abs(random.nextInt() % 8) != 5) {
                                 values[i] += 10;
                             }
                         }
@@ -909,7 +902,7 @@ public final class Game {
             currentPlayer++;
             currentPlayer %= 4;
 
-        } while (playerTypes[currentPlayer] == (byte)0 || playerActive[currentPlayer] != 1);
+        } while (playerTypes[currentPlayer] == 0 || playerActive[currentPlayer] != 1);
 
         if (playerTypes[currentPlayer] == 2) {
             humanTurn = 0;
@@ -963,13 +956,13 @@ public final class Game {
 
                 goalCells[currentPlayer][goalCell][1] = currentPlayer;
 
-                target = 40 + (int)currentPlayer*10 + goalCell;
+                target = 40 + currentPlayer*10 + goalCell;
             } else {
                 target = next % 40;
 
-                if (boardCells[target][1] != -1 && (int)boardCells[target][1] != currentPlayer) {
+                if (boardCells[target][1] != -1 && boardCells[target][1] != currentPlayer) {
                     addScore(currentPlayer, 10);
-                    addScore((int)boardCells[target][1], -50);
+                    addScore(boardCells[target][1], -50);
 
                     boardCells[target][3] = boardCells[target][1];
                     captureDue = 0;
@@ -977,11 +970,11 @@ public final class Game {
                     Vibrator.vibrate(200);
                 }
 
-                if (ruleFlags[4] == 1 && (int)boardCells[target][1] == (int)currentPlayer) {
+                if (ruleFlags[4] == 1 && boardCells[target][1] == currentPlayer) {
                     boardCells[target][1] = -1;
-                    boardCells[target][0] = (byte)currentPlayer;
+                    boardCells[target][0] = currentPlayer;
                 } else {
-                    boardCells[target][1] = (byte)currentPlayer;
+                    boardCells[target][1] = currentPlayer;
                 }
             }
         } else {
@@ -1097,7 +1090,7 @@ public final class Game {
                 return 0;
             }
 
-            if (boardCells[target % 40][1] != -1 && (int)boardCells[target % 40][1] != currentPlayer) {
+            if (boardCells[target % 40][1] != -1 && boardCells[target % 40][1] != currentPlayer) {
                 return 1;
             }
         }
@@ -1137,7 +1130,7 @@ public final class Game {
             if (goalCells[currentPlayer][index][1] == currentPlayer) {
                 if (canMove(currentPlayer, 40 + currentPlayer*10 + index, moveSteps) == 1) {
                     candidateIndex++;
-                    candidateCells[candidateIndex] = 40 + (int)currentPlayer*10 + index;
+                    candidateCells[candidateIndex] = 40 + currentPlayer*10 + index;
                 }
             }
         }
@@ -1458,7 +1451,7 @@ public final class Game {
                     boardCells[currentPlayer*10][3] = boardCells[currentPlayer*10][1];
                 }
 
-                boardCells[currentPlayer*10][1] = (byte)currentPlayer;
+                boardCells[currentPlayer*10][1] = currentPlayer;
 
                 phase = 6;
 
@@ -1638,23 +1631,15 @@ public final class Game {
 
                         if (dir == 0) {
                             drawX += (cellPosX[index+1] - cellPosX[index]) >> 1;
-
-                            drawX += 0;
                             drawY -= 5;
                         } else if (dir == 1) {
                             drawX += (cellPosX[index+1] - cellPosX[index]) >> 1;
-
-                            drawX += 0;
                             drawY -= 5;
                         } else if (dir == 2) {
                             drawY -= (cellPosY[index] - cellPosY[index+1]) >> 1;
-
-                            drawX += 0;
                             drawY -= 8;
                         } else if (dir == 3) {
                             drawY -= (cellPosY[index] - cellPosY[index+1]) >> 1;
-
-                            drawX += 0;
                             drawY -= 10;
                         }
 
@@ -1803,7 +1788,7 @@ public final class Game {
                 do {
                     selectIndex++;
                     selectIndex %= 4;
-                } while (playerTypes[playerOrder[selectIndex]] == (byte)0);
+                } while (playerTypes[playerOrder[selectIndex]] == 0);
 
                 showPlayerStats(playerOrder[selectIndex]);
 
@@ -1816,7 +1801,7 @@ public final class Game {
                     if (selectIndex < 0) {
                         selectIndex = 3;
                     }
-                } while (playerTypes[playerOrder[selectIndex]] == (byte)0);
+                } while (playerTypes[playerOrder[selectIndex]] == 0);
 
                 showPlayerStats(playerOrder[selectIndex]);
 
@@ -2111,14 +2096,14 @@ public final class Game {
                 x0 = cellPosX[cell] + originX - 4 - 3;
                 y0 = cellPosY[cell] + originY - 12 - 20;
                 x1 = x0 + 8 + 6;
-                y1 = y0 + 15 - -20 + 3;
+                y1 = y0 + 15 + 20 + 3;
             } else {
                 index = ((drawOrder[i] + turnOffset*10) % 40) + 40;
                 int cell = ((index + 40 - turnOffset*10) % 40) + 40;
                 x0 = cellPosX[cell] + originX - 4;
                 y0 = cellPosY[cell] + originY - 12 - 20;
                 x1 = x0 + 8;
-                y1 = y0 + 15 - -20;
+                y1 = y0 + 15 + 20;
             }
 
             if (x1 > clipLeft && x0 < clipRight
@@ -2131,7 +2116,7 @@ public final class Game {
     private static void paintComingOut(Graphics g) {
         if (phase == 5 && subStep > 0 && subStep < 4) {
             pieceSprite.setFrame(currentPlayer);
-            pieceSprite.setPosition(drawX + stepDX*subStep - 4, drawY + stepDY*subStep + -8 * ((subStep - 1)%2+1) - 12);
+            pieceSprite.setPosition(drawX + stepDX*subStep - 4, drawY + stepDY*subStep - 8 * ((subStep - 1)%2+1) - 12);
             pieceSprite.draw(g);
         }
     }
@@ -2139,7 +2124,7 @@ public final class Game {
     private static void paintPenaltyReturn(Graphics g) {
         if (phase == 12 && subStep > 0 && subStep < 6) {
             pieceSprite.setFrame(currentPlayer);
-            pieceSprite.setPosition(drawX + stepDX*subStep - 4, drawY + stepDY*subStep + -8 * penaltyHops[subStep - 1] - 12);
+            pieceSprite.setPosition(drawX + stepDX*subStep - 4, drawY + stepDY*subStep - 8 * penaltyHops[subStep - 1] - 12);
             pieceSprite.draw(g);
         }
     }
@@ -2147,7 +2132,7 @@ public final class Game {
     private static void paintCapturedReturn(Graphics g) {
         if (phase == 17 && subStep > 11 && subStep < 17) {
             pieceSprite.setFrame(capturedPlayer);
-            pieceSprite.setPosition(drawX + stepDX*(subStep-11) + capturedOffsetX, drawY + stepDY*(subStep-11) + -8 * capturedHops[subStep-12] + capturedOffsetY);
+            pieceSprite.setPosition(drawX + stepDX*(subStep-11) + capturedOffsetX, drawY + stepDY*(subStep-11) - 8 * capturedHops[subStep-12] + capturedOffsetY);
             pieceSprite.draw(g);
         }
     }
@@ -2283,7 +2268,7 @@ public final class Game {
         int x = (screenW - width)/2;
         int y = (screenH + 171 + originY - 16) >> 1;
 
-        int count = (width - 7 - 53 + 5 - -4) / 14 + 1;
+        int count = (width - 7 - 53 + 5 + 4) / 14 + 1;
         for (int i = 0; i < count; i++) {
             Gfx.drawImage(g, buttonImages[1], x - 4 + 7 + 14*i, y-3, Graphics.TOP|Graphics.LEFT);
         }
@@ -2299,7 +2284,7 @@ public final class Game {
 
         msgX = x-4;
         msgY = y-3;
-        msgW = width + 5 - -4;
+        msgW = width + 5 + 4;
         msgH = 22;
     }
 
@@ -2463,16 +2448,16 @@ public final class Game {
                 y1 = 0;
                 if (capturedDirs[translatedCell] == 0) {
                     x1 = x + 3 + 4;
-                    y1 = y - 18 + 0;
+                    y1 = y - 18;
                 } else if (capturedDirs[translatedCell] == 1) {
                     x1 = x - 18 + 4;
-                    y1 = y - 18 + 0;
+                    y1 = y - 18;
                 } else if (capturedDirs[translatedCell] == 2) {
                     x1 = x + 4 + 4;
-                    y1 = y - 3 + 0;
+                    y1 = y - 3;
                 } else if (capturedDirs[translatedCell] == 3) {
                     x1 = x - 20 + 4;
-                    y1 = y - 3 + 0;
+                    y1 = y - 3;
                 }
 
                 pieceSprite.setFrame(boardCells[cell][5]);
@@ -2569,11 +2554,11 @@ public final class Game {
         paintPenaltyReturn(g);
         paintCapturedReturn(g);
 
-        if (x0 + 0 < 60 && y0 + 0 < 29) {
+        if (x0 < 60 && y0 < 29) {
             paintHeader(g);
         }
 
-        if (y0 + 0 < 25) {
+        if (y0 < 25) {
             paintPlayers(g);
         }
     }
@@ -2620,11 +2605,11 @@ public final class Game {
                 if (prevDice <= 13) {
                     int x1 = (screenW * 90 * (14 - prevDice)) / 1400 - 8 + 2;
                     int y1 = (((screenH + (171 + originY) - 12) >> 1) + 4);
-                    paintClipped(g, x1 - 0, y1 - 0, x1 + 17 - 0, y1 + 12 - 0);
+                    paintClipped(g, x1, y1, x1 + 17, y1 + 12);
 
                     x1 = ((screenW * 90 * (14 - prevDice)) / 1400) - 11;
                     y1 = (screenH + (171 + originY) - (liftHeights[prevDice] * 20) - 22) >> 1;
-                    paintClipped(g, x1 - 0, y1 - 0, x1 + 22 - 0, y1 + 22 - 0);
+                    paintClipped(g, x1, y1, x1 + 22, y1 + 22);
                 }
 
                 g.setClip((screenW * 90 * (14 - rollTimer)) / 1400 - 8 + 2,
@@ -2641,7 +2626,7 @@ public final class Game {
             }
 
             if ((dirtyFlags & 0x4000) == 0x4000) {
-                paintClipped(g, msgX - 0, msgY - 0, msgX+msgW - 0, msgY+msgH - 0);
+                paintClipped(g, msgX, msgY, msgX+msgW, msgY+msgH);
 
                 paintDie(g);
                 g.setClip(0, 0, screenW, screenH);
@@ -2651,7 +2636,7 @@ public final class Game {
             if ((dirtyFlags & 0x20000) == 0x20000) {
                 int x1 = (screenW - 77) >> 1;
                 int y1 = ((screenH + 171 + originY - 5) >> 1) - 2;
-                paintClipped(g, x1 - 0, y1 - 0, x1 + 77 - 0, (y1 + 5 - -4) - 0);
+                paintClipped(g, x1, y1, x1 + 77, y1 + 5 + 4);
 
                 g.setClip(x1, y1, 77, 9);
                 paintSlider(g);
@@ -2695,12 +2680,12 @@ public final class Game {
             if ((dirtyFlags & 0x4) == 0x4) {
                 if (prevComeOutStep != subStep) {
                     int x1 = drawX + stepDX*prevComeOutStep - 4;
-                    int y1 = drawY + stepDY*prevComeOutStep + -8 * ((prevComeOutStep - 1)%2+1) - 12;
+                    int y1 = drawY + stepDY*prevComeOutStep - 8 * ((prevComeOutStep - 1)%2+1) - 12;
                     paintClipped(g, x1, y1, x1 + 8, y1 + 15);
                 }
 
                 int x1 = drawX + stepDX*subStep - 4;
-                int y1 = drawY + stepDY*subStep + -8 * ((subStep - 1)%2+1) - 12;
+                int y1 = drawY + stepDY*subStep - 8 * ((subStep - 1)%2+1) - 12;
                 paintClipped(g, x1, y1, x1 + 8, y1 + 15);
 
                 prevComeOutStep = subStep;
@@ -2797,12 +2782,12 @@ public final class Game {
             if ((dirtyFlags & 0x200) == 0x200) {
                 if (prevPenaltyStep != subStep) {
                     int x1 = drawX + stepDX*prevPenaltyStep - 4;
-                    int y1 = drawY + stepDY*prevPenaltyStep + -8 * penaltyHops[prevPenaltyStep - 1] - 12;
+                    int y1 = drawY + stepDY*prevPenaltyStep - 8 * penaltyHops[prevPenaltyStep - 1] - 12;
                     paintClipped(g, x1, y1, x1 + 8, y1 + 15);
                 }
 
                 int x1 = drawX + stepDX*subStep - 4;
-                int y1 = drawY + stepDY*subStep + -8 * penaltyHops[subStep - 1] - 12;
+                int y1 = drawY + stepDY*subStep - 8 * penaltyHops[subStep - 1] - 12;
                 paintClipped(g, x1, y1, x1 + 8, y1 + 15);
 
                 prevPenaltyStep = subStep;
@@ -2855,13 +2840,13 @@ public final class Game {
             if ((dirtyFlags & 0x80000) == 0x80000) {
                 if (prevCapturedStep != subStep && prevCapturedStep > 11) {
                     int x1 = drawX + stepDX*(prevCapturedStep-11) + capturedOffsetX;
-                    int y1 = drawY + stepDY*(prevCapturedStep-11) + -8 * capturedHops[prevCapturedStep-12] + capturedOffsetY;
+                    int y1 = drawY + stepDY*(prevCapturedStep-11) - 8 * capturedHops[prevCapturedStep-12] + capturedOffsetY;
                     paintClipped(g, x1, y1, x1 + 8, y1 + 15);
                 }
 
                 if (subStep > 11 && subStep < 17) {
                     int x1 = drawX + stepDX*(subStep-11) + capturedOffsetX;
-                    int y1 = drawY + stepDY*(subStep-11) + -8 * capturedHops[subStep-12] + capturedOffsetY;
+                    int y1 = drawY + stepDY*(subStep-11) - 8 * capturedHops[subStep-12] + capturedOffsetY;
                     paintClipped(g, x1, y1, x1 + 8, y1 + 15);
 
                     prevCapturedStep = subStep;
@@ -2915,12 +2900,12 @@ public final class Game {
             if ((dirtyFlags & 0x8000) == 0x8000) {
                 int x1 = screenW - 20 - 48 + currentPlayer*16;
 
-                paintClipped(g, x1-0, 11, x1+19-0, 25);
+                paintClipped(g, x1, 11, x1+19, 25);
 
                 if (prevPlayer != currentPlayer) {
                     int x2 = screenW - 20 - 48 + prevPlayer*16;
 
-                    paintClipped(g, x2-0, 11, x2+19-0, 25);
+                    paintClipped(g, x2, 11, x2+19, 25);
                 }
                 prevPlayer = currentPlayer;
             }
@@ -2939,7 +2924,7 @@ public final class Game {
     }
 
     public static void paintRegion(Graphics g, int x, int y, int width, int height) {
-        paintClipped(g, x-0, y-0, x+width-0, y+height-0);
+        paintClipped(g, x, y, x+width, y+height);
 
         g.setClip(x, y, width, height);
         paintDieShadow(g);
@@ -3603,7 +3588,7 @@ public final class Game {
                     commitInput();
                     return inputString();
                 }
-                return customNames[item - 63] + "";
+                return customNames[item - 63];
             case 67:
                 return Strings.get("");
             case 68:
