@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -170,7 +171,8 @@ public final class Game {
 
     private static final String[] randomNames = new String[] { "Jule", "Florian", "Lina", "Marc", "Anna", "", "Steffi", "Lars", "Katja",
             "", "Tanja", "Lukas", "Sandra" };
-    private static final byte[][] cheatCodes = new byte[][] { { 42, 49, 50, 51 }, { 42, 57, 56, 55 } };
+    private static final byte[][] cheatCodes = new byte[][] { { Canvas.KEY_STAR, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3 },
+            { Canvas.KEY_STAR, Canvas.KEY_NUM9, Canvas.KEY_NUM8, Canvas.KEY_NUM7 } };
     private static byte[] keyHistory = new byte[11];
     private static byte cheatFlag;
     private static byte lastMenuIndex = -1;
@@ -183,7 +185,8 @@ public final class Game {
     public static int lastKey = 0;
     public static int keyRepeat = 0;
     public static boolean inputFresh = true;
-    public static int[] inputKeys = new int[] { 50, 51, 52, 53, 54, 55, 56, 57 };
+    public static int[] inputKeys = new int[] { Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5,
+            Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9 };
     public static String[] keyChars = new String[8];
 
     private static void gcPause() {
@@ -590,7 +593,7 @@ public final class Game {
             }
 
             // Taste # schaltet das schnelle Spiel der Computergegner ein.
-            if (keyCode == 35 && fastPlay == 0) {
+            if (keyCode == Canvas.KEY_POUND && fastPlay == 0) {
                 fastPlay = 1;
                 fastPlayByKey = 1;
 
@@ -3345,7 +3348,7 @@ public final class Game {
                 setCpuCount((byte) (cpuCount + 1));
                 return 60;
             case 71:
-                setMenu(new byte[] { -1, 4, 60, 40, 80, 30, 31 }, 2);
+                setMenu(new byte[] { -1, 4, 60, 40, 80, Engine.HELP, Engine.EXIT }, 2);
                 return 1;
             case 80:
                 setMenu(new byte[] { -1, 81, 82, 83, 10, 15, 12, 84, 91 }, 1);
@@ -3390,7 +3393,7 @@ public final class Game {
                 setMenu(new byte[] { -1, 81, 82, 83, 10, 15, 12, 84, 91 }, 7);
                 return 80;
             case 91:
-                setMenu(new byte[] { -1, 4, 60, 40, 80, 30, 31 }, 4);
+                setMenu(new byte[] { -1, 4, 60, 40, 80, Engine.HELP, Engine.EXIT }, 4);
                 return 1;
             default:
                 return 1;
@@ -3483,7 +3486,7 @@ public final class Game {
             Engine.navigateMenu(keyCode, Engine.menuItems, (byte) 0);
         } else if (editing == 1) {
             // Feuer oder # beendet die Namenseingabe, die Taste 5 nicht.
-            if ((Keys.isFire(keyCode) || keyCode == 35) && keyCode != 53) {
+            if ((Keys.isFire(keyCode) || keyCode == Canvas.KEY_POUND) && keyCode != Canvas.KEY_NUM5) {
                 String name;
                 if ((name = finishInput()).length() > 0) {
                     customNames[editingIndex - 63] = name;
