@@ -92,7 +92,7 @@ public final class Game {
     // Bits markieren die Bereiche, die beim naechsten Zeichnen erneuert werden.
     public static int dirtyFlags;
     public static int prevPlayer = 0;
-    public static int prevDice = 0;
+    public static int prevRollTimer = 0;
     public static int prevPointer = 0;
     public static int prevX = 0;
     public static int prevY = 0;
@@ -399,7 +399,7 @@ public final class Game {
         sortPlayers();
 
         prevPlayer = 0;
-        prevDice = 0;
+        prevRollTimer = 0;
         prevPointer = 0;
         prevX = 0;
         prevY = 0;
@@ -461,7 +461,7 @@ public final class Game {
 
         if (phase == 2 && rolled == 1) {
             rollTimer = 0;
-            prevDice = 13;
+            prevRollTimer = 13;
         }
 
         dirtyFlags |= 0x200000;
@@ -495,7 +495,7 @@ public final class Game {
         return 0;
     }
 
-    private static void restartRound() {
+    private static void setPiecesBeforeGoal() {
         for (int i = 0; i < 40; i++) {
             for (int j = 0; j < 6; j++) {
                 boardCells[i][j] = -1;
@@ -525,7 +525,7 @@ public final class Game {
 
         if (phase == 2 && rolled == 1) {
             rollTimer = 0;
-            prevDice = 0;
+            prevRollTimer = 0;
         }
 
         captureDueCell = 0;
@@ -560,7 +560,7 @@ public final class Game {
                         break;
 
                     case 1:
-                        restartRound();
+                        setPiecesBeforeGoal();
                         break;
 
                     default:
@@ -886,7 +886,7 @@ public final class Game {
             rollTimer = 0;
         } else {
             rollTimer = 14;
-            prevDice = 14;
+            prevRollTimer = 14;
         }
 
         int newValue;
@@ -1972,13 +1972,13 @@ public final class Game {
 
                 int x = yardPosX[index] + originX;
                 int y = yardPosY[index] + originY;
-                byte cell = yardRanks[index];
+                byte rank = yardRanks[index];
 
                 smallFieldSprite.setFrame(j);
                 smallFieldSprite.setPosition(x - 5, y - 5);
                 smallFieldSprite.draw(g);
 
-                if (yardCounts[j] > cell) {
+                if (yardCounts[j] > rank) {
                     pieceSprite.setFrame(j);
                     pieceSprite.setPosition(x - 4, y - 12);
                     pieceSprite.draw(g);
@@ -2002,7 +2002,7 @@ public final class Game {
 
                 int x = yardPosX[index] + originX;
                 int y = yardPosY[index] + originY;
-                byte cell = yardRanks[index];
+                byte rank = yardRanks[index];
 
                 if (x-5+10 > clipLeft && x-5 < clipRight
                     && y-5+9 > clipTop && y-5 < clipBottom) {
@@ -2011,7 +2011,7 @@ public final class Game {
                     smallFieldSprite.draw(g);
                 }
 
-                if (yardCounts[j] > cell
+                if (yardCounts[j] > rank
                     && x-4+8 > clipLeft && x-4 < clipRight
                     && y-12+15 > clipTop && y-12 < clipBottom) {
                     pieceSprite.setFrame(j);
@@ -2605,13 +2605,13 @@ public final class Game {
             }
         } else {
             if ((dirtyFlags & 0x2) == 0x2) {
-                if (prevDice <= 13) {
-                    int x1 = (screenW * 90 * (14 - prevDice)) / 1400 - 8 + 2;
+                if (prevRollTimer <= 13) {
+                    int x1 = (screenW * 90 * (14 - prevRollTimer)) / 1400 - 8 + 2;
                     int y1 = (((screenH + (171 + originY) - 12) >> 1) + 4);
                     paintClipped(g, x1, y1, x1 + 17, y1 + 12);
 
-                    x1 = ((screenW * 90 * (14 - prevDice)) / 1400) - 11;
-                    y1 = (screenH + (171 + originY) - (liftHeights[prevDice] * 20) - 22) >> 1;
+                    x1 = ((screenW * 90 * (14 - prevRollTimer)) / 1400) - 11;
+                    y1 = (screenH + (171 + originY) - (liftHeights[prevRollTimer] * 20) - 22) >> 1;
                     paintClipped(g, x1, y1, x1 + 22, y1 + 22);
                 }
 
@@ -2625,7 +2625,7 @@ public final class Game {
                     22, 22);
                 paintDie(g);
 
-                prevDice = rollTimer;
+                prevRollTimer = rollTimer;
             }
 
             if ((dirtyFlags & 0x4000) == 0x4000) {
